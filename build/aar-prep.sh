@@ -29,16 +29,22 @@ for f in "$out"/aars/*.aar; do
   mkdir -p "$d"
   unzip -q -o "$f" 'classes.jar' 'libs/*.jar' 'res/*' 'R.txt' 'AndroidManifest.xml' -d "$d" 2>/dev/null || true
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
-    # exit 11: the jar has no META-INF to leave out
-    if [ -f "$j" ]; then unzip -qq -o "$j" -x 'META-INF/*' -d "$out/classes" 2>/dev/null || [ $? = 11 ]; fi
+    # META-INF stays out but for the *.kotlin_module files, through which Kotlin finds top-level functions
+    # (exit 11: nothing of the kind in that jar)
+    if [ -f "$j" ]; then
+      unzip -qq -o "$j" -x 'META-INF/*' -d "$out/classes" 2>/dev/null || [ $? = 11 ]
+      unzip -qq -o "$j" 'META-INF/*.kotlin_module' -d "$out/classes" 2>/dev/null || [ $? = 11 ]
+    fi
   done
   if [ -d "$d/res" ]; then
-    # aapt v1 rejects three things aapt2-built AARs contain: bare <id name=".."/> (write <item type="id">),
-    # a format on a framework attr inside declare-styleable (drop the format), and "@id/x" used before
-    # the "@+id/x" that defines it in the same layout (write "@+id/x")
+    # aapt v1 rejects four things aapt2-built AARs contain: bare <id name=".."/> (write <item type="id">),
+    # a format on a framework attr inside declare-styleable (drop the format), "@id/x" used before
+    # the "@+id/x" that defines it in the same layout (write "@+id/x"), and android:lStar, which the API-29
+    # framework lacks (an own attr android_lStar keeps androidx.core's styleable field of that name)
     find "$d/res" -name '*.xml' ! -path '*/values*' -exec sed -i -e 's#"@id/#"@+id/#g' {} +
     find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i -E \
       -e 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' \
+      -e 's#<attr name="android:lStar"[[:space:]]*/>#<attr name="android_lStar" format="float"/>#g' \
       -e 's#<attr format="[^"]*" name="(android:[^"]*)"#<attr name="\1"#g' \
       -e 's#<attr name="(android:[^"]*)" format="[^"]*"#<attr name="\1"#g' {} +
     res_args+=(-S "$d/res")
@@ -49,6 +55,12 @@ for f in "$out"/aars/*.aar; do
     [ -n "$p" ] && pkgs+=("$p")
   fi
 done
+# a stand-in of stubs/java that replaces a served class: the served .class files go, so that the compiled stand-in is used
+if [ -d "$base/stubs/java" ]; then
+  (cd "$base/stubs/java" && find . -name '*.java') | while read -r f; do
+    c=${f%.java}; rm -f "$out/classes/$c.class" "$out/classes/$c"\$*.class
+  done
+fi
 extra=$(printf '%s\n' "${pkgs[@]}" | grep -vx com.obnomex.app | sort -u | paste -sd: -)
 
 assets=(); if [ -d "$base/src/main/assets" ]; then assets=(-A "$base/src/main/assets"); fi

@@ -11,6 +11,7 @@ import android.text.TextUtils
 import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import com.obnomex.app.R
 import com.localytics.androidx.Localytics
 import org.json.JSONException
 import org.json.JSONObject

@@ -436,7 +436,7 @@ public class BuyFragment extends BaseDialogFragment implements View.OnClickListe
         Issue mIssueToPurchase = mIssue;
 
         if(subscriptionPeriod instanceof BundleProduct) {
-            Vector<Group> groups = FAZApp.get().getState().getPdfPlaces().getGroups();
+            List<Group> groups = FAZApp.get().getState().getPdfPlaces().getGroups();
 
             for (Group g : groups) {
                 if (g.hasProduct(subscriptionPeriod.getProductId())) {

@@ -585,7 +585,7 @@ public class LibraryFragment extends BaseIssueFragment implements View.OnClickLi
         }
 
         //select items to remove later
-        List<Issue> items = getAdapter().getItems();
+        List<Object> items = getAdapter().getItems();
         // Edit mode starts over all adapter items first; marking only makes sense on a started
         // edit.
         getEditMode().startEdit(items);

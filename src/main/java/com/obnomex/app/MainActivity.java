@@ -28,6 +28,7 @@ import com.obnomex.app.policies.FAZDeeplinkPolicy;
 import com.obnomex.app.policies.FAZIssueActionPolicy;
 import com.obnomex.app.policies.FAZUserIssuesPolicy;
 import com.obnomex.app.settings.SettingsNavigationFragment;
+import com.obnomex.app.tmgs.MerkzettelNavigationFragment;
 import com.obnomex.app.tracking.ConsentManager;
 import com.obnomex.app.tracking.FAZTrackingManager;
 import com.obnomex.audio.AudioActivityCompat;
@@ -68,7 +69,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	private ViewGroup mNavigation;
 	private KioskFragment mKioskFragment;
 	private LibraryNavigationFragment mLibraryFragment;
-	private BookmarksNavigationFragment mMerkzettelFragment;
+	private MerkzettelNavigationFragment mMerkzettelFragment;
 	private SettingsNavigationFragment mSettingsFragment;
 	private ThemeSucheNavigationFragment mThemensucheFragment;
 	private View mSplashView;
@@ -155,9 +156,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		return mLibraryFragment;
 	}
 
-	private BookmarksNavigationFragment getMerkzettelFragment() {
+	private MerkzettelNavigationFragment getMerkzettelFragment() {
 		if (mMerkzettelFragment == null) {
-			mMerkzettelFragment = new BookmarksNavigationFragment();
+			mMerkzettelFragment = new MerkzettelNavigationFragment();
 		}
 		return mMerkzettelFragment;
 	}
@@ -172,7 +173,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	        return 0;
         } else if (currentFragment instanceof LibraryNavigationFragment) {
             return 1;
-        } else if (currentFragment instanceof BookmarksNavigationFragment) {
+        } else if (currentFragment instanceof MerkzettelNavigationFragment) {
             return 2;
         } else if (currentFragment instanceof ThemeSucheNavigationFragment) {
             return 3;
@@ -316,11 +317,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 	public void goToMerkzettelFragment(boolean animate) {
 
-		if (!(getCurrentFragment() instanceof BookmarksNavigationFragment)) {
+		if (!(getCurrentFragment() instanceof MerkzettelNavigationFragment)) {
 
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			P4PBaseFragment previousFragment = getCurrentFragment();
-			BookmarksNavigationFragment thisFragment = getMerkzettelFragment();
+			MerkzettelNavigationFragment thisFragment = getMerkzettelFragment();
 			if (animate) {
 				if (previousFragment != null) {
 					getCurrentFragment().setExitTransition(createExitTransition(previousFragment, thisFragment));
@@ -713,7 +714,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 		// A migration request carried by the launch intent starts only once the splash is gone.
 		// launchMigration removes the extras, so later splash hides do not start it again.
-		if (getIntent() != null && getIntent().getStringExtra(EXTRA_PLUS_APPID) != null) {
+		// Onboarding comes first; onActivityResult then starts a pending migration.
+		if (FAZApp.get().shouldShowOnbarding()) {
+			startActivityForResult(new Intent(this, OnboardingActivity.class), ONBOARDING_REQUEST_CODE);
+		} else if (getIntent() != null && getIntent().getStringExtra(EXTRA_PLUS_APPID) != null) {
 			String plusappid = getIntent().getStringExtra(EXTRA_PLUS_APPID);
 			String plustoken = getIntent().getStringExtra(EXTRA_PLUS_TOKEN);
 			launchMigration(getIntent(), plusappid, plustoken);

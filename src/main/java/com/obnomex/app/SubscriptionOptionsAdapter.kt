@@ -38,7 +38,7 @@ class SubscriptionOptionsAdapter(
     }
 
     private fun onBuyClick(button: Button, view: View) {
-        onItemClicked(button.aboProduct)
+        button.aboProduct?.let(onItemClicked)
     }
 
     override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {

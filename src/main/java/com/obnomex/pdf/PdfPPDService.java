@@ -146,7 +146,7 @@ public class PdfPPDService extends Service {
      */
     public static void requestDownloadCurrentPages(Context ctx, File pdfDirPath,
                                                    String urlTemplate, String pdfUrlTemplate,
-                                                   boolean usePpdUrl, int[] currentPages) {
+                                                   boolean usePpdUrl, int... currentPages) {
 
         // A null or empty page list sends nothing.
         if (currentPages == null || currentPages.length == 0) return;

@@ -409,61 +409,61 @@ class AudioPlayerFragment : BaseFragment(), View.OnClickListener,
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // Inflate the layout
         mRootView = inflater.inflate(R.layout.fragment_audio_player, container, false)
-        mMiniPlayerLayout = mRootView.findViewById(R.id.audio_miniPlayer)
-        mFullPlayerLayout = mRootView.findViewById(R.id.audio_fullPlayer)
+        mMiniPlayerLayout = mRootView.findViewById<View>(R.id.audio_miniPlayer)!!
+        mFullPlayerLayout = mRootView.findViewById<View>(R.id.audio_fullPlayer)!!
         // Close
-        mCloseButton = mRootView.findViewById(R.id.audio_closeButton)
+        mCloseButton = mRootView.findViewById<View>(R.id.audio_closeButton)!!
         mCloseButton.setOnClickListener(this)
         // Minimize
-        mMinimizeButton = mRootView.findViewById(R.id.audio_minimizeButton)
+        mMinimizeButton = mRootView.findViewById<View>(R.id.audio_minimizeButton)!!
         mMinimizeButton.setOnClickListener(this)
         // Maximize
-        mMaximizeButton = mRootView.findViewById(R.id.audio_maximizeButton)
+        mMaximizeButton = mRootView.findViewById<View>(R.id.audio_maximizeButton)!!
         mMaximizeButton.setOnClickListener(this)
         // Title
-        mTitleTextView = mRootView.findViewById(R.id.audio_titleTextView)
+        mTitleTextView = mRootView.findViewById<TextView>(R.id.audio_titleTextView)!!
         // Duration
-        mDurationTextView = mRootView.findViewById(R.id.audio_durationTextView)
+        mDurationTextView = mRootView.findViewById<TextView>(R.id.audio_durationTextView)!!
         mDurationTextView.setOnClickListener(this)
         // Progress
-        mPlaybackProgressBar = mRootView.findViewById(R.id.audio_progressBar)
+        mPlaybackProgressBar = mRootView.findViewById<ProgressBar>(R.id.audio_progressBar)!!
         // Play
-        mPlayButton = mRootView.findViewById(R.id.audio_player_playButton)
+        mPlayButton = mRootView.findViewById<ImageButton>(R.id.audio_player_playButton)!!
         mPlayButton.setOnClickListener(this)
-        mMiniPlayButton = mRootView.findViewById(R.id.audio_miniPlayer_playButton)
+        mMiniPlayButton = mRootView.findViewById<ImageButton>(R.id.audio_miniPlayer_playButton)!!
         mMiniPlayButton.setOnClickListener(this)
         // Pause
-        mPauseButton = mRootView.findViewById(R.id.audio_player_pauseButton)
+        mPauseButton = mRootView.findViewById<ImageButton>(R.id.audio_player_pauseButton)!!
         mPauseButton.setOnClickListener(this)
-        mMiniPauseButton = mRootView.findViewById(R.id.audio_miniPlayer_pauseButton)
+        mMiniPauseButton = mRootView.findViewById<ImageButton>(R.id.audio_miniPlayer_pauseButton)!!
         mMiniPauseButton.setOnClickListener(this)
         // Skip
-        mNextButton = mRootView.findViewById(R.id.audio_player_nextButton)
+        mNextButton = mRootView.findViewById<ImageButton>(R.id.audio_player_nextButton)!!
         mNextButton.setOnClickListener(this)
         // Back
-        mPrevButton = mRootView.findViewById(R.id.audio_player_prevButton)
+        mPrevButton = mRootView.findViewById<ImageButton>(R.id.audio_player_prevButton)!!
         mPrevButton.setOnClickListener(this)
         // Player
-        mPlayerControl = mRootView.findViewById(R.id.audio_playerControl)
+        mPlayerControl = mRootView.findViewById<View>(R.id.audio_playerControl)!!
         // The time bar sits inside the player control view under the exo_progress id. It receives
         // the chapter start times as markers.
-        mTimeBar = mPlayerControl.findViewById(R.id.exo_progress)
+        mTimeBar = mPlayerControl.findViewById<CustomTimeBar>(R.id.exo_progress)!!
         // Speed
-        mPlaybackSpeedButton = mRootView.findViewById(R.id.p4p_audio_playbackRateButton)
+        mPlaybackSpeedButton = mRootView.findViewById<Button>(R.id.p4p_audio_playbackRateButton)!!
         mPlaybackSpeedButton.setOnClickListener(this)
         // Chapters / Episodes
-        mBottomLayout = mRootView.findViewById(R.id.audio_fullPlayer_bottomLayout)
-        mChapterButton = mRootView.findViewById(R.id.audio_fullPlayer_chaptersButton)
+        mBottomLayout = mRootView.findViewById<View>(R.id.audio_fullPlayer_bottomLayout)!!
+        mChapterButton = mRootView.findViewById<Button>(R.id.audio_fullPlayer_chaptersButton)!!
         mChapterButton.setOnClickListener(this)
-        mEpisodeButton = mRootView.findViewById(R.id.audio_fullPlayer_episodesButton)
+        mEpisodeButton = mRootView.findViewById<Button>(R.id.audio_fullPlayer_episodesButton)!!
         mEpisodeButton.setOnClickListener(this)
-        mSubscriptionButton = mRootView.findViewById(R.id.audio_fullPlayer_subscriptionsButton)
+        mSubscriptionButton = mRootView.findViewById<Button>(R.id.audio_fullPlayer_subscriptionsButton)!!
         mSubscriptionButton.setOnClickListener(this)
 
         normalTypeface = ResourcesCompat.getFont(requireContext(), R.font.source_sans3_regular)
         activatedTypeface = ResourcesCompat.getFont(requireContext(), R.font.source_sans3_bold)
 
-        mRecyclerView = mRootView.findViewById(R.id.audio_fullPlayer_itemsRecyclerView)
+        mRecyclerView = mRootView.findViewById<RecyclerView>(R.id.audio_fullPlayer_itemsRecyclerView)!!
         mAdapter = AudioItemsAdapter()
         // The adapter is created here, before onResume() fills it, so the callbacks can use it.
         mRecyclerView.setAdapter(mAdapter)
@@ -557,7 +557,7 @@ class AudioPlayerFragment : BaseFragment(), View.OnClickListener,
 
         init {
             mRootView.setOnClickListener(this)
-            mTitleTextView = mRootView.findViewById(R.id.audio_item_titleTextView)
+            mTitleTextView = mRootView.findViewById<TextView>(R.id.audio_item_titleTextView)!!
         }
     }
 
@@ -599,7 +599,7 @@ class AudioPlayerFragment : BaseFragment(), View.OnClickListener,
         }
 
         init {
-            mTimeTextView = mRootView.findViewById(R.id.audio_item_timeTextView)
+            mTimeTextView = mRootView.findViewById<TextView>(R.id.audio_item_timeTextView)!!
         }
     }
 
@@ -623,7 +623,7 @@ class AudioPlayerFragment : BaseFragment(), View.OnClickListener,
                 mTitleTextView.isSelected = true
 
                 // The episode whose id equals the current item's id is shown activated.
-                if (mCurrentItem != null && mEpisode!!.mEpisodeId.toLong() == mCurrentItem!!.itemId) {
+                if (mCurrentItem != null && mEpisode!!.mEpisodeId.toLong() == mCurrentItem!!.itemId.toLong()) {
                     activateButton(mTitleTextView)
                 } else {
                     deactivateButton(mTitleTextView)

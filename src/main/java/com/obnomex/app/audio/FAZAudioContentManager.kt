@@ -204,7 +204,7 @@ class FAZAudioContentManager(context: Context?, applicationId: String?) : P4PAud
                     if(resp?.commOk() == true){
                         val podcastJson = JSONObject(resp?.contentStr);
                         val podcast = FAZAudioItem(podcastJson)
-                        podcast.podcastInfoUrl = podcastInfoUrl
+                        podcast.setPodcastInfoUrl(podcastInfoUrl)
                         val episodes = mutableListOf<FAZAudioItem>()
                         // The podcast is listed first, so it is merged ahead of its episodes.
                         episodes.add(podcast)

@@ -90,7 +90,7 @@ class FAZMediaBrowserService: P4PMediaBrowserService()
         // Only FAZAudioItem carries chapters. For other items the key stays unset, getLong reads 0
         // and no chapter buttons are shown.
         if (mmb != null && currentlyPlayedItem != null && currentlyPlayedItem is FAZAudioItem) {
-            mmb.putLong(METADATA_KEY_NUMBER_OF_CHAPTERS, currentlyPlayedItem.getChapters().size.toLong());
+            mmb.putLong(METADATA_KEY_NUMBER_OF_CHAPTERS, currentlyPlayedItem.chapters.size.toLong());
         }
     }
 

@@ -27,7 +27,7 @@ class FAZMediaSessionCallbackHandler(service:BaseMediaBrowserService): MediaSess
         val item     = this.getMediaService().contentManager.findItem(guid)
         // An unknown item or an empty content URL cannot be played yet. The content is fetched
         // first and playback is retried on ContentUpdateFinished.
-        if (item == null || item.getContentUrl() == null || item.getContentUrl().toString().length == 0)
+        if (item == null || item.contentUrl == null || item.contentUrl.toString().length == 0)
         {
             if (guid != null && (guid!!.length > 0))
             {
@@ -68,7 +68,7 @@ class FAZMediaSessionCallbackHandler(service:BaseMediaBrowserService): MediaSess
             val episodeId = mPendingItemId;
             if (episodeId != null && data != null && data is FAZAudioItem)
             {
-                if (episodeId.equals(data.getGuid()))
+                if (episodeId.equals(data.guid))
                 {
                     // Re-enters onPlayFromMediaId, which now finds the updated item.
                     onPlayFromMediaId(mPendingItemId, mPendingBundle);

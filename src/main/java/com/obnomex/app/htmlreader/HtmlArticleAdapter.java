@@ -446,7 +446,7 @@ public class HtmlArticleAdapter extends BaseHtmlPagerAdapter {
      * its loading flag is set to false.
      */
     @Override
-    protected void loadContentToView(View v, int position) {
+    public void loadContentToView(View v, int position) {
         if(v == null) {
             return;
         }

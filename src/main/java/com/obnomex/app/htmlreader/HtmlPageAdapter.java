@@ -424,7 +424,7 @@ public class HtmlPageAdapter extends BaseHtmlPagerAdapter {
     }
 
     @Override
-    protected void loadContentToView(View view, int position) {
+    public void loadContentToView(View view, int position) {
         if (view != null) {
             final FAZHtmlPage page = mPages.get(position);
             final PageViewHolder holder = (PageViewHolder) view.getTag();

@@ -27,7 +27,7 @@ class HtmlResortsListFragment : AnimatedPositionableDialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_html_resorts_list, container, false).apply {
-            findViewById<RecyclerView>(R.id.resorts_list).run {
+            findViewById<RecyclerView>(R.id.resorts_list)?.run {
                 // The adapter is lazy and outlives the view, so setRessorts may run before
                 // onCreateView and the items are kept.
                 adapter = this@HtmlResortsListFragment.resortsAdapter
@@ -70,7 +70,7 @@ class HtmlResortsListFragment : AnimatedPositionableDialogFragment() {
         }
 
         inner class ResortViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-            private val resortLabel = itemView.findViewById<TextView>(R.id.resort_item)
+            private val resortLabel = itemView.findViewById<TextView>(R.id.resort_item)!!
             fun setupWith(resort: HtmlActivity.RessortItem) {
                 resortLabel.text = resort.page.title
                 resortLabel.setOnClickListener {

@@ -220,7 +220,6 @@ public abstract class HtmlShareHelper {
             // returned.
             if (ShareDialog.canShow(ShareLinkContent.class)) {
                 ShareLinkContent linkContent = new ShareLinkContent.Builder()
-                    .setContentTitle(getArticleHeadline(article))
                     .setContentUrl(Uri.parse(getArticleShareUrl(article) + "?GEPC=s2"))
                     .build();
                 shareDialog.show(linkContent);

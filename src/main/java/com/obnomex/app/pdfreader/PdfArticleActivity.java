@@ -178,7 +178,6 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
             try {
                 if (ShareDialog.canShow(ShareLinkContent.class)) {
                     ShareLinkContent linkContent = new ShareLinkContent.Builder()
-                            .setContentTitle(ArticleHelper.getTitle(article))
                             .setContentUrl(Uri.parse(shareUrl + "?GEPC=s2"))
                             .build();
 

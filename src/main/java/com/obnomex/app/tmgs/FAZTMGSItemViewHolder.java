@@ -32,6 +32,10 @@ public class FAZTMGSItemViewHolder extends TMGSItemViewHolder implements EvRecei
 	private View mSeparator;
 	private boolean mShowDateHeader = true;
 
+	public FAZTMGSItemViewHolder( TMGSAdapter adapter, View view, int layoutId ) {
+		this( adapter, view, layoutId, true );
+	}
+
 	public FAZTMGSItemViewHolder( TMGSAdapter adapter, View view, int layoutId, boolean showDate ) {
 		super( adapter, view, layoutId );
 

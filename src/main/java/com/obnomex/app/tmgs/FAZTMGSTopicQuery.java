@@ -204,7 +204,7 @@ public class FAZTMGSTopicQuery extends TMGSQuery {
           P4PHttp.RequestBuilder req = App.get().p4pHttp().POST(apiUrl).postParams(mReqPostParams);
           String key = cacheKey + "_" + folder.getGsFolderId();
           P4PDataSource<Response> src = new P4PDataSource<Response>(key, req, App.get().currDate());
-          P4PDataSource.DataSourceObject<Response> storeResponse = getResponse().getResponse(folder);
+          Response storeResponse = getResponse().getResponse(folder);
 
           if (isLoadCachedOf(FAZTMGSTopicQuery.this)) {
             src.loadFromCache(storeResponse, null);

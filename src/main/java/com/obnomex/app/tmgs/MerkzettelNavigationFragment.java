@@ -31,6 +31,11 @@ public class MerkzettelNavigationFragment extends NavigationFragment {
         return R.id.navigation_merkzettel_container;
     }
 
+    @Override
+    public String getTitle() {
+        return "Merkzettel";
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {

@@ -30,6 +30,11 @@ public class ThemensucheNavigationFragment extends NavigationFragment {
         return R.id.navigation_themensuche_container;
     }
 
+    @Override
+    public String getTitle() {
+        return getString(R.string.themensuche);
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {

@@ -12,6 +12,7 @@ import com.obnomex.app.model.AdManager;
 import com.obnomex.app.model.ArticleHelper;
 import com.obnomex.app.model.ShareHelper;
 import com.obnomex.app.policies.FAZUserIssuesPolicy;
+import com.obnomex.app.tmgs.FAZTMGSManager;
 import com.obnomex.audio.content.P4PAudioItem;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.model.AboProduct;
@@ -499,6 +500,15 @@ public class FAZTrackingManager
         mAdobeTrack.trackAction(AdobeTrackingManger.createSearchElementParams(topicName, on, subscribing));
     }
 
+    /**
+     * The topic switch of the search screen: the phrase is tracked like a topic action, as an
+     * author when the phrase is an author topic.
+     */
+    public void trackToggleTheme(String phrase, boolean on)
+    {
+        trackTopicAction(phrase, on, FAZTMGSManager.isAuthorTopic(phrase));
+    }
+
     public void trackBookmarkAction(TMGSArticle article)
     {
         mAdobeTrack.trackAction(AdobeTrackingManger.createEventParams("Suchseite merken", null));
@@ -561,6 +571,26 @@ public class FAZTrackingManager
         // A missing key counts as enabled, because the default is true. After
         // setGoogleAdvertsEnabled removes the key, this returns false.
         return !App.get().getDefaultPreferences().getBoolean(PREF_TRACKING_ON, true);
+    }
+
+    public boolean isTrackingEnabled() {
+        return !isTrackingDisabled();
+    }
+
+    /**
+     * Switches the trackers on and then stores the global flag, so setTrackingDisabled still sees
+     * the previous state.
+     */
+    public void activateTracking()
+    {
+        setTrackingDisabled(false);
+        App.get().getDefaultPreferences().edit().putBoolean(PREF_TRACKING_ON, true).apply();
+    }
+
+    public void deactivateTracking()
+    {
+        setTrackingDisabled(true);
+        App.get().getDefaultPreferences().edit().putBoolean(PREF_TRACKING_ON, false).apply();
     }
 
     /**

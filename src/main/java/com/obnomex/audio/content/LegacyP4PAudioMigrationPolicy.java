@@ -111,7 +111,7 @@ public class LegacyP4PAudioMigrationPolicy extends LegacyP4PMigrationPolicy {
             String androidId = Settings.getANDROID_ID(App.get());
             String cmStorageFileName = Settings.genDeviceSpecificFileName("p4p_audio", "content_manager");
 
-            String folderPath = getLegacyBaseStorageDir();
+            File folderPath = getLegacyBaseStorageDir();
             File fContentStorage = new File(folderPath, cmStorageFileName);
 
             // Both the file name and the key are device specific; the key also depends on the

@@ -1,5 +1,6 @@
 package com.obnomex.audio.content;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -540,7 +541,7 @@ public class P4PAudioContentDownloadManager extends ContentDownloadManager imple
 				}
 			}
 	        mCurrentDownloads.clear();
-	        Context context = App.get().getCurrentActivity();
+	        Activity context = App.get().getCurrentActivity();
 	        MediaControllerCompat controller = MediaControllerCompat.getMediaController(context);
 			controller.getTransportControls().stop();
 		} else if (ev != null && ev.equals("evP4PStoragePrimaryStorageChanged")) {

@@ -13,7 +13,9 @@ import androidx.annotation.Nullable;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
-import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
@@ -24,17 +26,15 @@ import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
 import com.google.android.exoplayer2.metadata.Metadata;
 import com.google.android.exoplayer2.metadata.id3.ChapterFrame;
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroup;
-import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
-import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.obnomex.audio.R;
+import com.obnomex.audio.content.tracking.AudioTimeTracker;
 import com.obnomex.events.EV;
 import com.obnomex.events.EvReceiver;
 
@@ -78,7 +78,7 @@ public class AudioPlayer implements EvReceiver {
      */
     private int mPrevState = Integer.MIN_VALUE;
     private static final boolean DBG = false;
-    private Player.EventListener mExoPlayerEventListener = new Player.EventListener() {
+    private Player.Listener mExoPlayerEventListener = new Player.Listener() {
         boolean lastPlayWhenReady = false;
         int lastWindowIndex = C.INDEX_UNSET;
         // Starts true so the first item resolved after creation is reported as a new track.
@@ -138,7 +138,7 @@ public class AudioPlayer implements EvReceiver {
                                 position = mItemPositionToPlayWhenLoaded;
                             // The last argument is true when the same track continues rather than
                             // a new one starting.
-                            mService.get().trackPlaybackStart(mCurrItem, position, !newTrack);
+                            mService.get().trackPlaybackStart(mCurrItem, position, !newTrack ? AudioTimeTracker.START_REASON_NEXT_ITEM : AudioTimeTracker.START_REASON_USER_ACTION);
                         }
                         return true;
                     }
@@ -150,13 +150,12 @@ public class AudioPlayer implements EvReceiver {
         }
 
         @Override
-        public void onTracksChanged(TrackGroupArray trackGroups,
-                                    TrackSelectionArray trackSelections) {
+        public void onTracksChanged(Tracks tracks) {
             // An empty list is still posted when the tracks carry no chapter frames, so listeners
             // can clear old chapters.
             List<PodcastChapter> podcastChapters = new ArrayList<PodcastChapter>();
-            for (int i = 0; i < trackGroups.length; i++) {
-                final TrackGroup trackGroup = trackGroups.get(i);
+            for (int i = 0; i < tracks.getGroups().size(); i++) {
+                final TrackGroup trackGroup = tracks.getGroups().get(i).getMediaTrackGroup();
                 for (int j = 0; j < trackGroup.length; j++) {
                     Metadata metadata = trackGroup.getFormat(j).metadata;
                     if (metadata != null) {
@@ -224,7 +223,7 @@ public class AudioPlayer implements EvReceiver {
         }
 
         @Override
-        public void onPlayerError(ExoPlaybackException e) {
+        public void onPlayerError(PlaybackException e) {
             // Remember the failing window and position so a later timeline change can seek back
             // there.
             mItemToPlayWhenLoaded = lastWindowIndex;
@@ -253,7 +252,6 @@ public class AudioPlayer implements EvReceiver {
 
         }
 
-        @Override
         public void onSeekProcessed() {
 
         }
@@ -378,16 +376,16 @@ public class AudioPlayer implements EvReceiver {
         // Local files and remote streams use different data source factories
         if (uri.getScheme().startsWith("file")) {
             DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(getContext(), "SamplePodcastsLib/v0");
-            return new ExtractorMediaSource.Factory(dataSourceFactory)
-                    .createMediaSource(uri);
+            return new ProgressiveMediaSource.Factory(dataSourceFactory)
+                    .createMediaSource(MediaItem.fromUri(uri));
         } else {
             // The last argument allows redirects between http and https.
-            DefaultHttpDataSourceFactory dataSourceFactory = new DefaultHttpDataSourceFactory("SamplePodcastsLib/v0", null,
-                    DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS,
-                    DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS,
-                    true);
-            return new ExtractorMediaSource.Factory(dataSourceFactory)
-                    .createMediaSource(uri);
+            DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory().setUserAgent("SamplePodcastsLib/v0")
+                    .setConnectTimeoutMs(DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS)
+                    .setReadTimeoutMs(DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS)
+                    .setAllowCrossProtocolRedirects(true);
+            return new ProgressiveMediaSource.Factory(dataSourceFactory)
+                    .createMediaSource(MediaItem.fromUri(uri));
         }
     }
 
@@ -800,7 +798,10 @@ public class AudioPlayer implements EvReceiver {
                 mService.get().trackPlaybackStop(null, mExoPlayer.getCurrentPosition(), state);
             }
         }
-        mExoPlayer.stop(fromStop);
+        mExoPlayer.stop();
+        // stop(true) of older ExoPlayer versions also dropped the playlist
+        if (fromStop)
+            mExoPlayer.clearMediaItems();
     }
 
     /*****************

@@ -197,7 +197,7 @@ public class AutoDownloadService extends Service implements EvReceiver {
         return App.get().getDownloadPolicy().getAutoDownloadActionFactory() != null
                 && App.get().getDefaultPreferences().getBoolean(
                                                 PREF_IS_ENABLED,
-                                                App.get().getDownloadPolicy().isAutodownloadEnabledByDefault());
+                                                App.get().getDownloadPolicy().isAutoDownloadEnabledByDefault());
     }
 
     /**
@@ -876,7 +876,7 @@ public class AutoDownloadService extends Service implements EvReceiver {
 
             PpdListener(Context context, int index) {
                 this.index = index;
-                receiver = PdfPPDService.registerPPDBroadcastReciever(
+                receiver = PdfPPDService.registerPPDBroadcastReceiver(
                         context,
                         mPPDZipDirs[index].getDirFile(),
                         this

@@ -210,7 +210,7 @@ class AutoDownloadWorker(appContext: Context, workerParameters: WorkerParameters
         ) {
             log("start(action=$action)")
             // If mobile data is not allowed, the work waits for an unmetered network.
-            val networkType = if (!App.get().getDownloadPolicy().isMobileNetworkAllowed()) {
+            val networkType = if (!App.get().downloadPolicy.isMobileNetworkAllowed) {
                 NetworkType.UNMETERED
             } else {
                 NetworkType.CONNECTED
@@ -221,7 +221,7 @@ class AutoDownloadWorker(appContext: Context, workerParameters: WorkerParameters
                     .build()
 
             val data = Data.Builder()
-                    .put("kIssueIdsArray", action.allIssueIds)
+                    .put("kIssueIdsArray", action.getAllIssueIds())
                     .build()
 
             val work: OneTimeWorkRequest = OneTimeWorkRequest.Builder(AutoDownloadWorker::class.java)

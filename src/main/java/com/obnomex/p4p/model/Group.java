@@ -267,7 +267,7 @@ public class Group implements P4PCache.P4PCacheable {
      * Streams one group object. For a sub group, properties and the product list are taken from
      * the parent by reference, so products read here are appended to the parent's list.
      */
-    public static Group fromGSON(JsonReader jr, Group parentGrp, PdfPlaces places) throws JSONException {
+    public static Group fromGSON(JsonReader jr, Group parentGrp, PdfPlaces places) throws JSONException, IOException {
         Group ret = new Group();
 
         if (parentGrp != null) {
@@ -432,7 +432,7 @@ public class Group implements P4PCache.P4PCacheable {
      * Parses a sub group with fewer keys than fromGSON, and parentGrp must not be null. A
      * "products" key is skipped; only the parent's list is shared.
      */
-    public static Group fromGSONSub(JsonReader jr, Group parentGrp, PdfPlaces places) throws JSONException {
+    public static Group fromGSONSub(JsonReader jr, Group parentGrp, PdfPlaces places) throws JSONException, IOException {
         Group ret = new Group();
 
         ret.mParentGroup = parentGrp;

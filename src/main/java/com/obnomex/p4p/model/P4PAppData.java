@@ -546,12 +546,12 @@ public class P4PAppData extends JSONObjectDataSourceObject {
     /**
      * Name, URL and modified stamp of one downloadable file from the "files" or "filesHTML" maps.
      */
-    public static class FileResource {
+    public static class FileResourceInfo {
         public String filename;
         public String url;
         public String modified;
 
-        public FileResource(String filename, String url, String modified) {
+        public FileResourceInfo(String filename, String url, String modified) {
             super();
             this.filename = filename;
             this.url = url;
@@ -559,8 +559,8 @@ public class P4PAppData extends JSONObjectDataSourceObject {
         }
 
         @Override
-        protected FileResource clone() {
-            return new FileResource(filename, url, modified);
+        protected FileResourceInfo clone() {
+            return new FileResourceInfo(filename, url, modified);
         }
 
         /**

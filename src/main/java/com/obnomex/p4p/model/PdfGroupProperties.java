@@ -163,7 +163,7 @@ public class PdfGroupProperties {
 	 * their text. Nested objects, arrays and nulls are skipped, so "languages" never exists on a
 	 * result built this way.
 	 */
-	public static PdfGroupProperties fromGSON(JsonReader pReader) throws JSONException {
+	public static PdfGroupProperties fromGSON(JsonReader pReader) throws JSONException, java.io.IOException {
 		PdfGroupProperties p = new PdfGroupProperties();
 		p.mObject = new JSONObject();
 

@@ -230,6 +230,14 @@ public abstract class TMGSAppCallback {
 
     public abstract String getAppId();
 
+    /**
+     * The id of the app build (the same for every installation), sent as "applicationId"; getAppId() is the
+     * installation's id.
+     */
+    public String getApplicationId() {
+        return App.get().getAppConsts().APPLICATION_ID();
+    }
+
     public abstract String getSsoid();
 
     public abstract boolean isIssueAccessible(Issue i);

@@ -127,7 +127,7 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
 		 * Returns null, not an empty list, when no entry could be read; entries nextString rejects
 		 * are skipped.
 		 */
-		private List<String> parseImgSourcesArray(JsonReader jr) {
+		private List<String> parseImgSourcesArray(JsonReader jr) throws IOException {
 			List<String> imgSources = null;
 			jr.beginArray();
 			while (jr.peek() != JsonToken.END_ARRAY) {
@@ -267,7 +267,7 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
 			return res;
 		}
 
-		public void parse(JsonReader jr) throws ParseException {
+		public void parse(JsonReader jr) throws IOException, ParseException {
 			if (jr.peek() != JsonToken.BEGIN_OBJECT) {
 				throw new IllegalArgumentException();
 			}
@@ -355,7 +355,7 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
 		 * Only the first entry of the highlight array is used; an empty array gives the empty
 		 * string.
 		 */
-		protected String parseContentArray(JsonReader jr) {
+		protected String parseContentArray(JsonReader jr) throws IOException {
 			String content = EMPTY_STRING;
 			jr.beginArray();
 
@@ -371,7 +371,7 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
 			return content;
 		}
 
-		protected void parseDocsArray(JsonReader jr) {
+		protected void parseDocsArray(JsonReader jr) throws IOException {
 			jr.beginArray();
 
 			// One formatter is shared by all docs of the array; it uses the device locale.
@@ -385,7 +385,7 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
 			jr.endArray();
 		}
 
-		protected void parseFilters(JsonReader jr) throws ParseException {
+		protected void parseFilters(JsonReader jr) throws IOException, ParseException {
 			jr.beginObject();
 			TMGSFilter.Builder b = null;
 
@@ -440,7 +440,7 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
 
 		}
 
-		protected void parseFolders(JsonReader jr) {
+		protected void parseFolders(JsonReader jr) throws IOException {
 			jr.beginArray();
 			while (jr.hasNext()) {
 				try {
@@ -460,7 +460,7 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
 			jr.endArray();
 		}
 
-		protected void parseHighlighting(JsonReader jr) {
+		protected void parseHighlighting(JsonReader jr) throws IOException {
 			jr.beginObject();
 			while (jr.hasNext()) {
 				String gsId = jr.nextName();
@@ -502,7 +502,7 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
 			jr.endObject();
 		}
 
-		protected void parseResponse(JsonReader jr) {
+		protected void parseResponse(JsonReader jr) throws IOException {
 			jr.beginObject();
 
 			while (jr.hasNext()) {
@@ -523,7 +523,7 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
 			jr.endObject();
 		}
 
-		protected void parseResponseHeader(JsonReader jr) {
+		protected void parseResponseHeader(JsonReader jr) throws IOException {
 			jr.skipValue();
 		}
 	}
@@ -791,7 +791,7 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
 		}
 
 		@Override
-		public void parse(JsonReader jr) {
+		public void parse(JsonReader jr) throws IOException {
 			jr.beginObject();
 						
 			while (jr.hasNext()) {
@@ -815,7 +815,7 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
 			super();
 		}
 
-		private void parseTopicResultCount(JsonReader jr) {
+		private void parseTopicResultCount(JsonReader jr) throws IOException {
 			jr.beginObject();
 			String folderId = null;
 			int count = -1;
@@ -842,7 +842,7 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
 
 
 		@Override
-		public void parse(JsonReader jr) {
+		public void parse(JsonReader jr) throws IOException {
 			// Only the "data" array is read; each element is an object with folderId and count.
 			jr.beginObject();
 			
@@ -860,7 +860,7 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
 		}
 
 		@Override
-		public void parseFolders(JsonReader jr) {
+		public void parseFolders(JsonReader jr) throws IOException {
 			jr.beginArray();
 			while (jr.hasNext()) {
 				parseTopicResultCount(jr);
@@ -875,7 +875,7 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
 		}
 
 		@Override
-		public void parse(JsonReader jr) {
+		public void parse(JsonReader jr) throws IOException {
 			// Topic folder responses are a bare top-level array.
 			parseFolders(jr);
 		}

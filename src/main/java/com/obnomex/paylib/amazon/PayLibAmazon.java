@@ -19,7 +19,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-public class PayLibAmazon extends PayLib {
+public abstract class PayLibAmazon extends PayLib {
     public class PurchaseData {
         public int num = 0;
         public SkuItem sku;

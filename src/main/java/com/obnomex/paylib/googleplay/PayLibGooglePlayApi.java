@@ -1347,9 +1347,9 @@ public class PayLibGooglePlayApi extends PayLib implements PurchasesUpdatedListe
                                     AboProduct product = restoredTag.getAboProduct();
                                     Issue issue = restoredTag.getIssue();
                                     if (product != null && issue != null) {
-                                        AccessModelBuilder builder = accessModel.modify();
-                                        AccessItem item = builder.add(restoredTag);
-                                        builder.buildAndUpdate();
+                                        AccessModelBuilder accessModelBuilder = accessModel.modify();
+                                        AccessItem item = accessModelBuilder.add(restoredTag);
+                                        accessModelBuilder.buildAndUpdate();
                                         // The restored tag has just been added, so the purchase
                                         // counts as delivered only if the new access item was
                                         // synchronized by buildAndUpdate.
@@ -1368,8 +1368,8 @@ public class PayLibGooglePlayApi extends PayLib implements PurchasesUpdatedListe
                                     // One rebuild runs if any old item is unsynchronized. An item
                                     // that is still unsynchronized afterwards fails the purchase.
                                     if (notSyncedCounter > 0) {
-                                        AccessModelBuilder builder = accessModel.modify();
-                                        builder.buildAndUpdate();
+                                        AccessModelBuilder accessModelBuilder = accessModel.modify();
+                                        accessModelBuilder.buildAndUpdate();
                                     }
                                     for (int i = 0; i < oldItems.size(); ++i) {
                                         if (!oldItems.get(i).isSynchronized()) {

@@ -55,9 +55,9 @@ class SessionsAdapter(private val onDeleteSession: (Session) -> Unit) : Recycler
     inner class SessionViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
         private val context by lazy { view.context }
-        private val deviceImage: ImageView = view.findViewById(R.id.session_device_image)
-        private val deviceDescription: TextView = view.findViewById(R.id.session_device_description)
-        private val deleteButton: ImageView = view.findViewById(R.id.session_delete_button)
+        private val deviceImage: ImageView = view.findViewById<ImageView>(R.id.session_device_image)!!
+        private val deviceDescription: TextView = view.findViewById<TextView>(R.id.session_device_description)!!
+        private val deleteButton: ImageView = view.findViewById<ImageView>(R.id.session_delete_button)!!
 
 
         fun setupWith(session: Session, marked: Boolean) {

@@ -23,7 +23,7 @@ sealed class SessionInfo constructor(
         R.string.multisession_tab_faz_and_fas_info,
         R.string.multisession_packet_team,
         "UpgradePackURL5",
-        SessionManager.getAndLimit()
+        SessionManager.andLimit
     ) {
         // List order is display order. The max-sessions line is filled in with sessionLimit.
         override fun getOfferItems(context: Context): List<String> = listOf(
@@ -37,7 +37,7 @@ sealed class SessionInfo constructor(
         R.string.multisession_tab_faz_or_fas_info,
         R.string.multisession_packet_digital,
         "UpgradePackURL",
-        SessionManager.getOrLimit()
+        SessionManager.orLimit
     ) {
         /**
          * Unlike AndSessionInfo, the max-sessions line comes first here.

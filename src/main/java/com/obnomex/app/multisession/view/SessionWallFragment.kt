@@ -173,7 +173,7 @@ abstract class SessionWallFragment : P4PBaseDialogFragment(), View.OnClickListen
         // Invisible rather than gone, so the button keeps its layout space for other session
         // types.
         moreRequestsButton.isInvisible = sessionInfo !is SessionInfo.AndSessionInfo
-        questionsAdapter.submitList(viewModel.questions)
+        questionsAdapter.submitList(viewModel.getQuestions())
     }
 
     private fun onPacketClick(sessionInfo: SessionInfo, it: View) {
@@ -182,7 +182,7 @@ abstract class SessionWallFragment : P4PBaseDialogFragment(), View.OnClickListen
         // after showAllSessionsList.
         trackClick(
             element = "Product Link",
-            label = viewModel.trackingSubscriberLabel,
+            label = viewModel.getTrackingSubscriberLabel(),
             customSubPosition = if (allSessionsList.isVisible) {
                 "Second View"
             } else {
@@ -284,7 +284,7 @@ abstract class SessionWallFragment : P4PBaseDialogFragment(), View.OnClickListen
         // Bound to viewLifecycleOwner so the observers stop when the view is destroyed, even if
         // the dialog fragment lives on.
         viewModel.sessionInfo.observe(viewLifecycleOwner, ::setupSessionInfo)
-        viewModel.activeSessions.observe(viewLifecycleOwner, ::setupActiveSessions)
+        viewModel.activeSessions.observe(viewLifecycleOwner) { setupActiveSessions(it.activeSessions) }
     }
 
     protected fun trackView() {

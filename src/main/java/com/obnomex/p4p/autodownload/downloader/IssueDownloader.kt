@@ -122,6 +122,9 @@ abstract class IssueDownloader(protected val issueId: Int, protected val updateP
                 delay(200)
                 onCustomCheck()
             }
+            // Never reached: gives the lambda its Result type for the compiler.
+            @Suppress("UNREACHABLE_CODE")
+            result(status)
         }
 
     abstract fun onIssueDirUpdate(dirEvent: IssueDirEvent, zipDir: ZipDir)

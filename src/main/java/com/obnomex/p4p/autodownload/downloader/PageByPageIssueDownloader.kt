@@ -146,19 +146,19 @@ class PageByPageIssueDownloader(
                 val response = App.get().p4pHttp().getP4PHttpClient()
                     .newCall(request).execute()
 
-                val responseCode = response.code()
+                val responseCode = response.code
 
                 // Only status 400 and above counts as a failure; any other response body is
                 // appended.
                 if (responseCode >= 400) {
-                    throw Exception("Bad HTTP response-" + response.code() + " " + response.message())
+                    throw Exception("Bad HTTP response-" + response.code + " " + response.message)
                 }
 
                 // Append mode matches the Range offset, so resumed bytes continue the existing
                 // partial file.
                 FileOutputStream(zipFile, true).use { fos ->
 
-                    response.body()!!.byteStream().use { inStream ->
+                    response.body!!.byteStream().use { inStream ->
 
                         var readCount = inStream.read(buffer)
 

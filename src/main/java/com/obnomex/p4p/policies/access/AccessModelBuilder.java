@@ -10,6 +10,7 @@ import com.obnomex.p4p.model.IssueBundle;
 import com.obnomex.p4p.model.IssueBundleItem;
 import com.obnomex.p4p.model.PdfPlaces;
 import com.obnomex.p4p.model.PurchaseTag;
+import com.obnomex.p4p.policies.migration.legacyp4p.AboModel.BuyDates;
 import com.obnomex.paylib.BasePayLib;
 import com.obnomex.util.DateUtils;
 import com.obnomex.util.FF;

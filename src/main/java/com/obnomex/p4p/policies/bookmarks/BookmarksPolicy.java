@@ -39,6 +39,13 @@ public abstract class BookmarksPolicy {
     }
 
     /**
+     * Subclasses override this to build their own model from their bookmarks.
+     */
+    public BookmarksModel createBookmarksModel() {
+        return new BookmarksModel();
+    }
+
+    /**
      * The event is posted while the lock is held, with the new model as its payload.
      */
     public void setBookmarksModel(BookmarksModel bookmarksModel) {

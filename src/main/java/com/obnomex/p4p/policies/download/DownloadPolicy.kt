@@ -8,6 +8,7 @@ import androidx.core.app.NotificationCompat
 import com.obnomex.events.EV
 import com.obnomex.events.EvReceiver
 import com.obnomex.p4p.autodownload.AutoDownloadAction
+import com.obnomex.p4p.autodownload.AutoDownloadService
 import com.obnomex.p4p.autodownload.AutoDownloadWorker
 import com.obnomex.p4p.core.App
 import com.obnomex.p4p.model.Issue
@@ -48,6 +49,12 @@ abstract class DownloadPolicy : EvReceiver {
 
     open val isAutoDownloadAvailable: Boolean
         get() = false
+
+    /**
+     * Factory of the service-based auto download ([AutoDownloadService]); null switches that path off.
+     */
+    open val autoDownloadActionFactory: AutoDownloadService.ActionFactory?
+        get() = null
 
     /**
      * The stored flag defaults to false whatever isAutoDownloadEnabledByDefault returns.

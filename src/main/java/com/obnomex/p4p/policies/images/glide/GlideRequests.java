@@ -160,18 +160,9 @@ public class GlideRequests extends RequestManager {
   @NonNull
   @CheckResult
   @Override
-  public GlideRequest<Drawable> load_2(@Nullable Bitmap bitmap) {
+  public GlideRequest<Drawable> load(@Nullable Bitmap bitmap) {
     // The same cast rule as asBitmap applies: the superclass result must come from as(Class).
-    return (GlideRequest<Drawable>) super.load_2(bitmap);
-  }
-
-  @NonNull
-  @CheckResult
-  @Override
-  public Object load(@Nullable Bitmap bitmap) {
-    // These Object-returning load overloads only forward to the matching numbered variant, so both
-    // names yield the same builder. Behaviour changes belong in the numbered method.
-    return load_2(bitmap);
+    return (GlideRequest<Drawable>) super.load(bitmap);
   }
 
   /**
@@ -184,16 +175,10 @@ public class GlideRequests extends RequestManager {
   @NonNull
   @CheckResult
   @Override
-  public GlideRequest<Drawable> load_3(@Nullable Drawable drawable) {
-    return (GlideRequest<Drawable>) super.load_3(drawable);
+  public GlideRequest<Drawable> load(@Nullable Drawable drawable) {
+    return (GlideRequest<Drawable>) super.load(drawable);
   }
 
-  @NonNull
-  @CheckResult
-  @Override
-  public Object load(@Nullable Drawable drawable) {
-    return load_3(drawable);
-  }
 
   /**
    * Provides a more convenient way to set requests and other {@link com.bumptech.glide.request.BaseRequestOptions} using a
@@ -205,16 +190,10 @@ public class GlideRequests extends RequestManager {
   @NonNull
   @CheckResult
   @Override
-  public GlideRequest<Drawable> load_5(@Nullable Uri uri) {
-    return (GlideRequest<Drawable>) super.load_5(uri);
+  public GlideRequest<Drawable> load(@Nullable Uri uri) {
+    return (GlideRequest<Drawable>) super.load(uri);
   }
 
-  @NonNull
-  @CheckResult
-  @Override
-  public Object load(@Nullable Uri uri) {
-    return load_5(uri);
-  }
 
   /**
    * Provides a more convenient way to set requests and other {@link com.bumptech.glide.request.BaseRequestOptions} using a
@@ -226,16 +205,10 @@ public class GlideRequests extends RequestManager {
   @NonNull
   @CheckResult
   @Override
-  public GlideRequest<Drawable> load_6(@Nullable File file) {
-    return (GlideRequest<Drawable>) super.load_6(file);
+  public GlideRequest<Drawable> load(@Nullable File file) {
+    return (GlideRequest<Drawable>) super.load(file);
   }
 
-  @NonNull
-  @CheckResult
-  @Override
-  public Object load(@Nullable File file) {
-    return load_6(file);
-  }
 
   /**
    * Provides a more convenient way to set requests and other {@link com.bumptech.glide.request.BaseRequestOptions} using a
@@ -247,16 +220,10 @@ public class GlideRequests extends RequestManager {
   @NonNull
   @CheckResult
   @Override
-  public GlideRequest<Drawable> load_7(@DrawableRes @RawRes @Nullable Integer resourceId) {
-    return (GlideRequest<Drawable>) super.load_7(resourceId);
+  public GlideRequest<Drawable> load(@DrawableRes @RawRes @Nullable Integer resourceId) {
+    return (GlideRequest<Drawable>) super.load(resourceId);
   }
 
-  @NonNull
-  @CheckResult
-  @Override
-  public Object load(@DrawableRes @RawRes @Nullable Integer resourceId) {
-    return load_7(resourceId);
-  }
 
   /**
    * Provides a more convenient way to set requests and other {@link com.bumptech.glide.request.BaseRequestOptions} using a
@@ -268,16 +235,10 @@ public class GlideRequests extends RequestManager {
   @NonNull
   @CheckResult
   @Override
-  public GlideRequest<Drawable> load_10(@Nullable Object model) {
-    return (GlideRequest<Drawable>) super.load_10(model);
+  public GlideRequest<Drawable> load(@Nullable Object model) {
+    return (GlideRequest<Drawable>) super.load(model);
   }
 
-  @NonNull
-  @CheckResult
-  @Override
-  public Object load(@Nullable Object model) {
-    return load_10(model);
-  }
 
   /**
    * Provides a more convenient way to set requests and other {@link com.bumptech.glide.request.BaseRequestOptions} using a
@@ -289,16 +250,10 @@ public class GlideRequests extends RequestManager {
   @NonNull
   @CheckResult
   @Override
-  public GlideRequest<Drawable> load_4(@Nullable String string) {
-    return (GlideRequest<Drawable>) super.load_4(string);
+  public GlideRequest<Drawable> load(@Nullable String string) {
+    return (GlideRequest<Drawable>) super.load(string);
   }
 
-  @NonNull
-  @CheckResult
-  @Override
-  public Object load(@Nullable String string) {
-    return load_4(string);
-  }
 
   /**
    * Provides a more convenient way to set requests and other {@link com.bumptech.glide.request.BaseRequestOptions} using a
@@ -310,25 +265,12 @@ public class GlideRequests extends RequestManager {
   @Override
   @CheckResult
   @Deprecated
-  public GlideRequest<Drawable> load_8(@Nullable URL url) {
+  public GlideRequest<Drawable> load(@Nullable URL url) {
     // Unlike the other load variants, this one and its Object-returning twin below are deprecated
     // and carry no @NonNull.
-    return (GlideRequest<Drawable>) super.load_8(url);
+    return (GlideRequest<Drawable>) super.load(url);
   }
 
-  /**
-   * Provides a more convenient way to set requests and other {@link com.bumptech.glide.request.BaseRequestOptions} using a
-   * single fluent interface.
-   *
-   * @param url       The url to use as the arguments
-   * @see RequestManager#load(URL)
-   */
-  @CheckResult
-  @Deprecated
-  @Override
-  public Object load(@Nullable URL url) {
-    return load_8(url);
-  }
 
   /**
    * Provides a more convenient way to set requests and other {@link com.bumptech.glide.request.BaseRequestOptions} using a
@@ -340,16 +282,10 @@ public class GlideRequests extends RequestManager {
   @NonNull
   @CheckResult
   @Override
-  public GlideRequest<Drawable> load_9(@Nullable byte[] model) {
-    return (GlideRequest<Drawable>) super.load_9(model);
+  public GlideRequest<Drawable> load(@Nullable byte[] model) {
+    return (GlideRequest<Drawable>) super.load(model);
   }
 
-  @NonNull
-  @CheckResult
-  @Override
-  public Object load(@Nullable byte[] model) {
-    return load_9(model);
-  }
 
   @Override
   protected void setRequestOptions(@NonNull RequestOptions toSet) {

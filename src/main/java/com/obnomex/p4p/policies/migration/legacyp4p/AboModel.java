@@ -549,7 +549,7 @@ public class AboModel extends CryptedStorage implements DocAccessFilter {
         public final Date END_DATE;
         public final int DAYS;
 
-        protected BuyDates(Date startDate, Date endDate, int days) {
+        public BuyDates(Date startDate, Date endDate, int days) {
             this.START_DATE = startDate;
             this.END_DATE = endDate;
             this.DAYS = days;

@@ -71,6 +71,8 @@ public class LegacyP4PMigrationPolicy extends MigrationPolicy {
 		this.ARCHIVE_STORE_SK = archiveSk;
 		this.ABO_STORE_SK = aboSk;
 		this.BUNDLE_ID = bundleId;
+		// the legacy storages read their keys and bundle id from C
+		C.init(bundleId, storeSk);
 		
 		// No readable legacy settings means nothing to migrate, so migration is marked done
 		// immediately.

@@ -1,0 +1,41 @@
+/*
+ * Stand-in for the Amazon Appstore SDK in-app purchasing API (com.amazon.device.iap). The served
+ * amazon-appstore-sdk 3.0.3 cannot run on the JVM: its class com.amazon.a.a fails bytecode verification
+ * (VerifyError) in PurchasingService.registerListener. No store is reached: every request is answered
+ * FAILED, so nothing is ever bought.
+ */
+package com.amazon.device.iap.model;
+
+public final class PurchaseResponse {
+    public enum RequestStatus {
+        SUCCESSFUL, FAILED, INVALID_SKU, ALREADY_PURCHASED, PENDING, NOT_SUPPORTED
+    }
+
+    private final RequestId requestId;
+    private final RequestStatus requestStatus;
+    private final UserData userData;
+    private final Receipt receipt;
+
+    public PurchaseResponse(RequestId requestId, RequestStatus requestStatus, UserData userData, Receipt receipt) {
+        this.requestId = requestId;
+        this.requestStatus = requestStatus;
+        this.userData = userData;
+        this.receipt = receipt;
+    }
+
+    public RequestId getRequestId() {
+        return requestId;
+    }
+
+    public RequestStatus getRequestStatus() {
+        return requestStatus;
+    }
+
+    public UserData getUserData() {
+        return userData;
+    }
+
+    public Receipt getReceipt() {
+        return receipt;
+    }
+}

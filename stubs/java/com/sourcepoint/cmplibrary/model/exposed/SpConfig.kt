@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Sourcepoint consent library (com.sourcepoint.cmplibrary), which no registry serves.
+ * Only the members the app uses. No Sourcepoint service is reached: no message is loaded or shown, and
+ * every request for consent is answered with consents in which no vendor is granted.
+ */
+package com.sourcepoint.cmplibrary.model.exposed
+
+import com.sourcepoint.cmplibrary.model.MessageLanguage
+
+data class SpConfig(
+    val accountId: Int,
+    val propertyId: Int,
+    val propertyName: String,
+    val campaigns: List<SpCampaign>,
+    val messageLanguage: MessageLanguage
+)
