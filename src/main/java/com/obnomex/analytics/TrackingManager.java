@@ -1,15 +1,12 @@
 package com.obnomex.analytics;
 
-import com.obnomex.p4p.core.App;
-
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Holds whether analytics tracking is switched on and tells the tracking entities when it changes.
- * Tracking is off until it is enabled (after the user's consent is known). The app's
- * P4PInstanceParams is always among the entities.
+ * Tracking is off until it is enabled (after the user's consent is known).
  */
 public class TrackingManager {
 
@@ -71,12 +68,6 @@ public class TrackingManager {
 
     protected void setTracking(boolean on) {
         mTrackingOn = on;
-        try {
-            App app = App.get();
-            if (app != null) addTrackingEntity(app.p4pInstanceParams());
-        } catch (Throwable ignored) {
-            // no app yet
-        }
         List<TrackingEntity> entities = new ArrayList<>();
         synchronized (mEntities) {
             for (int i = mEntities.size() - 1; i >= 0; i--) {

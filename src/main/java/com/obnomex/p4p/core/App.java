@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.util.Log;
 
+import com.obnomex.analytics.TrackingManager;
 import com.obnomex.p4p.autodelete.DeleteObsoleteIssuesPolicy;
 import com.obnomex.p4p.model.P4PHistoricalRestore;
 import com.obnomex.p4p.policies.access.AccessPolicy;
@@ -75,7 +76,10 @@ public abstract class App extends Application {
     private final Lazy<P4PInstanceParams> mInstanceParams = new Lazy<P4PInstanceParams>() {
         @Override
         P4PInstanceParams create() {
-            return new P4PInstanceParams();
+            // its user agent follows the tracking switch
+            P4PInstanceParams params = new P4PInstanceParams();
+            TrackingManager.get().addTrackingEntity(params);
+            return params;
         }
     };
     private final Lazy<P4PHttp> mHttp = new Lazy<P4PHttp>() {
