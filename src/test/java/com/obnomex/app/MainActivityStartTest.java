@@ -1,0 +1,114 @@
+package com.obnomex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.obnomex.app.settings.SettingsNavigationFragment;
+import com.obnomex.app.tmgs.MerkzettelNavigationFragment;
+import com.obnomex.p4p.core.P4PBaseFragment;
+import com.obnomex.stubs.backend.BackendServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The program starts from the manifest's application and launcher: MainActivity comes up past its
+ * splash with the kiosk tab selected, and each tab of its navigation opens its fragment.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class MainActivityStartTest {
+
+	private static final int[] TABS = {
+			R.id.kiosk_button, R.id.meine_ausgaben_button, R.id.merkzettel_button, R.id.themensuche_button};
+
+	private static BackendServer backend;
+
+	@BeforeClass
+	public static void startBackend() throws Exception {
+		backend = BackendServer.start(BackendServer.defaultDataDir(), 0);
+		backend.setAsAppBackend();
+	}
+
+	@AfterClass
+	public static void stopBackend() {
+		backend.stop();
+	}
+
+	@Test
+	public void startsPastSplashOnKioskAndOpensEachTab() throws Exception {
+		Host.bindServices();
+		Activity launched = Host.launch();
+		assertTrue("launcher activity is " + launched.getClass().getName(), launched instanceof MainActivity);
+		MainActivity activity = (MainActivity) launched;
+		Host.runUntilInitialised(60_000);
+
+		// start: splash gone, kiosk tab selected and shown
+		View splash = activity.findViewById(R.id.main_splash);
+		assertNotNull(splash);
+		assertFalse("splash still visible", splash.getVisibility() == View.VISIBLE);
+		assertFalse(activity.splashDisplayed());
+		assertOnly(activity, R.id.kiosk_button);
+		assertCurrent(activity, KioskFragment.class);
+
+		// each tab of the navigation, as MainActivity.onClick maps it
+		clickTab(activity, R.id.meine_ausgaben_button, LibraryNavigationFragment.class);
+		clickTab(activity, R.id.merkzettel_button, MerkzettelNavigationFragment.class);
+		clickTab(activity, R.id.themensuche_button, ThemeSucheNavigationFragment.class);
+		clickTab(activity, R.id.kiosk_button, KioskFragment.class);
+
+		// settings: the kiosk's settings button calls MainActivity.showSettings
+		View settingsButton = activity.getCurrentFragment().requireView().findViewById(R.id.settings_button);
+		assertNotNull("kiosk has no settings button", settingsButton);
+		assertTrue(settingsButton.performClick());
+		Host.idleFor(1500);
+		assertCurrent(activity, SettingsNavigationFragment.class);
+		assertSame(activity.getCurrentFragment(),
+				activity.getSupportFragmentManager().findFragmentByTag(MainActivity.SETTINGS_FRAGMENT_TAG));
+		assertOnly(activity, -1);
+	}
+
+	private static void clickTab(MainActivity activity, int tabId, Class<? extends P4PBaseFragment> expected)
+			throws InterruptedException {
+		View tab = activity.findViewById(tabId);
+		assertNotNull(tab);
+		assertTrue(tab.performClick());
+		Host.idleFor(1500);
+		assertCurrent(activity, expected);
+		assertOnly(activity, tabId);
+	}
+
+	private static void assertCurrent(MainActivity activity, Class<? extends P4PBaseFragment> expected) {
+		P4PBaseFragment current = activity.getCurrentFragment();
+		assertNotNull("no current fragment, expected " + expected.getSimpleName(), current);
+		assertTrue("current fragment is " + current.getClass().getName() + ", expected " + expected.getName(),
+				expected.isInstance(current));
+		assertTrue(expected.getSimpleName() + " not resumed", current.isResumed());
+		View view = current.getView();
+		assertNotNull(expected.getSimpleName() + " has no view", view);
+		assertTrue(expected.getSimpleName() + " view not attached", view.isAttachedToWindow());
+		assertSame(activity.findViewById(R.id.main_container), view.getParent());
+	}
+
+	/** Icon (child 0) and text (child 1) of the selected tab are activated, those of all others not. */
+	private static void assertOnly(MainActivity activity, int selectedId) {
+		for (int id : TABS) {
+			ViewGroup tab = activity.findViewById(id);
+			boolean selected = id == selectedId;
+			String name = activity.getResources().getResourceEntryName(id);
+			assertEquals(name + " icon activated", selected, tab.getChildAt(0).isActivated());
+			assertEquals(name + " text activated", selected, tab.getChildAt(1).isActivated());
+		}
+	}
+}
