@@ -66,6 +66,8 @@ public class BackendServer {
 	private final ExecutorService executor;
 	private final SecureRandom random = new SecureRandom();
 	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+	/** path -> HTTP status every request to it is answered with (an outage of that part of the platform). */
+	private final Map<String, Integer> outages = new java.util.concurrent.ConcurrentHashMap<>();
 
 	// run-time state of the platform (what the app's own calls created)
 	private final Object lock = new Object();
@@ -149,6 +151,19 @@ public class BackendServer {
 		synchronized (requests) {
 			return new ArrayList<>(requests);
 		}
+	}
+
+	/**
+	 * Makes every request to the path (e.g. "/p4p/pdfplaces.zip") answer the HTTP error status with a
+	 * plain-text body, as a platform outage would; status 0 ends the outage.
+	 */
+	public void setOutage(String path, int status) {
+		if (status == 0)
+			outages.remove(path);
+		else if (status < 400)
+			throw new IllegalArgumentException("not an error status: " + status);
+		else
+			outages.put(path, status);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -239,6 +254,9 @@ public class BackendServer {
 		try {
 			requests.add(ex.getRequestMethod() + " " + ex.getRequestURI());
 			Req r = new Req(ex);
+			Integer outage = outages.get(r.path);
+			if (outage != null)
+				throw new HttpError(outage, "service unavailable");
 			PlatformData d = new PlatformData(dataDir);
 			route(r, d);
 		} catch (HttpError e) {
