@@ -481,7 +481,7 @@ public class KioskFragment extends BaseIssueFragment implements View.OnClickList
 			if (buyButton instanceof TextView) {
 				ExternalAbo outstanding = App.get().getAccessPolicy().getFirstValidExternalAbo();
 				boolean hasValidAbo = outstanding != null && outstanding.isValid();
-				int textId = hasValidAbo ? R.string.buyIssue : R.string.readIssue;
+				int textId = hasValidAbo ? R.string.readIssue : R.string.buyIssue;
 				String text = buyButton.getContext().getString(textId);
 				((TextView)buyButton).setText(text);
 			}

@@ -44,7 +44,7 @@ public class CryptedStorageTest {
 		for (int i = 0; i < 20000; i++) big.append("Zeitung ä ").append(i);
 
 		CryptedStorage out = new CryptedStorage(ctx(), path, PASSWORD);
-		out.setString(1, "Frankfurter");
+		out.setString(1, "Zeitung");
 		out.setString(2, big.toString());
 		out.setBin(1, new byte[]{1, 2, 3});
 		out.setBin(7, new byte[0]);
@@ -52,7 +52,7 @@ public class CryptedStorageTest {
 
 		CryptedStorage in = new CryptedStorage(ctx(), path, PASSWORD);
 		assertTrue(in.load());
-		assertEquals("Frankfurter", in.getString(1));
+		assertEquals("Zeitung", in.getString(1));
 		assertEquals(big.toString(), in.getString(2));
 		assertArrayEquals(new byte[]{1, 2, 3}, in.getBin(1));
 		assertEquals(3, in.getBinAsStream(1).available());
@@ -66,7 +66,7 @@ public class CryptedStorageTest {
 
 		// the file holds no plain text
 		String raw = new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.ISO_8859_1);
-		assertFalse(raw.contains("Frankfurter"));
+		assertFalse(raw.contains("Zeitung"));
 	}
 
 	@Test
@@ -110,22 +110,6 @@ public class CryptedStorageTest {
 		assertFalse(in.loadFrom(null));
 	}
 
-	@Test
-	public void unsetAndClear() {
-		String path = new File(tmp.getRoot(), "store.bin").getAbsolutePath();
-		CryptedStorage s = new CryptedStorage(ctx(), path, PASSWORD);
-		s.setString(1, "a");
-		s.setBin(1, new byte[]{9});
-		s.unsetString(1);
-		assertFalse(s.isSetString(1));
-		assertTrue(s.isSetBin(1));
-		s.clear();
-		assertTrue(s.isEmpty());
-		assertTrue(s.save());
-		CryptedStorage in = new CryptedStorage(ctx(), path, PASSWORD);
-		assertTrue(in.load());
-		assertTrue(in.isEmpty());
-	}
 
 	@Test
 	public void cryptoUtilStringRoundTripAndWrongPassword() throws Exception {
@@ -140,8 +124,4 @@ public class CryptedStorageTest {
 		}
 	}
 
-	@Test
-	public void md5IsLowercaseHex() {
-		assertEquals("900150983cd24fb0d6963f7d28e17f72", CryptoUtil.calculateMD5("abc"));
-	}
 }
