@@ -1,0 +1,190 @@
+package com.obnomex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.obnomex.app.htmlreader.HtmlActivity;
+import com.obnomex.app.htmlreader.HtmlArticleAdapter;
+import com.obnomex.app.htmlreader.HtmlPageAdapter;
+import com.obnomex.app.htmlreader.model.FAZHtmlArticle;
+import com.obnomex.app.htmlreader.model.FAZHtmlPage;
+import com.obnomex.app.model.FAZExternalAbo;
+import com.obnomex.html.HtmlPagerAdapter;
+import com.obnomex.html.WebViewBasePagerAdapter;
+import com.obnomex.p4p.core.App;
+import com.obnomex.p4p.core.P4PBaseActivity;
+import com.obnomex.p4p.model.Issue;
+import com.obnomex.p4p.policies.storage.IssueDir;
+import com.obnomex.stubs.backend.BackendServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The job "read an HTML issue": from the program's start, a reader with an abo for the HTML title logs in,
+ * downloads the whole issue 110511 through the kiosk's download path and opens it as the kiosk does;
+ * the HTML reader comes up with the issue's pages and articles.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HtmlReaderJobTest {
+
+	private static final int GROUP_ID = 110;
+	private static final int ISSUE_ID = 110511;
+
+	private static BackendServer backend;
+
+	@BeforeClass
+	public static void startBackend() throws Exception {
+		backend = BackendServer.start(BackendServer.defaultDataDir(), 0);
+		backend.setAsAppBackend();
+	}
+
+	@AfterClass
+	public static void stopBackend() {
+		backend.stop();
+	}
+
+	@Test
+	public void downloadedHtmlIssueOpensInReader() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
+		for (File d : RuntimeEnvironment.getApplication().getExternalFilesDirs(null))
+			ShadowEnvironment.setExternalStorageState(d, Environment.MEDIA_MOUNTED);
+		Host.bindServices();
+		P4PBaseActivity kiosk = (P4PBaseActivity) Host.launch();
+		Host.runUntilInitialised(60_000);
+
+		Issue issue = App.get().getState().getPdfPlaces().findGroupById(GROUP_ID).getDocumentById(ISSUE_ID);
+		assertNotNull("issue " + ISSUE_ID + " not in the catalogue", issue);
+		assertEquals("html", issue.getFiletype());
+
+		// the reader may only open what the user may read: without an abo the issue is closed
+		assertFalse("issue open without an abo", issue.hasAccess());
+
+		// login as the login screen does, with an account of the platform that holds the title's abo
+		JsonObject account = account("leser@example.org");
+		App.get().getAccessPolicy().addExternalAbo(
+				new FAZExternalAbo(account.get("username").getAsString(), account.get("password").getAsString()));
+		long end = System.currentTimeMillis() + 30_000;
+		while (!issue.hasAccess() && System.currentTimeMillis() < end)
+			Host.idleFor(100);
+		assertTrue("no access after the login", issue.hasAccess());
+		assertTrue("the login did not ask the platform", backend.requests().stream().anyMatch(r -> r.startsWith("POST /faz/abo")));
+
+		// the kiosk's download button
+		assertTrue("download not started", App.get().getIssueActionPolicy().downloadIssue(issue, this));
+		end = System.currentTimeMillis() + 60_000;
+		while (issue.getDir().getStatus() != IssueDir.STATUS_READY && System.currentTimeMillis() < end)
+			Host.idleFor(100);
+		assertEquals("download status", IssueDir.STATUS_READY, issue.getDir().getStatus());
+
+		// the kiosk's open button (downloaded state)
+		assertTrue("issue not opened", App.get().getIssueActionPolicy().openIssue(kiosk, issue, this));
+		Intent started = shadowOf(kiosk).getNextStartedActivity();
+		assertNotNull("no reader started", started);
+		assertEquals(HtmlActivity.class.getName(), started.getComponent().getClassName());
+
+		ActivityController<HtmlActivity> controller = Robolectric.buildActivity(HtmlActivity.class, started).setup();
+		HtmlActivity reader = controller.get();
+		end = System.currentTimeMillis() + 30_000;
+		while (reader.getCurrentHtmlPagerAdapter() == null && !reader.isFinishing() && System.currentTimeMillis() < end)
+			Host.idleFor(100);
+		assertFalse("the reader closed itself", reader.isFinishing());
+
+		// the issue's pages with their articles, as the platform's data has them
+		JsonArray dataPages = dataIssue(ISSUE_ID).getAsJsonArray("pages");
+		List<FAZHtmlPage> pages = new ArrayList<>();
+		for (FAZHtmlPage p : reader.getHtmlInterface().getPages())
+			if (!p.isAdvertPage())
+				pages.add(p);
+		assertEquals("pages", dataPages.size(), pages.size());
+		int articles = 0;
+		for (int i = 0; i < pages.size(); i++) {
+			JsonObject dp = dataPages.get(i).getAsJsonObject();
+			assertEquals(dp.get("title").getAsString(), pages.get(i).getTitle());
+			JsonArray da = dp.getAsJsonArray("articles");
+			assertEquals("articles of " + dp.get("title"), da.size(), pages.get(i).getArticles().size());
+			for (int j = 0; j < da.size(); j++)
+				assertEquals(da.get(j).getAsJsonObject().get("headline").getAsString(),
+						pages.get(i).getArticles().get(j).getHeadline());
+			articles += da.size();
+		}
+
+		HtmlPagerAdapter shown = reader.getCurrentHtmlPagerAdapter();
+		assertNotNull("no pager adapter", shown);
+		if (shown instanceof HtmlPageAdapter)
+			assertEquals("pages in the pager", reader.getHtmlInterface().getPages().size(),
+					((HtmlPageAdapter) shown).getCount());
+
+		// the first article as the reader shows it: its HTML file holds the headline
+		reader.navigateToArticle(pages.get(0), 0);
+		Host.idleFor(500);
+		assertTrue(reader.getCurrentHtmlPagerAdapter() instanceof HtmlArticleAdapter);
+		HtmlArticleAdapter articleAdapter = (HtmlArticleAdapter) reader.getCurrentHtmlPagerAdapter();
+		assertEquals("articles in the pager", articles, articleAdapter.getCount());
+		FAZHtmlArticle first = articleAdapter.getCurrArticle();
+		String headline = dataPages.get(0).getAsJsonObject().getAsJsonArray("articles").get(0).getAsJsonObject()
+				.get("headline").getAsString();
+		assertEquals(headline, first.getHeadline());
+		assertTrue("no article file " + first.getHtmlFile(), first.getHtmlFile().isFile());
+		String html = new String(Files.readAllBytes(first.getHtmlFile().toPath()), StandardCharsets.UTF_8);
+		assertTrue("headline not in " + first.getHtmlFile(), html.contains(headline));
+		// and the pager's web view shows that file
+		android.webkit.WebView web = WebViewBasePagerAdapter.findWebView(articleAdapter.getCurrentView());
+		assertNotNull("no web view for the current article", web);
+		assertEquals(first.getUri(), shadowOf(web).getLastLoadedUrl());
+		assertTrue(first.getUri(), first.getUri().startsWith("file://" + first.getHtmlFile().getAbsolutePath()));
+
+		controller.pause().stop().destroy();
+	}
+
+	//----------------------------------------------------
+
+	private static JsonObject readJson(File f) throws Exception {
+		try (Reader r = new InputStreamReader(Files.newInputStream(f.toPath()), StandardCharsets.UTF_8)) {
+			return JsonParser.parseReader(r).getAsJsonObject();
+		}
+	}
+
+	private static JsonObject account(String username) throws Exception {
+		for (JsonElement e : readJson(new File(backend.dataDir(), "accounts.json")).getAsJsonArray("logins"))
+			if (e.getAsJsonObject().get("username").getAsString().equals(username))
+				return e.getAsJsonObject();
+		throw new AssertionError("no account " + username + " in the data dir");
+	}
+
+	private static JsonObject dataIssue(int id) throws Exception {
+		File[] files = new File(backend.dataDir(), "groups").listFiles((d, n) -> n.endsWith(".json"));
+		for (File f : files)
+			for (JsonElement i : readJson(f).getAsJsonArray("issues"))
+				if (i.getAsJsonObject().get("id").getAsInt() == id)
+					return i.getAsJsonObject();
+		throw new AssertionError("issue " + id + " is not in the data dir");
+	}
+}
