@@ -39,7 +39,14 @@ public class PdfPlaces extends P4PDataSource.DataSourceObject implements P4PCach
     public static PdfPlaces fromJSON(String text) throws JSONException {
 
         PdfPlaces places = new PdfPlaces();
+        fillFromJSON(places, text);
+        return places;
+    }
 
+    /**
+     * Replaces the containers of places with the groups of a JSON array text.
+     */
+    protected static void fillFromJSON(PdfPlaces places, String text) throws JSONException {
 
         JSONArray jGroups;
         jGroups = new JSONArray(text);
@@ -86,8 +93,6 @@ public class PdfPlaces extends P4PDataSource.DataSourceObject implements P4PCach
                         places.mEolGroupsById.put(sg.getGroupId(), sg);
                 }
         }
-
-        return places;
     }
 
 
