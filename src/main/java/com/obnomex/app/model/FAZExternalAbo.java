@@ -298,7 +298,8 @@ public class FAZExternalAbo extends FAZBaseExternalAbo
 
 		public Group getGroup()
 		{
-		     return App.get().getState().getPdfPlaces().findGroupById(getGroupId());
+		     // the id is the group's external abo id, as hasDocAccess compares it
+		     return App.get().getState().getPdfPlaces().findGroupByExternalAboId(String.valueOf(getGroupId()));
 		}
 
 		private FAZExternalAboItem() 

@@ -1,6 +1,8 @@
 package com.obnomex.app.multisession
 
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -10,6 +12,8 @@ import com.obnomex.app.model.FAZExternalAbo
 import com.obnomex.app.multisession.model.ActiveSessions
 import com.obnomex.app.multisession.model.Session
 import com.obnomex.app.multisession.model.SessionData
+import com.obnomex.app.multisession.view.PhoneSessionWallFragment
+import com.obnomex.app.multisession.view.TabletSessionWallFragment
 import com.obnomex.events.EV
 import com.obnomex.events.EvReceiver
 import com.obnomex.p4p.core.App
@@ -302,6 +306,8 @@ class SessionManager(
 
                         // postValue, because setValue may only be called on the main thread.
                         _activeSessions.postValue(sessions)
+                        // Once they are delivered, the running activity shows the wall if they exceed the limit.
+                        Handler(Looper.getMainLooper()).post(::showWallIfLimitExceeded)
                     }
 
                     apiResponse.code() in 500..599 -> {
@@ -363,6 +369,17 @@ class SessionManager(
                 log("refreshSession | error: $throwable")
             }
         }
+    }
+
+    /**
+     * Shows the session wall (phone or tablet form) in the running activity, unless one is shown.
+     */
+    private fun showWallIfLimitExceeded() {
+        val activity = App.get().currentActivity ?: return
+        val fragments = activity.supportFragmentManager
+        if (!externalAbo.isSessionLimitExceeded() || fragments.isStateSaved || fragments.findFragmentByTag(WALL_TAG) != null) return
+        val wall = if (activity.isSmartphoneUi) PhoneSessionWallFragment() else TabletSessionWallFragment()
+        wall.show(fragments, WALL_TAG)
     }
 
     internal fun showErrorDialog(
@@ -433,6 +450,7 @@ class SessionManager(
 
     companion object {
         private const val TAG = "SessionManager"
+        private const val WALL_TAG = "sessionWall"
         private const val DBG = false
 
         /**

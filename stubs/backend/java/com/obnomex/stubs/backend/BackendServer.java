@@ -87,6 +87,7 @@ public class BackendServer {
 	private final Map<String, Set<String>> pushChannels = new HashMap<>();
 	private final Map<String, Integer> lifeInapp = new HashMap<>();
 	private final Map<String, Set<String>> confirmedMsgs = new HashMap<>();
+	private final MultiSessionService multiSessions = new MultiSessionService(this);
 	private int transactionCounter;
 
 	private BackendServer(File dataDir, int port) throws IOException {
@@ -381,6 +382,8 @@ public class BackendServer {
 			lifeChannels(r, d);
 		} else if (p.startsWith("/p4p/life/msg/inappmsg/")) {
 			inAppMsgs(r, d, p.substring("/p4p/life/msg/inappmsg/".length()));
+		} else if (p.startsWith(MultiSessionService.PATH)) {
+			multiSessions.handle(r.ex, r.method, p.substring(MultiSessionService.PATH.length()), r.params, r.body, d);
 		} else {
 			throw new HttpError(404, "not found: " + p);
 		}
@@ -900,6 +903,14 @@ public class BackendServer {
 		JsonArray a = new JsonArray();
 		a.add(o);
 		json(r, a);
+	}
+
+	/** The username a login token was handed out to, or null. */
+	String loginUser(String token) {
+		synchronized (lock) {
+			String[] t = loginTokens.get(token);
+			return t == null ? null : t[0];
+		}
 	}
 
 	private void printCheck(Req r, PlatformData d, String list, String code, String secret) throws IOException {
