@@ -7,9 +7,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.obnomex.app.gui.NavigationFragment;
 import com.obnomex.app.settings.SettingsNavigationFragment;
 import com.obnomex.app.tmgs.MerkzettelNavigationFragment;
 import com.obnomex.p4p.core.P4PBaseFragment;
@@ -24,7 +28,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * The program starts from the manifest's application and launcher: MainActivity comes up past its
- * splash with the kiosk tab selected, and each tab of its navigation opens its fragment.
+ * splash with the kiosk tab selected, and each tab of its navigation opens its fragment, whose page is shown at
+ * a real size; settings opens as an opaque page over the kiosk.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -77,6 +82,10 @@ public class MainActivityStartTest {
 		assertSame(activity.getCurrentFragment(),
 				activity.getSupportFragmentManager().findFragmentByTag(MainActivity.SETTINGS_FRAGMENT_TAG));
 		assertOnly(activity, -1);
+		assertContentShown(activity);
+		Drawable background = activity.getCurrentFragment().requireView().getBackground();
+		assertTrue("settings page lets the kiosk show through",
+				background != null && background.getOpacity() == PixelFormat.OPAQUE);
 	}
 
 	private static void clickTab(MainActivity activity, int tabId, Class<? extends P4PBaseFragment> expected)
@@ -87,6 +96,19 @@ public class MainActivityStartTest {
 		Host.idleFor(1500);
 		assertCurrent(activity, expected);
 		assertOnly(activity, tabId);
+		assertContentShown(activity);
+	}
+
+	/** The current page (a navigation's top fragment, else the fragment itself) shows over most of the tab area. */
+	private static void assertContentShown(MainActivity activity) {
+		P4PBaseFragment current = activity.getCurrentFragment();
+		View content = current instanceof NavigationFragment
+				? ((NavigationFragment) current).getCurrentFragment().requireView() : current.requireView();
+		int area = activity.findViewById(R.id.main_container).getHeight();
+		Rect shown = new Rect();
+		boolean visible = content.isShown() && content.getGlobalVisibleRect(shown);
+		assertTrue(current.getClass().getSimpleName() + " page shows " + shown.height() + " of " + content.getHeight()
+				+ " px in a tab area of " + area + " px", visible && shown.height() > area / 2);
 	}
 
 	private static void assertCurrent(MainActivity activity, Class<? extends P4PBaseFragment> expected) {

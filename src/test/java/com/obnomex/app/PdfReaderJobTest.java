@@ -8,7 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Environment;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -43,7 +48,8 @@ import java.util.Map;
 
 /**
  * The job "read a downloaded PDF issue": the user's purchase reaches the app, the kiosk downloads the issue, and
- * the kiosk's open path starts the PDF reader, which shows the issue's pages.
+ * the kiosk's open path starts the PDF reader, which shows the issue's pages and turns to the page whose thumbnail
+ * is tapped.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PdfReaderJobTest {
@@ -119,6 +125,24 @@ public class PdfReaderJobTest {
 		assertEquals(0, page.getPage().getRawPageIdx()[0]);
 		assertNotNull("first page has no view", page.getPdfView());
 		assertTrue("first page view not shown", page.getPdfView().isAttachedToWindow());
+
+		// the thumbnail button shows a row of page thumbnails; tapping one turns the pager to its page
+		assertFalse("thumbnails shown before the button is tapped", pdf.isOverlayShown());
+		assertTrue(pdf.findViewById(R.id.pdfOverlayThumbGridBtn).performClick());
+		Host.idleFor(1000);
+		assertTrue("thumbnails not shown", pdf.isOverlayShown());
+		RecyclerView thumbs = pdf.findViewById(R.id.pdfReaderThumbRecyclerView);
+		assertEquals("thumbnails", pages, thumbs.getAdapter().getItemCount());
+		assertTrue("thumbnails laid out: " + thumbs.getChildCount(), thumbs.getChildCount() > 1);
+		View thumb = thumbs.getChildAt(thumbs.getChildCount() - 1);
+		int target = thumbs.getChildAdapterPosition(thumb);
+		Rect shown = new Rect();
+		assertTrue("thumbnail " + target + " not on screen", thumb.getGlobalVisibleRect(shown) && shown.height() > 0);
+		assertTrue("thumbnail takes no tap", thumb.performClick());
+		Host.idleFor(1000);
+		ViewPager pager = pdf.findViewById(R.id.pdfViewPager);
+		assertEquals("pager page after tapping thumbnail " + target, target, pager.getCurrentItem());
+		assertEquals(target, pdf.getCurrRawPageIdx()[0]);
 
 		reader.pause().stop().destroy();
 	}
