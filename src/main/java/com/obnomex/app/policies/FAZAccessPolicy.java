@@ -309,9 +309,9 @@ public class FAZAccessPolicy extends AccessPolicy {
             return;
         }
 
-        // Because getFirstValidExternalAbo also returns invalid FAZExternalAbo instances, this
-        // returns whenever any FAZExternalAbo is registered.
-        if (getFirstValidExternalAbo() != null) {
+        // Only a valid login stops the take-over; the empty FAZExternalAbo that loadExternalAbos
+        // registers at every start is replaced by the one carrying the token.
+        if (findFAZExternalAbo() != null) {
             // We already have an external abo, we want an other token for an abo migration so we abort here
             return;
         }

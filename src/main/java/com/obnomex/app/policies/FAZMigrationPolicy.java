@@ -33,9 +33,9 @@ public class FAZMigrationPolicy extends LegacyP4PMigrationPolicy implements EvRe
         mPlusMigrationAbo = null;
 
         FAZAccessPolicy accessPolicy = FAZApp.get().getAccessPolicy();
-        // With no token, or when this app already has a login, nothing is taken over. The
+        // With no token, or when this app already has a valid login, nothing is taken over. The
         // migration then counts as done only if a valid login exists.
-        if (plusToken == null || plusToken.length() == 0 || accessPolicy.getFirstValidExternalAbo() != null) {
+        if (plusToken == null || plusToken.length() == 0 || accessPolicy.findFAZExternalAbo() != null) {
             postResult(accessPolicy.findFAZExternalAbo() != null);
             return;
         }

@@ -289,6 +289,11 @@ public abstract class App extends Application {
         getPushMessagesPolicy();
         getDeleteObsoleteIssuesPolicy();
 
+        // Legacy data (settings, archive, downloaded issues) moves over before the policies start,
+        // so the user id policy already finds the migrated user id.
+        if (getMigrationPolicy().shouldPerformMigration())
+            getMigrationPolicy().getMigrationPreloadTask().run();
+
         // Every policy exists before the first one starts working, so all of them receive the
         // events that follow (evUserIdEstablished, evAppInitDone...).
         getUserIdPolicy().onAppCreated();
