@@ -76,6 +76,7 @@ public class HtmlReaderJobTest {
 		ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
 		for (File d : RuntimeEnvironment.getApplication().getExternalFilesDirs(null))
 			ShadowEnvironment.setExternalStorageState(d, Environment.MEDIA_MOUNTED);
+		FAZApp.get().setOnboardingShown(); // seen on an earlier start
 		Host.bindServices();
 		P4PBaseActivity kiosk = (P4PBaseActivity) Host.launch();
 		Host.runUntilInitialised(60_000);

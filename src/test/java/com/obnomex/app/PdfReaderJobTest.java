@@ -67,6 +67,7 @@ public class PdfReaderJobTest {
 		ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
 		for (File d : RuntimeEnvironment.getApplication().getExternalFilesDirs(null))
 			ShadowEnvironment.setExternalStorageState(d, Environment.MEDIA_MOUNTED);
+		FAZApp.get().setOnboardingShown(); // seen on an earlier start
 		Host.bindServices();
 		Activity kiosk = Host.launch();
 		Host.runUntilInitialised(60_000);
