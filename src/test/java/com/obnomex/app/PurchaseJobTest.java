@@ -41,23 +41,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.Reader;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
-import java.util.stream.Stream;
 
 /**
  * The job "buy an issue" as far as it runs here: for an issue the user has no access to, the kiosk's buy action
@@ -67,22 +60,11 @@ import java.util.stream.Stream;
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseJobTest {
 
-	/** The platform's "paywall" parameter: what the paywall offers for the Sunday title, and for a single issue. */
-	private static final String PAYWALL = "["
-			+ "{\"headline\":\"Jetzt weiterlesen\",\"type\":\"fas\",\"buttons\":["
-			+ "{\"headline\":\"Empfehlung\",\"title\":\"Monatsabo\",\"price\":{\"headline\":\"Monatlich\",\"discount\":\"\",\"help\":\"\"},"
-			+ "\"description\":[{\"text\":\"Alle Ausgaben\"},{\"text\":\"Monatlich kündbar\"}],\"type\":\"abo\",\"product\":\"fas.abo.30\"},"
-			+ "{\"title\":\"Einzelausgabe\",\"description\":[{\"text\":\"Die Ausgabe vom {$date}\"}],\"type\":\"single\",\"product\":\"SINGLE\"}]},"
-			+ "{\"headline\":\"Diese Ausgabe kaufen\",\"type\":\"singlefas\",\"buttons\":["
-			+ "{\"title\":\"Einzelausgabe\",\"description\":[{\"text\":\"Die Ausgabe vom {$date}\"}],\"type\":\"single\",\"product\":\"SINGLE\"}]}]";
-
 	private static BackendServer backend;
-	private static File dataDir;
 
 	@BeforeClass
 	public static void startBackend() throws Exception {
-		dataDir = copyOfDefaultData();
-		backend = BackendServer.start(dataDir, 0);
+		backend = BackendServer.start(BackendServer.defaultDataDir(), 0);
 		backend.setAsAppBackend();
 	}
 
@@ -201,30 +183,5 @@ public class PurchaseJobTest {
 		} finally {
 			c.disconnect();
 		}
-	}
-
-	/** The stand-in's data folder with the platform's paywall parameter set. */
-	private static File copyOfDefaultData() throws Exception {
-		Path src = BackendServer.defaultDataDir().toPath();
-		Path dst = Files.createTempDirectory("purchase-data");
-		try (Stream<Path> files = Files.walk(src)) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Path t = dst.resolve(src.relativize(p).toString());
-				if (Files.isDirectory(p))
-					Files.createDirectories(t);
-				else
-					Files.copy(p, t, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
-			}
-		}
-		File props = dst.resolve("platform.properties").toFile();
-		Properties p = new Properties();
-		try (InputStream in = Files.newInputStream(props.toPath())) {
-			p.load(in);
-		}
-		p.setProperty("parameter.paywall", PAYWALL);
-		try (OutputStream out = Files.newOutputStream(props.toPath())) {
-			p.store(out, null);
-		}
-		return dst.toFile();
 	}
 }

@@ -55,7 +55,7 @@ public class BackendServer {
 	/** Path of the app data JSON below the base URL (the app's MAIN_JSON_COMPANY_PATH). */
 	public static final String APP_DATA_PATH = "/p4p/appdata.json";
 
-	static final String[] HTML_FILES = {"impressum", "faq", "termsOfUse", "privacy"};
+	static final String[] HTML_FILES = {"impressum", "faq", "termsOfUse", "privacy", "generalTerms"};
 
 	private static final Pattern FILES = Pattern.compile("/pdf/published/company/(\\d+)/pdfplace/(\\d+)/files/(\\d+)/([^/]+)");
 	private static final Pattern COVER = Pattern.compile("/pdf/published/company/(\\d+)/pdfplace/(\\d+)/pages/(\\d+)/pdf-(\\d+)-page-0-cover(-big)?\\.jpg");
@@ -87,6 +87,7 @@ public class BackendServer {
 	private final Map<String, Set<String>> pushChannels = new HashMap<>();
 	private final Map<String, Integer> lifeInapp = new HashMap<>();
 	private final Map<String, Set<String>> confirmedMsgs = new HashMap<>();
+	private final AppExtras extras = new AppExtras();
 	private int transactionCounter;
 
 	private BackendServer(File dataDir, int port) throws IOException {
@@ -176,7 +177,7 @@ public class BackendServer {
 
 	// ------------------------------------------------------------------ HTTP plumbing
 
-	private static final class Req {
+	static final class Req {
 		final HttpExchange ex;
 		final String method;
 		final String path;
@@ -241,7 +242,7 @@ public class BackendServer {
 		return bos.toByteArray();
 	}
 
-	private static final class HttpError extends Exception {
+	static final class HttpError extends Exception {
 		final int code;
 
 		HttpError(int code, String msg) {
@@ -288,12 +289,12 @@ public class BackendServer {
 		}
 	}
 
-	private static void json(Req r, JsonElement e) throws IOException {
+	static void json(Req r, JsonElement e) throws IOException {
 		send(r.ex, 200, "application/json; charset=utf-8", e.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** A file answer; honours "Range: bytes=a-" / "bytes=a-b" with 206 (416 past the end). */
-	private static void file(Req r, String type, byte[] body, long lastModified) throws IOException {
+	static void file(Req r, String type, byte[] body, long lastModified) throws IOException {
 		Headers h = r.ex.getResponseHeaders();
 		h.set("Accept-Ranges", "bytes");
 		h.set("Last-Modified", httpDate(lastModified));
@@ -381,6 +382,8 @@ public class BackendServer {
 			lifeChannels(r, d);
 		} else if (p.startsWith("/p4p/life/msg/inappmsg/")) {
 			inAppMsgs(r, d, p.substring("/p4p/life/msg/inappmsg/".length()));
+		} else if (extras.route(r, d)) {
+			// hello pages, av template zip, share pages, push-open tracking
 		} else {
 			throw new HttpError(404, "not found: " + p);
 		}
@@ -396,8 +399,9 @@ public class BackendServer {
 
 	JsonObject appData(PlatformData d) throws IOException {
 		String base = baseUrl();
-		// The app rewrites "http:" to "https:" in these two URLs; the stand-in serves plain HTTP on
-		// loopback, so the scheme is written in capitals (schemes are case-insensitive).
+		// The app rewrites "http:" to "https:" in these URLs (and in secure downloads); the stand-in serves
+		// plain HTTP on loopback, so the scheme is written in capitals (schemes are case-insensitive).
+		// PROD_BASE_URL stays lower case: the image loader (covers, thumbs) takes only "http"/"https".
 		String baseNoRewrite = "HTTP" + base.substring(4);
 		JsonObject o = new JsonObject();
 		o.addProperty("appId", d.applicationId());
@@ -416,13 +420,15 @@ public class BackendServer {
 		o.addProperty("externalAbo", base + "/p4p/abo/report");
 		o.addProperty("pushServerUrl", baseNoRewrite + "/p4p/mobile/push");
 		o.addProperty("p4plifeApiUrl", base + "/p4p/life");
+		// issue and page zips ("akamai": 1) are downloaded from here: the same files below /pdf/
+		o.addProperty("akamaiUrl", baseNoRewrite + "/pdf/");
 		o.addProperty("paymentsBuyV2", base + "/p4p/payments/buy");
 		o.addProperty("paymentsList", base + "/p4p/payments/list");
 		o.addProperty("paymentsProbeAbo", base + "/p4p/payments/probeabo");
 		o.addProperty("couponCheck", base + "/p4p/payments/coupon");
 		o.addProperty("probeAboOncePerApp", d.prop("probeAboOncePerApp", "1"));
 		o.addProperty("inAppMsg", Boolean.parseBoolean(d.prop("inAppMsg", "false")));
-		o.addProperty("messageActive", 0);
+		extras.addAppData(o, d, base);
 		JsonObject files = new JsonObject();
 		for (String name : HTML_FILES) {
 			File f = new File(dataDir, "html/" + name + ".html");
@@ -562,13 +568,13 @@ public class BackendServer {
 		o.addProperty("release_date_full", PlatformData.fmt("dd/MM/yy").format(new Date(i.releaseMillis)));
 		o.addProperty("pdf_update_ts", i.updateMillis / 1000);
 		o.addProperty("pdf_update", PlatformData.sql(i.updateMillis));
-		o.addProperty("media_size", 0);
-		o.addProperty("hasMedia", false);
+		o.addProperty("media_size", IssueFiles.hasMedia(i) ? IssueFiles.mediaJson(i).length : 0);
+		o.addProperty("hasMedia", IssueFiles.hasMedia(i));
 		o.addProperty("compression", "zip");
 		o.addProperty("name", i.name);
 		o.addProperty("pages", i.pageCount());
 		o.addProperty("pageByPage", i.pageByPage ? 1 : 0);
-		o.addProperty("akamai", 0);
+		o.addProperty("akamai", 1);
 		o.addProperty("hidden", PlatformData.num(i.json, "hidden", 0));
 		JsonArray products = new JsonArray();
 		for (String pid : i.products) {
@@ -747,7 +753,7 @@ public class BackendServer {
 		String alphabet = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
 		while (true) {
 			StringBuilder b = new StringBuilder();
-			for (int k = 0; k < 8; k++)
+			for (int k = 0; k < 10; k++)
 				b.append(alphabet.charAt(random.nextInt(alphabet.length())));
 			if (!appIdKnown(d, b.toString())) {
 				createdAppIds.add(b.toString());
@@ -1244,8 +1250,13 @@ public class BackendServer {
 						ids.add(s);
 				if (op.equals("unsubscribe"))
 					subs.removeAll(ids);
-				else if (op.equals("subscribe") || op.equals("bulksubscribe"))
+				else if (op.equals("subscribe"))
 					subs.addAll(ids);
+				else if (op.equals("bulksubscribe")) {
+					// the whole set: a channel it leaves out is switched off
+					subs.clear();
+					subs.addAll(ids);
+				}
 				JsonObject o = new JsonObject();
 				o.addProperty("errorCode", "OK");
 				json(r, o);

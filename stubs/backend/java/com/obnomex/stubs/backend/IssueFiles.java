@@ -1,11 +1,15 @@
 /*
  * Stand-in for the publisher's P4P platform (no real service): builds the files the platform
  * would deliver for an issue - a small PDF per page or per issue, the zips in the layouts the app
- * unpacks, PagesMap.json, content.xml with page and article HTML for HTML issues, and PNG covers.
+ * unpacks, PagesMap.json, content.xml with page and article HTML (and picture galleries) for HTML
+ * issues, media.json with the article areas and texts of a PDF issue, and PNG covers.
  * Everything is computed from the data folder's issue description; the bytes are deterministic, so
  * the sizes in the catalogue equal the bytes served.
  */
 package com.obnomex.stubs.backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -48,6 +52,8 @@ final class IssueFiles {
 		} else {
 			entries.put(i.id + ".pdf", pdf(g, i, 1, i.pageCount()));
 		}
+		if (hasMedia(i))
+			entries.put("media.json", mediaJson(i));
 		return zip(entries, i.releaseMillis);
 	}
 
@@ -123,6 +129,25 @@ final class IssueFiles {
 		return i.id + "-" + page + "-" + idx;
 	}
 
+	static String galleryId(PlatformData.Issue i, int page, int idx) {
+		return "g" + articleId(i, page, idx);
+	}
+
+	static String galleryFile(PlatformData.Issue i, int page, int idx, int picture) {
+		return "gallery-" + articleId(i, page, idx) + "-" + picture + ".png";
+	}
+
+	static String galleryPath(PlatformData.Issue i, int page, int idx, int picture) {
+		return "images/" + galleryFile(i, page, idx, picture);
+	}
+
+	/** The article's own page as a share link shows it (a whole HTML document). */
+	static byte[] articleHtml(PlatformData.Group g, PlatformData.Issue i, int page, int idx) {
+		Map<String, byte[]> entries = new LinkedHashMap<>();
+		putHtmlPage(entries, g, i, page);
+		return entries.get(articlePath(page, idx));
+	}
+
 	private static void putHtmlPage(Map<String, byte[]> entries, PlatformData.Group g, PlatformData.Issue i, int page) {
 		PlatformData.Page p = i.pages.get(page - 1);
 		StringBuilder b = new StringBuilder();
@@ -150,6 +175,15 @@ final class IssueFiles {
 				ab.append("<p class=\"author\">Von ").append(xml(art.author)).append("</p>\n");
 			for (String para : art.text)
 				ab.append("<p>").append(xml(para)).append("</p>\n");
+			if (!art.gallery.isEmpty()) {
+				String gid = galleryId(i, page, a);
+				ab.append("<p class=\"gallery\"><a href=\"obnomex://gallery/").append(gid).append("\"><img src=\"../")
+						.append(galleryPath(i, page, a, 1)).append("\" width=\"100%\" alt=\"\"></a><br>")
+						.append("<a href=\"obnomex://gallery/").append(gid).append("\">Bildergalerie (").append(art.gallery.size())
+						.append(" Bilder)</a> &middot; <a href=\"obnomex://gallery-ps/").append(gid).append("\">Vollbild</a></p>\n");
+				for (int k = 1; k <= art.gallery.size(); k++)
+					entries.put(galleryPath(i, page, a, k), galleryPicture(g, i, page * 10 + k));
+			}
 			ab.append("</article>\n</body></html>\n");
 			entries.put(articlePath(page, a), ab.toString().getBytes(StandardCharsets.UTF_8));
 		}
@@ -171,12 +205,27 @@ final class IssueFiles {
 			for (int a = 1; a <= p.articles.size(); a++) {
 				PlatformData.Article art = p.articles.get(a - 1);
 				b.append("  <article id=\"").append(articleId(i, n, a)).append("\" pdfArticleId=\"\" kicker=\"").append(xml(art.kicker))
-						.append("\" path=\"").append(articlePath(n, a)).append("\" share=\"\">")
+						.append("\" path=\"").append(articlePath(n, a)).append("\" share=\"").append(articleId(i, n, a)).append("\">")
 						.append("<headline>").append(xml(art.headline)).append("</headline>")
 						.append("<teaser>").append(xml(art.teaser)).append("</teaser><subtitle></subtitle><authors>");
 				if (!art.author.isEmpty())
 					b.append("<author id=\"").append(Math.abs(art.author.hashCode())).append("\">").append(xml(art.author)).append("</author>");
 				b.append("</authors></article>\n");
+			}
+			for (int a = 1; a <= p.articles.size(); a++) {
+				PlatformData.Article art = p.articles.get(a - 1);
+				if (art.gallery.isEmpty())
+					continue;
+				String gid = galleryId(i, n, a);
+				b.append("  <gallery id=\"").append(gid).append("\"><name>").append(xml(art.headline)).append("</name>");
+				for (int k = 1; k <= art.gallery.size(); k++) {
+					String[] pic = art.gallery.get(k - 1);
+					b.append("<picture id=\"").append(gid).append('-').append(k).append("\" position=\"").append(k)
+							.append("\" filename=\"").append(galleryFile(i, n, a, k)).append("\" path=\"").append(galleryPath(i, n, a, k))
+							.append("\"><credit>").append(xml(pic[1])).append("</credit><description>").append(xml(pic[0]))
+							.append("</description></picture>");
+				}
+				b.append("</gallery>\n");
 			}
 			b.append(" </page>\n");
 		}
@@ -213,16 +262,12 @@ final class IssueFiles {
 			c.append("BT /F1 28 Tf 50 770 Td (").append(pdfText(p.title)).append(") Tj ET\n");
 			c.append("BT /F1 12 Tf 50 740 Td (").append(pdfText(PlatformData.str(g.json, "fullname", g.name) + " - " + i.displayDate()))
 					.append(") Tj ET\n");
-			int y = 700;
-			for (PlatformData.Article a : p.articles) {
-				if (y < 80)
-					break;
-				c.append("BT /F1 16 Tf 50 ").append(y).append(" Td (").append(pdfText(a.headline)).append(") Tj ET\n");
-				y -= 22;
-				if (!a.teaser.isEmpty() && y >= 80) {
-					c.append("BT /F1 11 Tf 50 ").append(y).append(" Td (").append(pdfText(a.teaser)).append(") Tj ET\n");
-					y -= 30;
-				}
+			List<int[]> lines = articleLines(p);
+			for (int a = 0; a < lines.size(); a++) {
+				PlatformData.Article art = p.articles.get(a);
+				c.append("BT /F1 16 Tf 50 ").append(lines.get(a)[0]).append(" Td (").append(pdfText(art.headline)).append(") Tj ET\n");
+				if (lines.get(a)[1] > 0)
+					c.append("BT /F1 11 Tf 50 ").append(lines.get(a)[1]).append(" Td (").append(pdfText(art.teaser)).append(") Tj ET\n");
 			}
 			c.append("BT /F1 10 Tf 50 40 Td (Seite ").append(page).append(" von ").append(i.pageCount()).append(") Tj ET\n");
 			c.append("0.5 w 50 760 m 545 760 l S\n");
@@ -244,6 +289,81 @@ final class IssueFiles {
 			out.append(String.format("%010d 00000 n \n", off));
 		out.append("trailer\n<< /Size ").append(objects.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
 		return out.toString().getBytes(StandardCharsets.ISO_8859_1);
+	}
+
+	/** Baselines (PDF units from the bottom) of the headline and teaser (0: none) of each article drawn on the page. */
+	private static List<int[]> articleLines(PlatformData.Page p) {
+		List<int[]> out = new ArrayList<>();
+		int y = 700;
+		for (PlatformData.Article a : p.articles) {
+			if (y < 80)
+				break;
+			int headline = y;
+			y -= 22;
+			int teaser = 0;
+			if (!a.teaser.isEmpty() && y >= 80) {
+				teaser = y;
+				y -= 30;
+			}
+			out.add(new int[]{headline, teaser});
+		}
+		return out;
+	}
+
+	/** A PDF issue has media (article areas with their texts) where one of its articles has a text. */
+	static boolean hasMedia(PlatformData.Issue i) {
+		if (i.isHtml())
+			return false;
+		for (PlatformData.Page p : i.pages)
+			for (PlatformData.Article a : p.articles)
+				if (!a.text.isEmpty())
+					return true;
+		return false;
+	}
+
+	/** media.json: per page an "article_json" area over each article as pdf() draws it (top-left origin). */
+	static byte[] mediaJson(PlatformData.Issue i) {
+		JsonArray pages = new JsonArray();
+		for (int n = 1; n <= i.pageCount(); n++) {
+			PlatformData.Page p = i.pages.get(n - 1);
+			JsonObject page = new JsonObject();
+			page.addProperty("pageNo", n);
+			page.addProperty("width", PAGE_W);
+			page.addProperty("height", PAGE_H);
+			JsonArray media = new JsonArray();
+			List<int[]> lines = articleLines(p);
+			for (int a = 0; a < lines.size(); a++) {
+				PlatformData.Article art = p.articles.get(a);
+				int top = PAGE_H - (lines.get(a)[0] + 18);
+				int bottom = PAGE_H - ((lines.get(a)[1] > 0 ? lines.get(a)[1] : lines.get(a)[0]) - 6);
+				JsonObject item = new JsonObject();
+				item.addProperty("type", "article_json");
+				item.addProperty("id", articleId(i, n, a + 1));
+				item.addProperty("x", 45);
+				item.addProperty("y", top);
+				item.addProperty("width", PAGE_W - 90);
+				item.addProperty("height", bottom - top);
+				JsonObject content = new JsonObject();
+				content.addProperty("articleId", articleId(i, n, a + 1));
+				content.addProperty("title", art.headline);
+				content.addProperty("topline", art.kicker);
+				content.addProperty("teaser", art.teaser);
+				content.addProperty("author", art.author.isEmpty() ? "" : "Von " + art.author);
+				StringBuilder body = new StringBuilder();
+				for (String para : art.text)
+					body.append("<p>").append(xml(para)).append("</p>");
+				content.addProperty("body", body.toString());
+				content.addProperty("ressort", p.title);
+				content.addProperty("category", p.title);
+				item.add("content", content);
+				media.add(item);
+			}
+			page.add("media", media);
+			pages.add(page);
+		}
+		JsonObject root = new JsonObject();
+		root.add("pages", pages);
+		return root.toString().getBytes(StandardCharsets.UTF_8);
 	}
 
 	/** PDF string literal body in WinAnsi (Latin-1 here); other characters become '?'. */
@@ -284,6 +404,17 @@ final class IssueFiles {
 			fill(px, w, w / 20, y, len, line, k % 3 == 0 ? 0x333333 : 0xAAAAAA);
 			y += line * 2 + (k % 3 == 2 ? line * 2 : 0);
 		}
+		return png(w, h, px);
+	}
+
+	/** A gallery picture: a landscape in the title's colour with a sun whose place follows the seed. */
+	static byte[] galleryPicture(PlatformData.Group g, PlatformData.Issue i, int seed) {
+		int w = 320, h = 213;
+		int[] px = new int[w * h];
+		java.util.Arrays.fill(px, 0xCFE3F2);
+		fill(px, w, 0, h * 2 / 3, w, h / 3, g.color());
+		int sx = 30 + (seed * 53 + i.id) % (w - 80);
+		fill(px, w, sx, 30, 36, 36, 0xF2C14E);
 		return png(w, h, px);
 	}
 

@@ -10,7 +10,9 @@
  *   appids.json           known app ids with their devices and purchases
  *   coupons.json          coupon codes
  *   adverts.json, bundles.json, push-channels.json   optional arrays
- *   html/<name>.html      impressum, faq, termsOfUse, privacy
+ *   html/<name>.html      impressum, faq, termsOfUse, privacy, generalTerms
+ *   hello/<Type>-<lang>.html   hello messages (Type: Normal, Update, EOL)
+ *   avtemplate/           the article view's HTML template (index.html), served as a zip
  */
 package com.obnomex.stubs.backend;
 
@@ -258,6 +260,8 @@ final class PlatformData {
 	static final class Article {
 		final String headline, teaser, kicker, author;
 		final List<String> text = new ArrayList<>();
+		/** Picture gallery of the article: [description, credit] per picture. */
+		final List<String[]> gallery = new ArrayList<>();
 
 		Article(JsonObject o) {
 			headline = str(o, "headline", "");
@@ -266,6 +270,8 @@ final class PlatformData {
 			author = str(o, "author", "");
 			for (JsonElement e : arr(o, "text"))
 				text.add(e.getAsString());
+			for (JsonElement e : arr(o, "gallery"))
+				gallery.add(new String[]{str(e.getAsJsonObject(), "description", ""), str(e.getAsJsonObject(), "credit", "")});
 		}
 
 		Article(String headline) {
