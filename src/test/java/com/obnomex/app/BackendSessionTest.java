@@ -40,6 +40,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -106,6 +107,14 @@ public class BackendSessionTest {
 		}
 		assertNotNull("no PDF issue in the catalogue", issue);
 		JsonObject data = dataIssue(issue.getId());
+
+		// the platform hands the zip only to a device with access (secure download): join the app id holding an abo
+		String appId = appIdWithAboOf(issue.getGroupId());
+		App.get().getUserIdPolicy().performRegisterDevice(appId);
+		long joined = System.currentTimeMillis() + 60_000;
+		while (!issue.hasAccess() && System.currentTimeMillis() < joined)
+			Host.idleFor(100);
+		assertTrue("no access to " + issue.getId() + " after joining " + appId, issue.hasAccess());
 
 		int before = requested("/" + issue.getIssueZip());
 		assertTrue("download not started", App.get().getIssueActionPolicy().downloadIssue(issue, this));
@@ -188,6 +197,17 @@ public class BackendSessionTest {
 				if (i.getAsJsonObject().get("id").getAsInt() == id)
 					return i.getAsJsonObject();
 		throw new AssertionError("issue " + id + " is not in the data dir");
+	}
+
+	/** An app id in the data dir holding an abo (a purchase of the whole title) of the group. */
+	private static String appIdWithAboOf(int groupId) throws Exception {
+		try (Reader r = new InputStreamReader(Files.newInputStream(new File(backend.dataDir(), "appids.json").toPath()), StandardCharsets.UTF_8)) {
+			for (Map.Entry<String, JsonElement> e : JsonParser.parseReader(r).getAsJsonObject().entrySet())
+				for (JsonElement p : e.getValue().getAsJsonObject().getAsJsonArray("purchases"))
+					if (p.getAsJsonObject().get("groupID").getAsInt() == groupId && p.getAsJsonObject().get("issueID").getAsInt() == -1)
+						return e.getKey();
+		}
+		throw new AssertionError("no app id with a purchase of group " + groupId);
 	}
 
 	private static void assertCatalogueOfDataDir(PdfPlaces places) throws Exception {
