@@ -9,20 +9,37 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.media.session.MediaSessionManager;
 import android.os.Looper;
+import android.os.Process;
 
 import com.obnomex.p4p.core.App;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Plays the parts of the Android host that Robolectric leaves to the test: services that the app binds are
- * created from the manifest and handed out on bind, and the launcher activity is started as the launcher would.
+ * created from the manifest and handed out on bind, the intents that the app starts services with reach those
+ * services' onStartCommand while the looper runs, what a media controller sends reaches its media session (as
+ * Android's media session service passes it on), and the launcher activity is started as the launcher would.
  */
 public final class Host {
+
+	/** The services created so far for the application servicesApp, one instance per component. */
+	private static final Map<ComponentName, Service> services = new HashMap<>();
+	private static Application servicesApp;
+	private static int lastStartId;
 
 	private Host() {
 	}
@@ -33,10 +50,140 @@ public final class Host {
 		Intent browse = new Intent("android.media.browse.MediaBrowserService").setPackage(app.getPackageName());
 		for (ResolveInfo info : app.getPackageManager().queryIntentServices(browse, PackageManager.GET_META_DATA)) {
 			ComponentName name = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
-			Class<? extends Service> cls = Class.forName(name.getClassName()).asSubclass(Service.class);
-			Service service = Robolectric.buildService(cls, browse).create().get();
-			shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(browse));
+			shadowOf(app).setComponentNameAndServiceForBindService(name, service(app, name, browse).onBind(browse));
 		}
+	}
+
+	/**
+	 * Hands each intent that the app started a service with (Robolectric records them) to that service's
+	 * onStartCommand, creating the service on its first start as the Android host does. Intents for no service
+	 * of the manifest are dropped, as Android drops them.
+	 */
+	public static void deliverStartedServices() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			ComponentName name = intent.getComponent();
+			if (name == null) {
+				List<ResolveInfo> found = app.getPackageManager().queryIntentServices(intent, 0);
+				if (found.isEmpty())
+					continue;
+				name = new ComponentName(found.get(0).serviceInfo.packageName, found.get(0).serviceInfo.name);
+			}
+			try {
+				app.getPackageManager().getServiceInfo(name, 0);
+			} catch (PackageManager.NameNotFoundException e) {
+				continue;
+			}
+			service(app, name, intent).onStartCommand(intent, 0, ++lastStartId);
+		}
+	}
+
+	/** The running service of the component, created (onCreate) on first use. */
+	private static Service service(Application app, ComponentName name, Intent intent) {
+		if (servicesApp != app) {
+			services.clear();
+			servicesApp = app;
+			routeMediaSessions(app);
+		}
+		Service service = services.get(name);
+		if (service == null) {
+			try {
+				Class<? extends Service> cls = Class.forName(name.getClassName()).asSubclass(Service.class);
+				service = Robolectric.buildService(cls, intent).create().get();
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException("no service class " + name.getClassName(), e);
+			}
+			services.put(name, service);
+		}
+		return service;
+	}
+
+	/**
+	 * Robolectric's media session service answers every call and passes nothing on, so a controller's play, pause
+	 * or seek never reaches the session, and what the session sets never reaches the controllers. This wraps it as
+	 * Android's media session service works: each session the app creates gets a controller binder that hands the
+	 * transport calls (play, pause, seekTo, playFromMediaId, sendCommand, ...) to the session's callback binder,
+	 * the caller's package, pid and uid added; the metadata, playback state and extras that the session sets go
+	 * to the callbacks that its controllers registered, and each such controller reports them.
+	 */
+	private static void routeMediaSessions(Application app) {
+		try {
+			MediaSessionManager manager = app.getSystemService(MediaSessionManager.class);
+			Field field = MediaSessionManager.class.getDeclaredField("mService");
+			field.setAccessible(true);
+			Object system = field.get(manager);
+			Class<?> managerType = Class.forName("android.media.session.ISessionManager");
+			field.set(manager, Proxy.newProxyInstance(managerType.getClassLoader(), new Class<?>[]{managerType}, (proxy, m, args) -> {
+				Object result = m.invoke(system, args);
+				return m.getName().equals("createSession") ? routedSession(result, args[1]) : result;
+			}));
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException("cannot reach the media session service", e);
+		}
+	}
+
+	private static Object routedSession(Object session, Object callback) throws ClassNotFoundException {
+		Class<?> sessionType = Class.forName("android.media.session.ISession");
+		Class<?> controllerType = Class.forName("android.media.session.ISessionController");
+		Class<?> callbackType = Class.forName("android.media.session.ISessionCallback");
+		List<Object> controllerCallbacks = new CopyOnWriteArrayList<>();
+		Map<String, Object> published = new HashMap<>();
+		Object controller = Proxy.newProxyInstance(controllerType.getClassLoader(), new Class<?>[]{controllerType}, (proxy, m, args) -> {
+			if (m.getName().equals("registerCallback")) {
+				controllerCallbacks.add(args[1]);
+				for (Map.Entry<String, Object> e : published.entrySet())
+					report(args[1], e.getKey(), e.getValue());
+				return null;
+			}
+			if (m.getName().equals("unregisterCallback")) {
+				controllerCallbacks.remove(args[0]);
+				return null;
+			}
+			String name = m.getName().startsWith("send") ? m.getName().substring(4) : m.getName();
+			for (Method on : callbackType.getMethods()) {
+				if (on.getName().equals("on" + Character.toUpperCase(name.charAt(0)) + name.substring(1))
+						&& on.getParameterCount() == m.getParameterCount() + 2 && on.getReturnType() == m.getReturnType()) {
+					Object[] calling = new Object[args.length + 2];
+					calling[0] = args[0];
+					calling[1] = Process.myPid();
+					calling[2] = Process.myUid();
+					System.arraycopy(args, 1, calling, 3, args.length - 1);
+					return on.invoke(callback, calling);
+				}
+			}
+			return m.invoke(session.getClass().getMethod("getController").invoke(session), args);
+		});
+		return Proxy.newProxyInstance(sessionType.getClassLoader(), new Class<?>[]{sessionType}, (proxy, m, args) -> {
+			if (m.getName().equals("getController"))
+				return controller;
+			if (m.getName().equals("setMetadata") || m.getName().equals("setPlaybackState") || m.getName().equals("setExtras")) {
+				String what = m.getName().substring(3);
+				if (args[0] == null)
+					published.remove(what);
+				else
+					published.put(what, args[0]);
+				for (Object c : controllerCallbacks)
+					report(c, what, args[0]);
+			}
+			return m.invoke(session, args);
+		});
+	}
+
+	/** Hands Metadata, PlaybackState or Extras to a controller's callback binder, and to that controller's shadow. */
+	private static void report(Object controllerCallback, String what, Object value) throws ReflectiveOperationException {
+		Field ref = controllerCallback.getClass().getDeclaredField("mController");
+		ref.setAccessible(true);
+		Object controller = ((java.lang.ref.WeakReference<?>) ref.get(controllerCallback)).get();
+		if (controller != null) {
+			Object shadow = Shadow.extract(controller);
+			for (Method set : shadow.getClass().getMethods())
+				if (set.getName().equals("set" + what) && set.getParameterCount() == 1)
+					set.invoke(shadow, value);
+		}
+		for (Method on : controllerCallback.getClass().getMethods())
+			if (on.getName().equals("on" + what + "Changed") && on.getParameterCount() == 1)
+				on.invoke(controllerCallback, value);
 	}
 
 	/** Starts the activity that the manifest names for the launcher. */
@@ -62,6 +209,7 @@ public final class Host {
 		do {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			deliverStartedServices();
 		} while (System.currentTimeMillis() < end);
 	}
 }

@@ -258,6 +258,7 @@ public class BackendServer {
 			if (outage != null)
 				throw new HttpError(outage, "service unavailable");
 			PlatformData d = new PlatformData(dataDir);
+			d.baseUrl = baseUrl();
 			route(r, d);
 		} catch (HttpError e) {
 			send(ex, e.code, "text/plain; charset=utf-8", (e.code + " " + e.getMessage() + "\n").getBytes(StandardCharsets.UTF_8));
@@ -381,6 +382,8 @@ public class BackendServer {
 			lifeChannels(r, d);
 		} else if (p.startsWith("/p4p/life/msg/inappmsg/")) {
 			inAppMsgs(r, d, p.substring("/p4p/life/msg/inappmsg/".length()));
+		} else if (p.startsWith(AudioService.PATH)) {
+			AudioService.answer(r.ex, d, p);
 		} else {
 			throw new HttpError(404, "not found: " + p);
 		}

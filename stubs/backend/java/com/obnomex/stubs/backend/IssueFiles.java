@@ -150,6 +150,8 @@ final class IssueFiles {
 				ab.append("<p class=\"author\">Von ").append(xml(art.author)).append("</p>\n");
 			for (String para : art.text)
 				ab.append("<p>").append(xml(para)).append("</p>\n");
+			if (art.podcast > 0)
+				ab.append("<p class=\"podcast\"><a href=\"").append(xml(AudioService.podcastLink(g.data, art.podcast))).append("\">Podcast anhören</a></p>\n");
 			ab.append("</article>\n</body></html>\n");
 			entries.put(articlePath(page, a), ab.toString().getBytes(StandardCharsets.UTF_8));
 		}

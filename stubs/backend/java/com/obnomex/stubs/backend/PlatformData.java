@@ -49,6 +49,8 @@ final class PlatformData {
 	final JsonArray coupons;
 	/** Newest modification time of the group files (ms). */
 	long groupsModified;
+	/** Root URL of the server answering with this data, for URLs inside the files it builds. */
+	String baseUrl = "";
 
 	PlatformData(File dir) throws IOException {
 		this.dir = dir;
@@ -67,6 +69,8 @@ final class PlatformData {
 			}
 		}
 		Collections.sort(groups, (a, b) -> a.order != b.order ? Integer.compare(a.order, b.order) : Integer.compare(a.id, b.id));
+		for (Group g : groups)
+			g.data = this;
 		accounts = optObject(new File(dir, "accounts.json"));
 		appIds = optObject(new File(dir, "appids.json"));
 		JsonElement c = optJson(new File(dir, "coupons.json"));
@@ -184,6 +188,7 @@ final class PlatformData {
 		final int order;
 		final long modified;
 		final List<Issue> issues = new ArrayList<>();
+		PlatformData data;
 
 		Group(JsonObject json, long modified) {
 			this.json = json;
@@ -258,9 +263,12 @@ final class PlatformData {
 	static final class Article {
 		final String headline, teaser, kicker, author;
 		final List<String> text = new ArrayList<>();
+		/** Episode id of the podcast the article links to, 0 for none. */
+		int podcast;
 
 		Article(JsonObject o) {
 			headline = str(o, "headline", "");
+			podcast = num(o, "podcast", 0);
 			teaser = str(o, "teaser", "");
 			kicker = str(o, "kicker", "");
 			author = str(o, "author", "");
