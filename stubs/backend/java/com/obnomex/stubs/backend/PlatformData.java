@@ -10,6 +10,7 @@
  *   appids.json           known app ids with their devices and purchases
  *   coupons.json          coupon codes
  *   adverts.json, bundles.json, push-channels.json   optional arrays
+ *   audio.json            read-aloud lists of issues and podcast episodes (AudioService)
  *   html/<name>.html      impressum, faq, termsOfUse, privacy
  */
 package com.obnomex.stubs.backend;
