@@ -260,6 +260,7 @@ public class BackendServer {
 			if (outage != null)
 				throw new HttpError(outage, "service unavailable");
 			PlatformData d = new PlatformData(dataDir);
+			d.baseUrl = baseUrl();
 			route(r, d);
 		} catch (HttpError e) {
 			send(ex, e.code, "text/plain; charset=utf-8", (e.code + " " + e.getMessage() + "\n").getBytes(StandardCharsets.UTF_8));
@@ -387,6 +388,8 @@ public class BackendServer {
 			multiSessions.handle(r.ex, r.method, p.substring(MultiSessionService.PATH.length()), r.params, r.body, d);
 		} else if (extras.route(r, d)) {
 			// hello pages, av template zip, share pages, push-open tracking
+		} else if (p.startsWith(AudioService.PATH)) {
+			AudioService.answer(r.ex, d, p);
 		} else {
 			throw new HttpError(404, "not found: " + p);
 		}

@@ -184,6 +184,8 @@ final class IssueFiles {
 				for (int k = 1; k <= art.gallery.size(); k++)
 					entries.put(galleryPath(i, page, a, k), galleryPicture(g, i, page * 10 + k));
 			}
+			if (art.podcast > 0)
+				ab.append("<p class=\"podcast\"><a href=\"").append(xml(AudioService.podcastLink(g.data, art.podcast))).append("\">Podcast anhören</a></p>\n");
 			ab.append("</article>\n</body></html>\n");
 			entries.put(articlePath(page, a), ab.toString().getBytes(StandardCharsets.UTF_8));
 		}

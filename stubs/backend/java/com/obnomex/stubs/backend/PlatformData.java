@@ -13,6 +13,7 @@
  *   html/<name>.html      impressum, faq, termsOfUse, privacy, generalTerms
  *   hello/<Type>-<lang>.html   hello messages (Type: Normal, Update, EOL)
  *   avtemplate/           the article view's HTML template (index.html), served as a zip
+ *   audio.json            read-aloud lists of issues and podcast episodes (AudioService)
  */
 package com.obnomex.stubs.backend;
 
@@ -51,6 +52,8 @@ final class PlatformData {
 	final JsonArray coupons;
 	/** Newest modification time of the group files (ms). */
 	long groupsModified;
+	/** Root URL of the server answering with this data, for URLs inside the files it builds. */
+	String baseUrl = "";
 
 	PlatformData(File dir) throws IOException {
 		this.dir = dir;
@@ -69,6 +72,8 @@ final class PlatformData {
 			}
 		}
 		Collections.sort(groups, (a, b) -> a.order != b.order ? Integer.compare(a.order, b.order) : Integer.compare(a.id, b.id));
+		for (Group g : groups)
+			g.data = this;
 		accounts = optObject(new File(dir, "accounts.json"));
 		appIds = optObject(new File(dir, "appids.json"));
 		JsonElement c = optJson(new File(dir, "coupons.json"));
@@ -186,6 +191,7 @@ final class PlatformData {
 		final int order;
 		final long modified;
 		final List<Issue> issues = new ArrayList<>();
+		PlatformData data;
 
 		Group(JsonObject json, long modified) {
 			this.json = json;
@@ -262,9 +268,12 @@ final class PlatformData {
 		final List<String> text = new ArrayList<>();
 		/** Picture gallery of the article: [description, credit] per picture. */
 		final List<String[]> gallery = new ArrayList<>();
+		/** Episode id of the podcast the article links to, 0 for none. */
+		int podcast;
 
 		Article(JsonObject o) {
 			headline = str(o, "headline", "");
+			podcast = num(o, "podcast", 0);
 			teaser = str(o, "teaser", "");
 			kicker = str(o, "kicker", "");
 			author = str(o, "author", "");
