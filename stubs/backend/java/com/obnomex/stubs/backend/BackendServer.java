@@ -541,6 +541,17 @@ public class BackendServer {
 				po.addProperty("webprice", PlatformData.str(p, "webprice", ""));
 				products.add(po);
 			}
+			// the issues' single-issue products are the title's products too (a restored purchase is looked up there)
+			for (PlatformData.Issue i : g.issues) {
+				for (String pid : i.products) {
+					JsonObject po = new JsonObject();
+					po.addProperty("productId", pid);
+					po.addProperty("available", 1);
+					po.addProperty("subscriptionPeriod", 1);
+					po.addProperty("sapId", "");
+					products.add(po);
+				}
+			}
 			o.add("products", products);
 			JsonArray docs = new JsonArray();
 			for (PlatformData.Issue i : g.issues) // newest first
@@ -1092,7 +1103,6 @@ public class BackendServer {
 		} else if (prod != null && pid.startsWith("probeAbo.")) {
 			period = 0;
 			days = g.probeAboDays();
-			date = today;
 			if (days <= 0 || PlatformData.num(prod, "available", 1) <= 0)
 				error = "Probeabo nicht verfügbar";
 			else if (hadTrial(d, appId, g))
@@ -1190,7 +1200,7 @@ public class BackendServer {
 			p.addProperty("issueID", -1);
 			p.addProperty("productId", pid);
 			p.addProperty("subscriptionPeriod", days);
-			p.addProperty("date", PlatformData.day(now));
+			p.addProperty("date", PlatformData.str(c, "since", PlatformData.day(now)));
 			p.addProperty("days", days);
 			p.addProperty("sys", "coupon");
 			p.addProperty("orderId", PlatformData.str(c, "code", ""));

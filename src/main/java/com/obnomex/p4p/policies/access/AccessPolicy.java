@@ -1,6 +1,8 @@
 package com.obnomex.p4p.policies.access;
 
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.SparseArray;
 
 import com.obnomex.events.EV;
@@ -43,6 +45,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Decides which issues the user may read and keeps the access model up to date: store purchases,
@@ -89,7 +92,9 @@ public abstract class AccessPolicy implements EvReceiver, DocAccessFilter {
 	}
 
 	/**
-	 * One coupon redemption; every state change is posted as "evCouponRequestStatusUpdate".
+	 * One coupon redemption; every state change is posted as "evCouponRequestStatusUpdate". The state
+	 * is applied on the main thread just before that event is delivered there, so each delivery reads
+	 * the state it announces.
 	 */
 	public static class CouponRequest {
 		public enum STATE {
@@ -118,8 +123,13 @@ public abstract class AccessPolicy implements EvReceiver, DocAccessFilter {
 			return mState;
 		}
 
-		protected void setState(STATE state) {
-			mState = state;
+		protected void setState(final STATE state) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					mState = state;
+				}
+			});
 			EV.post("evCouponRequestStatusUpdate", this);
 		}
 	}
@@ -200,7 +210,7 @@ public abstract class AccessPolicy implements EvReceiver, DocAccessFilter {
 	protected final Map<String, String> mCouponsInProcessing = new HashMap<String, String>();
 	protected final List<TrialAbo> mPendingTrialAbos = new ArrayList<TrialAbo>();
 	private final Set<ExternalAbo> mExternalAbosInCheck = Collections.synchronizedSet(new HashSet<ExternalAbo>());
-	private volatile boolean mRestoreRequested = false;
+	private final AtomicBoolean mRestoreRequested = new AtomicBoolean(false);
 	private BasePayLib mPayLib;
 
 	/////////////////////////////////////////////////////////////////////
@@ -382,20 +392,22 @@ public abstract class AccessPolicy implements EvReceiver, DocAccessFilter {
 	}
 
 	/**
-	 * Restores the purchases known to the store and to P4P; "evRestorePurchasesDone" follows.
+	 * Restores the purchases known to the store and to P4P; "evRestorePurchasesDone" follows the
+	 * first restore that ends. P4P is asked at once, as the store may never answer; the store's tags
+	 * are merged when they come ("evPayLibPurchasesRestored").
 	 */
 	public void restorePurchases() {
-		mRestoreRequested = true;
+		mRestoreRequested.set(true);
 		BasePayLib payLib = getPayLib();
-		if (payLib == null || !payLib.restoreManagedItems()) {
-			// no store answer will come: restore from P4P alone
-			App.get().getGeneralExecutor().execute(new Runnable() {
-				@Override
-				public void run() {
-					restore(null);
-				}
-			});
+		if (payLib != null) {
+			payLib.restoreManagedItems();
 		}
+		App.get().getGeneralExecutor().execute(new Runnable() {
+			@Override
+			public void run() {
+				restore(null);
+			}
+		});
 	}
 
 	/**
@@ -430,8 +442,8 @@ public abstract class AccessPolicy implements EvReceiver, DocAccessFilter {
 		} catch (Throwable t) {
 			App.logf(TAG, "restore failed", t);
 		}
-		if (mRestoreRequested) {
-			mRestoreRequested = false;
+		// one done event per request, also when two restores end at the same time
+		if (mRestoreRequested.getAndSet(false)) {
 			EV.post("evRestorePurchasesDone", success);
 		}
 	}
