@@ -90,11 +90,11 @@ public class RestorePurchasesJobTest {
 		// the device joins the app id that holds the purchase of a Sunday issue: it is restored on joining
 		File appIds = new File(backend.dataDir(), "appids.json");
 		JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(appIds.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
-		JsonObject appId = data.getAsJsonObject("HV3N8R2T");
+		JsonObject appId = data.getAsJsonObject("HV3N8R2TLC");
 		Issue sunday = App.get().getState().getPdfPlaces().findGroupById(200).getDocumentById(200206);
-		App.get().getUserIdPolicy().performRegisterDevice("HV3N8R2T");
+		App.get().getUserIdPolicy().performRegisterDevice("HV3N8R2TLC");
 		waitFor(() -> sunday.hasAccess(), 60_000);
-		assertTrue("single-issue purchase of HV3N8R2T not restored on joining", sunday.hasAccess());
+		assertTrue("single-issue purchase of HV3N8R2TLC not restored on joining", sunday.hasAccess());
 
 		// the app id's other device buys a daily issue; here it is still locked
 		Issue issue = App.get().getState().getPdfPlaces().findGroupById(100).getDocumentById(100511);
