@@ -298,8 +298,7 @@ public class FAZExternalAbo extends FAZBaseExternalAbo
 
 		public Group getGroup()
 		{
-		     // the id is the group's external abo id, as hasDocAccess compares it
-		     return App.get().getState().getPdfPlaces().findGroupByExternalAboId(String.valueOf(getGroupId()));
+		     return App.get().getState().getPdfPlaces().findGroupById(getGroupId());
 		}
 
 		private FAZExternalAboItem() 
