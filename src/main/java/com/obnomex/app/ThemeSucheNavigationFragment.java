@@ -15,7 +15,8 @@ import com.obnomex.app.tmgs.FAZTMGSManager;
 import com.obnomex.p4p.tmgs.TMGSManager;
 
 /**
- * Navigation host whose base is a search fragment from the factory. It offers no back-to-kiosk.
+ * Navigation host whose base is the ThemeSucheFragment with its search, topics and authors tabs.
+ * It offers no back-to-kiosk.
  */
 public class ThemeSucheNavigationFragment extends NavigationFragment {
 
@@ -37,7 +38,7 @@ public class ThemeSucheNavigationFragment extends NavigationFragment {
         // Created once and reused. This fragment's arguments are copied onto it on every call
         // whenever they are non-null.
         if(mBaseFragment == null) {
-            mBaseFragment = ((FAZTMGSManager) TMGSManager.get()).getAppCallback().getFragmentFactory().createSearchFragment();
+            mBaseFragment = new ThemeSucheFragment();
         }
 
         if(getArguments() != null) {

@@ -166,8 +166,9 @@ public class TMGSBookmarksFragment extends TMGSFragment implements CompoundButto
         }
 
         if (TMGSManager.get() != null) {
-            // Bookmarks are saved and synced on every resume.
+            // Bookmarks are saved and synced on every resume, and their list is asked for.
             TMGSManager.get().getAppCallback().getBookmarksIO().saveAndSync();
+            TMGSManager.get().loadBookmarksOnStart(false);
             if (TMGSManager.get().getAppCallback().isSmartphone()) {
                 mAppBarScrollLock = getAppBarScrollLock();
             }

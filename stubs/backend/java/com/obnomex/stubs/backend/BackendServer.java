@@ -88,6 +88,8 @@ public class BackendServer {
 	private final Map<String, Integer> lifeInapp = new HashMap<>();
 	private final Map<String, Set<String>> confirmedMsgs = new HashMap<>();
 	private int transactionCounter;
+	private final TopicSearchService topicSearch = new TopicSearchService();
+	private final CloudStore cloudStore = new CloudStore();
 
 	private BackendServer(File dataDir, int port) throws IOException {
 		this.dataDir = dataDir.getAbsoluteFile();
@@ -182,6 +184,7 @@ public class BackendServer {
 		final String path;
 		final Map<String, String> params = new LinkedHashMap<>();
 		final String body;
+		final byte[] raw;
 
 		Req(HttpExchange ex) throws IOException {
 			this.ex = ex;
@@ -190,6 +193,7 @@ public class BackendServer {
 			parseForm(ex.getRequestURI().getRawQuery(), params);
 			byte[] b = readAll(ex.getRequestBody());
 			body = new String(b, StandardCharsets.UTF_8);
+			raw = b;
 			String ct = ex.getRequestHeaders().getFirst("Content-Type");
 			if (ct != null && ct.toLowerCase(Locale.ROOT).startsWith("application/x-www-form-urlencoded")) {
 				Map<String, String> form = new LinkedHashMap<>();
@@ -381,6 +385,10 @@ public class BackendServer {
 			lifeChannels(r, d);
 		} else if (p.startsWith("/p4p/life/msg/inappmsg/")) {
 			inAppMsgs(r, d, p.substring("/p4p/life/msg/inappmsg/".length()));
+		} else if (p.startsWith(TopicSearchService.PATH + "/")) {
+			topicSearch.handle(r.ex, p.substring(TopicSearchService.PATH.length()), r.params, d);
+		} else if (p.startsWith(CloudStore.PATH)) {
+			cloudStore.handle(r.ex, p.substring(CloudStore.PATH.length()), r.params, r.raw, d);
 		} else {
 			throw new HttpError(404, "not found: " + p);
 		}
