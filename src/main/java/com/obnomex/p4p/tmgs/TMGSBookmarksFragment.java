@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.appbar.AppBarLayout;
 import com.obnomex.events.EV;
 import com.obnomex.events.EvReceiver;
+import com.obnomex.p4p.core.App;
 import com.obnomex.p4plib.R;
 import com.obnomex.uilib.AppBarLayoutScrollLock;
 
@@ -166,9 +167,10 @@ public class TMGSBookmarksFragment extends TMGSFragment implements CompoundButto
         }
 
         if (TMGSManager.get() != null) {
-            // Bookmarks are saved and synced on every resume, and their list is asked for.
+            // Bookmarks are saved and synced on every resume. Their list is asked for once the
+            // model that saveAndSync rebuilds on the serial executor is in place.
             TMGSManager.get().getAppCallback().getBookmarksIO().saveAndSync();
-            TMGSManager.get().loadBookmarksOnStart(false);
+            App.get().getP4PSerialExecutor().execute(() -> App.get().runOnUiThread(() -> TMGSManager.get().loadBookmarksOnStart(false)));
             if (TMGSManager.get().getAppCallback().isSmartphone()) {
                 mAppBarScrollLock = getAppBarScrollLock();
             }
@@ -300,8 +302,8 @@ public class TMGSBookmarksFragment extends TMGSFragment implements CompoundButto
                 }
 
                 setEmptyState(TMGSManager.get().getAppCallback().getBookmarksIO().getBookmarks().isEmpty());
-            } else {
-                //reset to previous state
+            } else if (mCurrQuery != null) {
+                //reset to previous state (a failed first load, e.g. from an empty cache, has none)
                 TMGSFilter filter = mCurrQuery.getFilter();
 
                 if (filter == null && mCurrQuery.getReponse() != null) {
