@@ -90,6 +90,8 @@ public class BackendServer {
 	private final MultiSessionService multiSessions = new MultiSessionService(this);
 	private final AppExtras extras = new AppExtras();
 	private int transactionCounter;
+	private final TopicSearchService topicSearch = new TopicSearchService();
+	private final CloudStore cloudStore = new CloudStore();
 
 	private BackendServer(File dataDir, int port) throws IOException {
 		this.dataDir = dataDir.getAbsoluteFile();
@@ -184,6 +186,7 @@ public class BackendServer {
 		final String path;
 		final Map<String, String> params = new LinkedHashMap<>();
 		final String body;
+		final byte[] raw;
 
 		Req(HttpExchange ex) throws IOException {
 			this.ex = ex;
@@ -192,6 +195,7 @@ public class BackendServer {
 			parseForm(ex.getRequestURI().getRawQuery(), params);
 			byte[] b = readAll(ex.getRequestBody());
 			body = new String(b, StandardCharsets.UTF_8);
+			raw = b;
 			String ct = ex.getRequestHeaders().getFirst("Content-Type");
 			if (ct != null && ct.toLowerCase(Locale.ROOT).startsWith("application/x-www-form-urlencoded")) {
 				Map<String, String> form = new LinkedHashMap<>();
@@ -390,6 +394,10 @@ public class BackendServer {
 			// hello pages, av template zip, share pages, push-open tracking
 		} else if (p.startsWith(AudioService.PATH)) {
 			AudioService.answer(r.ex, d, p);
+		} else if (p.startsWith(TopicSearchService.PATH + "/")) {
+			topicSearch.handle(r.ex, p.substring(TopicSearchService.PATH.length()), r.params, d);
+		} else if (p.startsWith(CloudStore.PATH)) {
+			cloudStore.handle(r.ex, p.substring(CloudStore.PATH.length()), r.params, r.raw, d);
 		} else {
 			throw new HttpError(404, "not found: " + p);
 		}
