@@ -167,10 +167,10 @@ public class TMGSBookmarksFragment extends TMGSFragment implements CompoundButto
         }
 
         if (TMGSManager.get() != null) {
-            // Bookmarks are saved and synced on every resume. Their list is asked for once the
-            // model that saveAndSync rebuilds on the serial executor is in place.
+            // Bookmarks are saved and synced on every resume. Their list is asked for from the server
+            // once the model that saveAndSync rebuilds on the serial executor is in place.
             TMGSManager.get().getAppCallback().getBookmarksIO().saveAndSync();
-            App.get().getP4PSerialExecutor().execute(() -> App.get().runOnUiThread(() -> TMGSManager.get().loadBookmarksOnStart(false)));
+            App.get().getP4PSerialExecutor().execute(() -> App.get().runOnUiThread(() -> TMGSManager.get().loadBookmarksOnStart(true)));
             if (TMGSManager.get().getAppCallback().isSmartphone()) {
                 mAppBarScrollLock = getAppBarScrollLock();
             }
@@ -302,8 +302,8 @@ public class TMGSBookmarksFragment extends TMGSFragment implements CompoundButto
                 }
 
                 setEmptyState(TMGSManager.get().getAppCallback().getBookmarksIO().getBookmarks().isEmpty());
-            } else if (mCurrQuery != null) {
-                //reset to previous state (a failed first load, e.g. from an empty cache, has none)
+            } else {
+                //reset to previous state
                 TMGSFilter filter = mCurrQuery.getFilter();
 
                 if (filter == null && mCurrQuery.getReponse() != null) {
