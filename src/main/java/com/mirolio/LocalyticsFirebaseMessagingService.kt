@@ -16,7 +16,7 @@ import com.localytics.androidx.Localytics
 import org.json.JSONException
 import org.json.JSONObject
 
-class LocalyticsFirebaseMessagingService : FirebaseMessagingService() {
+open class LocalyticsFirebaseMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         val data = remoteMessage.data
         // Entries with null values are dropped before the map is handed to Localytics.

@@ -64,4 +64,21 @@ public final class Host {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		} while (System.currentTimeMillis() < end);
 	}
+
+	/**
+	 * Plays the push service: creates the messaging service that the manifest registers for the messaging events and
+	 * hands it a new token and a message, each when not null, as the device would.
+	 */
+	public static void push(String token, com.google.firebase.messaging.RemoteMessage message) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+		ResolveInfo info = app.getPackageManager().resolveService(event, 0);
+		Class<? extends com.google.firebase.messaging.FirebaseMessagingService> cls = Class.forName(info.serviceInfo.name)
+				.asSubclass(com.google.firebase.messaging.FirebaseMessagingService.class);
+		com.google.firebase.messaging.FirebaseMessagingService service = Robolectric.buildService(cls, event).create().get();
+		if (token != null)
+			service.onNewToken(token);
+		if (message != null)
+			service.onMessageReceived(message);
+	}
 }

@@ -130,10 +130,12 @@ public abstract class DeleteObsoleteIssuesPolicy implements EvReceiver, Runnable
 	@Override
 	public final void run()
 	{
-		// Checked on every run. When disabled nothing is deleted, but the trigger stays active.
+		// Checked on every run. When disabled nothing is deleted, but the trigger stays active and
+		// is done with this batch, so a later event runs the policy again.
 		if ( !oldIssuesAutoDeleteEnabled() )
 		{
 			//Don't run in case its not enabled
+			mDeleteObsoleteIssuesTrigger.processingDone();
 			return ;
 		}
 
@@ -149,9 +151,10 @@ public abstract class DeleteObsoleteIssuesPolicy implements EvReceiver, Runnable
 		}
 
 		// Returns before the model is opened for modification, so nothing is rebuilt when there is
-		// nothing to delete.
+		// nothing to delete; the trigger is done with this batch and waits for the next one.
 		if ( delPdfs == null || delPdfs.isEmpty() )
 		{
+			mDeleteObsoleteIssuesTrigger.processingDone();
 			return ;
 		}
 
@@ -223,8 +226,7 @@ public abstract class DeleteObsoleteIssuesPolicy implements EvReceiver, Runnable
 		@Override
 		public void onAccumulatedEvents( List<EventAccumulator.AccumulatedEvent> events)
 		{
-			// Paired with processingDone() in run(), which is reached only when there was
-			// something to remove.
+			// Paired with processingDone() in run(), on each of its ways out.
 			processingStarted() ;
 			new Thread(DeleteObsoleteIssuesPolicy.this).start();
 		}

@@ -1,0 +1,99 @@
+package com.obnomex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.obnomex.p4p.core.App;
+import com.obnomex.p4p.policies.notifications.NotificationsPolicy;
+import com.obnomex.stubs.backend.BackendServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The job "a push of the platform": the device hands the app its push token, which the app registers at the push
+ * server; a push of the platform through the manifest's messaging service shows its notification, and tapping it
+ * opens the app's MainActivity with the push's texts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class PushNotificationJobTest {
+
+	private static final String TOKEN = "device-token-1";
+
+	private static BackendServer backend;
+
+	@BeforeClass
+	public static void startBackend() throws Exception {
+		backend = BackendServer.start(BackendServer.defaultDataDir(), 0);
+		backend.setAsAppBackend();
+	}
+
+	@AfterClass
+	public static void stopBackend() {
+		backend.stop();
+	}
+
+	@Test
+	public void platformPushShowsNotificationThatOpensMainActivity() throws Exception {
+		Host.bindServices();
+		Activity first = Host.launch();
+		Host.push(TOKEN, null);
+		Host.runUntilInitialised(60_000);
+		long end = System.currentTimeMillis() + 30_000;
+		while (!registered() && System.currentTimeMillis() < end)
+			Host.idleFor(100);
+		assertTrue("token not registered at the push server: " + backend.requests(), registered());
+		assertEquals(TOKEN, App.get().getPushMessagesPolicy().getToken());
+
+		RemoteMessage push = new RemoteMessage.Builder("push@fcm.googleapis.com")
+				.addData("title", "Neue Ausgabe")
+				.addData("message", "Die Ausgabe vom 12.12.2026 ist da")
+				.addData("action", "{\"trackId\":\"t-16\"}")
+				.build();
+		Host.push(null, push);
+		Host.idleFor(500);
+
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification shown = null;
+		for (Notification n : shadowOf(nm).getAllNotifications())
+			if ("Neue Ausgabe".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE))))
+				shown = n;
+		assertNotNull("no notification of the push among " + shadowOf(nm).getAllNotifications(), shown);
+		assertEquals("Die Ausgabe vom 12.12.2026 ist da", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)));
+
+		// the user has left the app and taps the notification
+		first.finish();
+		shown.contentIntent.send();
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull("tapping the notification started nothing", started);
+		assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals("Die Ausgabe vom 12.12.2026 ist da", started.getStringExtra(NotificationsPolicy.EXTRA_NOTIFICATION_DESCRIPTION));
+		MainActivity opened = Robolectric.buildActivity(MainActivity.class, started).setup().get();
+		Host.idleFor(3000);
+		assertTrue("MainActivity not shown", !opened.isFinishing() && opened.getWindow().getDecorView().isAttachedToWindow());
+		assertNotNull("MainActivity shows no fragment", opened.getCurrentFragment());
+	}
+
+	private static boolean registered() {
+		for (String r : backend.requests())
+			if (r.contains("opcode=register") && r.contains("token=" + TOKEN))
+				return true;
+		return false;
+	}
+}
