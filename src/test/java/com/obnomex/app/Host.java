@@ -81,4 +81,19 @@ public final class Host {
 		if (message != null)
 			service.onMessageReceived(message);
 	}
+
+	/**
+	 * Starts the app's process as Android does: its ApplicationInfo names the process (Robolectric leaves the name
+	 * null there, and WorkManager runs work only in the app's default process), and the content providers that the
+	 * manifest declares are created (Robolectric creates a provider only when its authority is first used), e.g.
+	 * androidx.startup's InitializationProvider, which initialises WorkManager.
+	 */
+	public static void installProviders() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		app.getApplicationInfo().processName = app.getPackageManager().getApplicationInfo(app.getPackageName(), 0).processName;
+		android.content.pm.PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+				PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA);
+		for (android.content.pm.ProviderInfo provider : info.providers)
+			Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(android.content.ContentProvider.class)).create(provider);
+	}
 }

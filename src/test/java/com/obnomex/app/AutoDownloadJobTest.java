@@ -1,0 +1,131 @@
+package com.obnomex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.obnomex.p4p.core.App;
+import com.obnomex.p4p.model.Group;
+import com.obnomex.p4p.model.Issue;
+import com.obnomex.p4p.policies.storage.IssueDir;
+import com.obnomex.stubs.backend.BackendServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+
+/**
+ * The job "auto-download": the user switches auto-download on in the library's settings; a push of the platform
+ * naming two issues, one of a title the user subscribes to and one not bought, downloads the bought one and not the other.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AutoDownloadJobTest {
+
+	private static BackendServer backend;
+
+	@BeforeClass
+	public static void startBackend() throws Exception {
+		backend = BackendServer.start(BackendServer.defaultDataDir(), 0);
+		backend.setAsAppBackend();
+	}
+
+	@AfterClass
+	public static void stopBackend() {
+		backend.stop();
+	}
+
+	@Test
+	public void pushDownloadsTheBoughtIssueOnly() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
+		for (File d : RuntimeEnvironment.getApplication().getExternalFilesDirs(null))
+			ShadowEnvironment.setExternalStorageState(d, Environment.MEDIA_MOUNTED);
+		// the device is on Wi-Fi, the network that auto-downloads wait for unless mobile data is allowed
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		Host.installProviders();
+		Host.bindServices();
+		MainActivity activity = (MainActivity) Host.launch();
+		Host.push("device-token-2", null);
+		Host.runUntilInitialised(60_000);
+
+		// this device joins the app id that holds a subscription of a title; an issue of another title stays unbought
+		Issue bought = null;
+		for (Group g : App.get().getState().getPdfPlaces().getGroups())
+			if (bought == null && !g.getDocuments().isEmpty() && g.getDocuments().get(0).isTypePdf() && !g.getDocuments().get(0).getFlagPageByPage())
+				bought = g.getDocuments().get(0);
+		String appId = aboOf(bought.getGroupId());
+		App.get().getUserIdPolicy().performRegisterDevice(appId);
+		long end = System.currentTimeMillis() + 60_000;
+		while (!bought.hasAccess() && System.currentTimeMillis() < end)
+			Host.idleFor(100);
+		assertTrue("no access to " + bought.getId() + " after joining " + appId, bought.hasAccess());
+		Issue other = null;
+		for (Issue i : App.get().getState().getPdfPlaces().getAllDocs())
+			if (!i.hasAccess())
+				other = i;
+		assertNotNull("every issue is open to " + appId, other);
+
+		// "Meine Ausgaben", its settings, the auto-download switch
+		assertTrue(activity.findViewById(R.id.meine_ausgaben_button).performClick());
+		Host.idleFor(1500);
+		LibraryFragment library = (LibraryFragment) ((LibraryNavigationFragment) activity.getCurrentFragment()).getBaseFragment();
+		assertTrue(library.requireView().findViewById(R.id.libSettingsBtn).performClick());
+		Host.idleFor(1500);
+		SwitchCompat autoDownload = activity.findViewById(R.id.settings_download_switch);
+		autoDownload.performClick();
+		Host.idleFor(3000);
+		assertTrue("auto-download switch went off again", autoDownload.isChecked());
+		assertTrue(App.get().getDownloadPolicy().isAutoDownloadEnabled());
+
+		Host.push(null, new RemoteMessage.Builder("push@fcm.googleapis.com")
+				.addData("action", "{\"download\":{\"pdfDocumentIds\":[" + bought.getId() + "," + other.getId() + "]}}")
+				.build());
+		end = System.currentTimeMillis() + 90_000;
+		while (bought.getDir().getStatus() != IssueDir.STATUS_READY && System.currentTimeMillis() < end)
+			Host.idleFor(100);
+		assertEquals("status of the bought issue", IssueDir.STATUS_READY, bought.getDir().getStatus());
+		Host.idleFor(3000);
+		assertEquals("status of the unbought issue", IssueDir.STATUS_NONE, other.getDir().getStatus());
+	}
+
+	/** The app id in the data dir that holds a purchase of the whole title (an abo of the group). */
+	private static String aboOf(int groupId) throws Exception {
+		JsonObject appIds;
+		try (Reader r = new InputStreamReader(Files.newInputStream(new File(backend.dataDir(), "appids.json").toPath()), StandardCharsets.UTF_8)) {
+			appIds = JsonParser.parseReader(r).getAsJsonObject();
+		}
+		for (Map.Entry<String, JsonElement> e : appIds.entrySet())
+			for (JsonElement p : e.getValue().getAsJsonObject().getAsJsonArray("purchases"))
+				if (p.getAsJsonObject().get("groupID").getAsInt() == groupId && p.getAsJsonObject().get("issueID").getAsInt() == -1)
+					return e.getKey();
+		throw new AssertionError("no app id with a purchase of group " + groupId);
+	}
+}
