@@ -1,0 +1,138 @@
+package com.obnomex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.obnomex.p4p.core.App;
+import com.obnomex.p4p.model.Group;
+import com.obnomex.p4p.model.Issue;
+import com.obnomex.p4p.policies.storage.IssueDir;
+import com.obnomex.stubs.backend.BackendServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+
+/**
+ * The job "auto-delete": an issue older than the setting's days is downloaded, the user switches auto-delete on in
+ * the library's settings, and after the next change of the library (a newer issue downloaded) the old issue is
+ * deleted with its files while the newer one stays.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AutoDeleteJobTest {
+
+	private static BackendServer backend;
+
+	@BeforeClass
+	public static void startBackend() throws Exception {
+		backend = BackendServer.start(BackendServer.defaultDataDir(), 0);
+		backend.setAsAppBackend();
+	}
+
+	@AfterClass
+	public static void stopBackend() {
+		backend.stop();
+	}
+
+	@Test
+	public void oldIssueIsDeletedAfterTheNextLibraryChange() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
+		for (File d : RuntimeEnvironment.getApplication().getExternalFilesDirs(null))
+			ShadowEnvironment.setExternalStorageState(d, Environment.MEDIA_MOUNTED);
+		Host.bindServices();
+		MainActivity activity = (MainActivity) Host.launch();
+		Host.runUntilInitialised(60_000);
+
+		// a title with an issue older than the setting's days and a newer one
+		long cutoff = System.currentTimeMillis() - App.get().getDeleteObsoleteIssuesPolicy().getOldIssuesAutoDeleteDays() * 24L * 3600 * 1000;
+		Issue old = null, newer = null;
+		for (Group g : App.get().getState().getPdfPlaces().getGroups()) {
+			Issue o = null, n = null;
+			for (Issue i : g.getDocuments())
+				if (i.getReleaseDateFull().getTime() < cutoff)
+					o = i;
+				else
+					n = i;
+			if (o != null && n != null) {
+				old = o;
+				newer = n;
+			}
+		}
+		assertNotNull("no title with an issue older than the setting's days and a newer one", old);
+
+		// the user subscribes to the title: this device joins the app id that holds a subscription of it
+		String appId = aboOf(old.getGroupId());
+		App.get().getUserIdPolicy().performRegisterDevice(appId);
+		long end = System.currentTimeMillis() + 60_000;
+		while (!(old.hasAccess() && newer.hasAccess()) && System.currentTimeMillis() < end)
+			Host.idleFor(100);
+		assertTrue("no access to " + old.getId() + " and " + newer.getId() + " after joining " + appId, old.hasAccess() && newer.hasAccess());
+
+		download(old);
+		File oldFiles = old.getDir().getDirFile();
+		Host.idleFor(3000);
+		assertEquals("old issue deleted while auto-delete is off", IssueDir.STATUS_READY, old.getDir().getStatus());
+
+		// "Meine Ausgaben", its settings, the auto-delete switch
+		assertTrue(activity.findViewById(R.id.meine_ausgaben_button).performClick());
+		Host.idleFor(1500);
+		LibraryFragment library = (LibraryFragment) ((LibraryNavigationFragment) activity.getCurrentFragment()).getBaseFragment();
+		assertTrue(library.requireView().findViewById(R.id.libSettingsBtn).performClick());
+		Host.idleFor(1500);
+		SwitchCompat autoDelete = activity.findViewById(R.id.settings_delete_switch);
+		autoDelete.performClick();
+		assertTrue(App.get().getDeleteObsoleteIssuesPolicy().oldIssuesAutoDeleteEnabled());
+
+		// the next change of the library
+		download(newer);
+		end = System.currentTimeMillis() + 30_000;
+		while (oldFiles.exists() && System.currentTimeMillis() < end)
+			Host.idleFor(100);
+		assertEquals("status of the old issue", IssueDir.STATUS_NONE, old.getDir().getStatus());
+		assertTrue("files of the old issue still on disk: " + oldFiles, !oldFiles.exists());
+		assertEquals("status of the newer issue", IssueDir.STATUS_READY, newer.getDir().getStatus());
+	}
+
+	private static void download(Issue issue) throws InterruptedException {
+		assertTrue("download not started", App.get().getIssueActionPolicy().downloadIssue(issue, AutoDeleteJobTest.class));
+		long end = System.currentTimeMillis() + 60_000;
+		while (issue.getDir().getStatus() != IssueDir.STATUS_READY && System.currentTimeMillis() < end)
+			Host.idleFor(100);
+		assertEquals("download status of " + issue.getId(), IssueDir.STATUS_READY, issue.getDir().getStatus());
+	}
+
+	/** The app id in the data dir that holds a purchase of the whole title (an abo of the group). */
+	private static String aboOf(int groupId) throws Exception {
+		JsonObject appIds;
+		try (Reader r = new InputStreamReader(Files.newInputStream(new File(backend.dataDir(), "appids.json").toPath()), StandardCharsets.UTF_8)) {
+			appIds = JsonParser.parseReader(r).getAsJsonObject();
+		}
+		for (Map.Entry<String, JsonElement> e : appIds.entrySet())
+			for (JsonElement p : e.getValue().getAsJsonObject().getAsJsonArray("purchases"))
+				if (p.getAsJsonObject().get("groupID").getAsInt() == groupId && p.getAsJsonObject().get("issueID").getAsInt() == -1)
+					return e.getKey();
+		throw new AssertionError("no app id with a purchase of group " + groupId);
+	}
+}
