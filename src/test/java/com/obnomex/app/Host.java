@@ -212,4 +212,36 @@ public final class Host {
 			deliverStartedServices();
 		} while (System.currentTimeMillis() < end);
 	}
+
+	/**
+	 * Plays the push service: creates the messaging service that the manifest registers for the messaging events and
+	 * hands it a new token and a message, each when not null, as the device would.
+	 */
+	public static void push(String token, com.google.firebase.messaging.RemoteMessage message) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+		ResolveInfo info = app.getPackageManager().resolveService(event, 0);
+		Class<? extends com.google.firebase.messaging.FirebaseMessagingService> cls = Class.forName(info.serviceInfo.name)
+				.asSubclass(com.google.firebase.messaging.FirebaseMessagingService.class);
+		com.google.firebase.messaging.FirebaseMessagingService service = Robolectric.buildService(cls, event).create().get();
+		if (token != null)
+			service.onNewToken(token);
+		if (message != null)
+			service.onMessageReceived(message);
+	}
+
+	/**
+	 * Starts the app's process as Android does: its ApplicationInfo names the process (Robolectric leaves the name
+	 * null there, and WorkManager runs work only in the app's default process), and the content providers that the
+	 * manifest declares are created (Robolectric creates a provider only when its authority is first used), e.g.
+	 * androidx.startup's InitializationProvider, which initialises WorkManager.
+	 */
+	public static void installProviders() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		app.getApplicationInfo().processName = app.getPackageManager().getApplicationInfo(app.getPackageName(), 0).processName;
+		android.content.pm.PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+				PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA);
+		for (android.content.pm.ProviderInfo provider : info.providers)
+			Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(android.content.ContentProvider.class)).create(provider);
+	}
 }
