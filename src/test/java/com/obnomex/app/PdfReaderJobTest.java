@@ -118,7 +118,8 @@ public class PdfReaderJobTest {
 		assertEquals(issue.getId(), pdf.getIssueId());
 		assertEquals("pages in the PDF", pages, PdfReaderActivity.getPdfLib().getPageCount());
 		assertNotNull("no pager adapter", pdf.getAdapter());
-		assertEquals("pages in the pager", pages, pdf.getAdapter().getCount());
+		// the title's page-ad asset may add an ad page among them until the ad service has answered
+		assertTrue("pages in the pager", pdf.getAdapter().getCount() >= pages);
 
 		PageFragment first = pdf.getAdapter().getCurrentPageFragment();
 		assertTrue("first page is not a PDF page: " + first, first instanceof PdfViewPageFragment);
@@ -142,8 +143,15 @@ public class PdfReaderJobTest {
 		assertTrue("thumbnail takes no tap", thumb.performClick());
 		Host.idleFor(1000);
 		ViewPager pager = pdf.findViewById(R.id.pdfViewPager);
-		assertEquals("pager page after tapping thumbnail " + target, target, pager.getCurrentItem());
-		assertEquals(target, pdf.getCurrRawPageIdx()[0]);
+		assertEquals("page after tapping thumbnail " + target, target, pdf.getCurrRawPageIdx()[0]);
+
+		// turning the pages reaches the ad page; the ad service has no fill, and the reader takes the page out
+		for (int i = 0; i < pdf.getAdapter().getCount(); i++) {
+			pager.setCurrentItem(i);
+			Host.idleFor(300);
+		}
+		Host.idleFor(1000);
+		assertEquals("pages in the pager after the ad's no fill", pages, pdf.getAdapter().getCount());
 
 		reader.pause().stop().destroy();
 	}
