@@ -109,7 +109,7 @@ public class MerkzettelJobTest {
 		FAZTMGSBookmarksFragment bookmarks = TopicSearchJobTest.find(activity.getCurrentFragment(), FAZTMGSBookmarksFragment.class);
 		View screen = bookmarks.requireView();
 		RecyclerView list = screen.findViewById(R.id.tmgsRecyclerView);
-		waitFor(() -> TopicSearchJobTest.texts(list, screen).contains(article.getHeadline()), "the article is not on the Merkzettel");
+		waitFor(() -> TopicSearchJobTest.texts(list).contains(article.getHeadline()), "the article is not on the Merkzettel");
 		assertTrue("the bookmarks were not synced with the cloud store",
 				backend.requests().stream().anyMatch(r -> r.startsWith("POST /cloud/service/kvstore")));
 

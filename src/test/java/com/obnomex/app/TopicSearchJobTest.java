@@ -82,8 +82,8 @@ public class TopicSearchJobTest {
 		edit.setText(PHRASE);
 		assertTrue(root.findViewById(R.id.search_actionBtn).performClick());
 		RecyclerView results = root.findViewById(R.id.search_recyclerView);
-		waitFor(() -> !texts(results, root).isEmpty(), "no search results shown");
-		Set<String> shown = texts(results, root);
+		waitFor(() -> !texts(results).isEmpty(), "no search results shown");
+		Set<String> shown = texts(results);
 		Set<String> matching = new HashSet<>(), others = new HashSet<>();
 		for (JsonObject a : dataArticles())
 			(a.toString().toLowerCase(Locale.ROOT).contains(PHRASE.toLowerCase(Locale.ROOT)) ? matching : others)
@@ -106,7 +106,7 @@ public class TopicSearchJobTest {
 				topics = (TopicsFragment) f;
 		RecyclerView topicList = topics.requireView().findViewById(R.id.tmgsRecyclerView);
 		View topicsRoot = topics.requireView();
-		waitFor(() -> texts(topicList, topicsRoot).contains(PHRASE), "the topic is not listed under Themen");
+		waitFor(() -> texts(topicList).contains(PHRASE), "the topic is not listed under Themen");
 	}
 
 	//----------------------------------------------------
@@ -122,16 +122,8 @@ public class TopicSearchJobTest {
 		assertTrue(msg, done.getAsBoolean());
 	}
 
-	/** The texts on the rows that the list (in the fragment view screen) lays out. */
-	static Set<String> texts(RecyclerView list, View screen) {
-		if (list.getHeight() == 0) {
-			// the tab's container stays 0 px high while the navigation header takes the whole window
-			// (issue 10, item 1): the fragment's view is laid out at the window's size instead
-			View top = list.getRootView();
-			screen.measure(View.MeasureSpec.makeMeasureSpec(top.getWidth(), View.MeasureSpec.EXACTLY),
-					View.MeasureSpec.makeMeasureSpec(top.getHeight(), View.MeasureSpec.EXACTLY));
-			screen.layout(0, 0, top.getWidth(), top.getHeight());
-		}
+	/** The texts on the rows that the list lays out. */
+	static Set<String> texts(RecyclerView list) {
 		Set<String> texts = new HashSet<>();
 		collect(list, texts);
 		return texts;
