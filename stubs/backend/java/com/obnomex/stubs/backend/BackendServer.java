@@ -4,6 +4,9 @@
  * catalogue zip, covers, issue and page zips, app-id registration, login and subscription checks,
  * payments list and sync, coupons, trial check, push state - from its data folder (see
  * PlatformData). Nothing is canned: every answer is built from the folder when it is asked for.
+ * Its port answers plain HTTP and TLS alike (the app's secure downloads keep the port and switch to
+ * https): a front socket pipes each connection to an inner HTTP server, or, where it opens with a TLS
+ * record, to an inner HTTPS server (the loopback test certificate TLS_KEYSTORE), both on loopback.
  * It grants no access its data does not hold; the free-mode parameter "aboFallback" is written
  * only as the data sets it (default 0).
  *
@@ -20,17 +23,23 @@ import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -50,10 +59,16 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class BackendServer {
 
 	/** Path of the app data JSON below the base URL (the app's MAIN_JSON_COMPANY_PATH). */
 	public static final String APP_DATA_PATH = "/p4p/appdata.json";
+
+	/** PKCS12 key store (password "loopback") of the stand-in's test certificate for 127.0.0.1 / localhost. */
+	public static final String TLS_KEYSTORE = "stubs/backend/loopback-tls.p12";
 
 	static final String[] HTML_FILES = {"impressum", "faq", "termsOfUse", "privacy", "generalTerms"};
 
@@ -63,6 +78,8 @@ public class BackendServer {
 
 	private final File dataDir;
 	private final HttpServer server;
+	private final HttpsServer secure;
+	private final ServerSocket front;
 	private final ExecutorService executor;
 	private final SecureRandom random = new SecureRandom();
 	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
@@ -95,7 +112,22 @@ public class BackendServer {
 
 	private BackendServer(File dataDir, int port) throws IOException {
 		this.dataDir = dataDir.getAbsoluteFile();
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		secure = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		front = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		try (FileInputStream in = new FileInputStream(TLS_KEYSTORE)) {
+			KeyStore ks = KeyStore.getInstance("PKCS12");
+			ks.load(in, "loopback".toCharArray());
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(ks, "loopback".toCharArray());
+			SSLContext ctx = SSLContext.getInstance("TLS");
+			ctx.init(kmf.getKeyManagers(), null, null);
+			// sets up the JDK's TLS classes now: they fail to start once Robolectric has put Conscrypt first
+			ctx.createSSLEngine();
+			secure.setHttpsConfigurator(new HttpsConfigurator(ctx));
+		} catch (java.security.GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 		executor = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "backend-stand-in");
 			t.setDaemon(true);
@@ -103,6 +135,8 @@ public class BackendServer {
 		});
 		server.setExecutor(executor);
 		server.createContext("/", this::handle);
+		secure.setExecutor(executor);
+		secure.createContext("/", this::handle);
 	}
 
 	/** Starts the server on the loopback address; port 0 picks a free port. */
@@ -111,7 +145,51 @@ public class BackendServer {
 			throw new IOException("no data folder with groups/ at " + dataDir);
 		BackendServer s = new BackendServer(dataDir, port);
 		s.server.start();
+		s.secure.start();
+		s.executor.execute(s::acceptFront);
 		return s;
+	}
+
+	/** Takes the public port's connections: one that opens with a TLS record (0x16) goes to the HTTPS server. */
+	private void acceptFront() {
+		while (!front.isClosed()) {
+			try {
+				Socket c = front.accept();
+				executor.execute(() -> {
+					try {
+						int first = c.getInputStream().read();
+						if (first < 0)
+							throw new IOException("closed before a byte");
+						Socket inner = new Socket(InetAddress.getLoopbackAddress(), (first == 0x16 ? secure : server).getAddress().getPort());
+						inner.getOutputStream().write(first);
+						executor.execute(() -> pipe(inner, c));
+						pipe(c, inner);
+					} catch (IOException | RuntimeException e) {
+						close(c);
+					}
+				});
+			} catch (IOException | RuntimeException e) {
+				// stop() closed the port
+			}
+		}
+	}
+
+	/** Copies until either side ends, then closes both. */
+	private static void pipe(Socket from, Socket to) {
+		try {
+			from.getInputStream().transferTo(to.getOutputStream());
+		} catch (IOException ignored) {
+		} finally {
+			close(from);
+			close(to);
+		}
+	}
+
+	private static void close(java.io.Closeable s) {
+		try {
+			s.close();
+		} catch (IOException ignored) {
+		}
 	}
 
 	/** The data folder: system property "p4p.backend.data", else stubs/backend/data below the working dir. */
@@ -122,11 +200,11 @@ public class BackendServer {
 
 	/** Server root without a trailing slash, e.g. "http://127.0.0.1:41234" (the app's PROD_BASE_URL). */
 	public String baseUrl() {
-		return "http://127.0.0.1:" + server.getAddress().getPort();
+		return "http://127.0.0.1:" + front.getLocalPort();
 	}
 
 	public int port() {
-		return server.getAddress().getPort();
+		return front.getLocalPort();
 	}
 
 	public File dataDir() {
@@ -143,10 +221,16 @@ public class BackendServer {
 		System.setProperty("consts.PREPROD_BASE_URL", baseUrl());
 		System.setProperty("consts.STA_BASE_URL", baseUrl());
 		System.setProperty("consts.MAIN_JSON_COMPANY_PATH", APP_DATA_PATH);
+		// the app's default trust manager (Robolectric's Conscrypt takes the JDK's, which reads these) trusts the stand-in
+		System.setProperty("javax.net.ssl.trustStore", new File(TLS_KEYSTORE).getAbsolutePath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "loopback");
+		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
 	}
 
 	public void stop() {
+		close(front);
 		server.stop(0);
+		secure.stop(0);
 		executor.shutdownNow();
 	}
 
@@ -413,8 +497,8 @@ public class BackendServer {
 
 	JsonObject appData(PlatformData d) throws IOException {
 		String base = baseUrl();
-		// The app rewrites "http:" to "https:" in these URLs (and in secure downloads); the stand-in serves
-		// plain HTTP on loopback, so the scheme is written in capitals (schemes are case-insensitive).
+		// The app rewrites "http:" to "https:" in these URLs; the scheme is written in capitals (schemes are
+		// case-insensitive) so they stay plain HTTP. Secure downloads go to https on the same port.
 		// PROD_BASE_URL stays lower case: the image loader (covers, thumbs) takes only "http"/"https".
 		String baseNoRewrite = "HTTP" + base.substring(4);
 		JsonObject o = new JsonObject();
