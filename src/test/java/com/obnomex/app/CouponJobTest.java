@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 
@@ -21,11 +20,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.File;
 
 /**
  * The job "redeem a coupon" on the settings screen "Gutschein einlösen": each tap gives one message, and a coupon
@@ -65,9 +61,7 @@ public class CouponJobTest {
 
 	/** The app started; the kiosk's settings button, then the settings' coupon entry. */
 	static Activity openGutscheinScreen() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		for (File d : RuntimeEnvironment.getApplication().getExternalFilesDirs(null))
-			ShadowEnvironment.setExternalStorageState(d, Environment.MEDIA_MOUNTED);
+		Host.mountExternalStorage();
 		Host.bindServices();
 		MainActivity activity = (MainActivity) Host.launch();
 		Host.runUntilInitialised(60_000);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,9 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.InputStreamReader;
@@ -78,10 +75,7 @@ public class GalleryJobTest {
 
 	@Test
 	public void galleryLinksOpenTheGalleries() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
-		for (File d : RuntimeEnvironment.getApplication().getExternalFilesDirs(null))
-			ShadowEnvironment.setExternalStorageState(d, Environment.MEDIA_MOUNTED);
+		Host.mountExternalStorage();
 		FAZApp.get().setOnboardingShown();
 		Host.bindServices();
 		P4PBaseActivity kiosk = (P4PBaseActivity) Host.launch();

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.media.session.MediaSessionManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 
@@ -18,7 +19,9 @@ import com.obnomex.p4p.core.App;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -184,6 +187,14 @@ public final class Host {
 		for (Method on : controllerCallback.getClass().getMethods())
 			if (on.getName().equals("on" + what + "Changed") && on.getParameterCount() == 1)
 				on.invoke(controllerCallback, value);
+	}
+
+	/** Mounts the device's external storage, where the app keeps its issues, as a device with its card in has it. */
+	public static void mountExternalStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
+		for (File d : RuntimeEnvironment.getApplication().getExternalFilesDirs(null))
+			ShadowEnvironment.setExternalStorageState(d, Environment.MEDIA_MOUNTED);
 	}
 
 	/** Starts the activity that the manifest names for the launcher. */

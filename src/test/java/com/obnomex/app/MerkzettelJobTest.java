@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -36,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.InputStreamReader;
@@ -72,9 +70,7 @@ public class MerkzettelJobTest {
 
 	@Test
 	public void articleBookmarkedInReaderIsOnMerkzettelAndOpensReader() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		for (File d : RuntimeEnvironment.getApplication().getExternalFilesDirs(null))
-			ShadowEnvironment.setExternalStorageState(d, Environment.MEDIA_MOUNTED);
+		Host.mountExternalStorage();
 		Host.bindServices();
 		Application app = RuntimeEnvironment.getApplication();
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,

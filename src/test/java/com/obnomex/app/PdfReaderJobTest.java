@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.os.Environment;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -35,9 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.InputStreamReader;
@@ -69,10 +66,7 @@ public class PdfReaderJobTest {
 
 	@Test
 	public void downloadedIssueOpensInPdfReader() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
-		for (File d : RuntimeEnvironment.getApplication().getExternalFilesDirs(null))
-			ShadowEnvironment.setExternalStorageState(d, Environment.MEDIA_MOUNTED);
+		Host.mountExternalStorage();
 		FAZApp.get().setOnboardingShown(); // seen on an earlier start
 		Host.bindServices();
 		Activity kiosk = Host.launch();

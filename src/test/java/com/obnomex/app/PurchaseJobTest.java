@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -37,10 +36,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.File;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.lang.reflect.Field;
@@ -82,10 +78,7 @@ public class PurchaseJobTest {
 
 	@Test
 	public void lockedIssueOpensPaywallAndStaysLockedWithoutStore() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
-		for (File d : RuntimeEnvironment.getApplication().getExternalFilesDirs(null))
-			ShadowEnvironment.setExternalStorageState(d, Environment.MEDIA_MOUNTED);
+		Host.mountExternalStorage();
 		Host.bindServices();
 		Activity kiosk = Host.launch();
 		Host.runUntilInitialised(60_000);
