@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.model.Group;
 import com.obnomex.p4p.model.Issue;
@@ -24,11 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.Map;
 
 /**
  * The job "auto-delete": an issue older than the setting's days is downloaded, the user switches auto-delete on in
@@ -77,7 +69,7 @@ public class AutoDeleteJobTest {
 		assertNotNull("no title with an issue older than the setting's days and a newer one", old);
 
 		// the user subscribes to the title: this device joins the app id that holds a subscription of it
-		String appId = aboOf(old.getGroupId());
+		String appId = PdfReaderJobTest.aboOf(backend.dataDir(), old.getGroupId()).get("appId").getAsString();
 		App.get().getUserIdPolicy().performRegisterDevice(appId);
 		long end = System.currentTimeMillis() + 60_000;
 		while (!(old.hasAccess() && newer.hasAccess()) && System.currentTimeMillis() < end)
@@ -117,16 +109,4 @@ public class AutoDeleteJobTest {
 		assertEquals("download status of " + issue.getId(), IssueDir.STATUS_READY, issue.getDir().getStatus());
 	}
 
-	/** The app id in the data dir that holds a purchase of the whole title (an abo of the group). */
-	private static String aboOf(int groupId) throws Exception {
-		JsonObject appIds;
-		try (Reader r = new InputStreamReader(Files.newInputStream(new File(backend.dataDir(), "appids.json").toPath()), StandardCharsets.UTF_8)) {
-			appIds = JsonParser.parseReader(r).getAsJsonObject();
-		}
-		for (Map.Entry<String, JsonElement> e : appIds.entrySet())
-			for (JsonElement p : e.getValue().getAsJsonObject().getAsJsonArray("purchases"))
-				if (p.getAsJsonObject().get("groupID").getAsInt() == groupId && p.getAsJsonObject().get("issueID").getAsInt() == -1)
-					return e.getKey();
-		throw new AssertionError("no app id with a purchase of group " + groupId);
-	}
 }

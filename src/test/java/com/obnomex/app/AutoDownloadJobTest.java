@@ -12,9 +12,6 @@ import android.net.NetworkInfo;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.model.Group;
 import com.obnomex.p4p.model.Issue;
@@ -30,12 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.File;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.Map;
 
 /**
  * The job "auto-download": the user switches auto-download on in the library's settings; a push of the platform
@@ -76,7 +67,7 @@ public class AutoDownloadJobTest {
 		for (Group g : App.get().getState().getPdfPlaces().getGroups())
 			if (bought == null && !g.getDocuments().isEmpty() && g.getDocuments().get(0).isTypePdf() && !g.getDocuments().get(0).getFlagPageByPage())
 				bought = g.getDocuments().get(0);
-		String appId = aboOf(bought.getGroupId());
+		String appId = PdfReaderJobTest.aboOf(backend.dataDir(), bought.getGroupId()).get("appId").getAsString();
 		App.get().getUserIdPolicy().performRegisterDevice(appId);
 		long end = System.currentTimeMillis() + 60_000;
 		while (!bought.hasAccess() && System.currentTimeMillis() < end)
@@ -111,16 +102,4 @@ public class AutoDownloadJobTest {
 		assertEquals("status of the unbought issue", IssueDir.STATUS_NONE, other.getDir().getStatus());
 	}
 
-	/** The app id in the data dir that holds a purchase of the whole title (an abo of the group). */
-	private static String aboOf(int groupId) throws Exception {
-		JsonObject appIds;
-		try (Reader r = new InputStreamReader(Files.newInputStream(new File(backend.dataDir(), "appids.json").toPath()), StandardCharsets.UTF_8)) {
-			appIds = JsonParser.parseReader(r).getAsJsonObject();
-		}
-		for (Map.Entry<String, JsonElement> e : appIds.entrySet())
-			for (JsonElement p : e.getValue().getAsJsonObject().getAsJsonArray("purchases"))
-				if (p.getAsJsonObject().get("groupID").getAsInt() == groupId && p.getAsJsonObject().get("issueID").getAsInt() == -1)
-					return e.getKey();
-		throw new AssertionError("no app id with a purchase of group " + groupId);
-	}
 }

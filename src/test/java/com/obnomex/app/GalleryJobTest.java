@@ -16,9 +16,7 @@ import android.webkit.WebView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.obnomex.app.htmlreader.GalleryActivity;
 import com.obnomex.app.htmlreader.HtmlActivity;
 import com.obnomex.app.htmlreader.HtmlArticleAdapter;
@@ -41,9 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
@@ -83,7 +78,7 @@ public class GalleryJobTest {
 
 		Issue issue = App.get().getState().getPdfPlaces().findGroupById(GROUP_ID).getDocumentById(ISSUE_ID);
 		assertNotNull("issue " + ISSUE_ID + " not in the catalogue", issue);
-		JsonObject account = account("leser@example.org");
+		JsonObject account = HtmlReaderJobTest.account(backend.dataDir(), "leser@example.org");
 		App.get().getAccessPolicy().addExternalAbo(
 				new FAZExternalAbo(account.get("username").getAsString(), account.get("password").getAsString()));
 		long end = System.currentTimeMillis() + 30_000;
@@ -172,12 +167,4 @@ public class GalleryJobTest {
 		return null;
 	}
 
-	private static JsonObject account(String username) throws Exception {
-		try (Reader r = new InputStreamReader(Files.newInputStream(new File(backend.dataDir(), "accounts.json").toPath()), StandardCharsets.UTF_8)) {
-			for (JsonElement e : JsonParser.parseReader(r).getAsJsonObject().getAsJsonArray("logins"))
-				if (e.getAsJsonObject().get("username").getAsString().equals(username))
-					return e.getAsJsonObject();
-		}
-		throw new AssertionError("no account " + username);
-	}
 }

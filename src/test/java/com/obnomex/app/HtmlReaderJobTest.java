@@ -83,7 +83,7 @@ public class HtmlReaderJobTest {
 		assertFalse("issue open without an abo", issue.hasAccess());
 
 		// login as the login screen does, with an account of the platform that holds the title's abo
-		JsonObject account = account("leser@example.org");
+		JsonObject account = account(backend.dataDir(), "leser@example.org");
 		App.get().getAccessPolicy().addExternalAbo(
 				new FAZExternalAbo(account.get("username").getAsString(), account.get("password").getAsString()));
 		long end = System.currentTimeMillis() + 30_000;
@@ -167,8 +167,9 @@ public class HtmlReaderJobTest {
 		}
 	}
 
-	private static JsonObject account(String username) throws Exception {
-		for (JsonElement e : readJson(new File(backend.dataDir(), "accounts.json")).getAsJsonArray("logins"))
+	/** The login of the platform's data (accounts.json in dataDir) with that username. */
+	static JsonObject account(File dataDir, String username) throws Exception {
+		for (JsonElement e : readJson(new File(dataDir, "accounts.json")).getAsJsonArray("logins"))
 			if (e.getAsJsonObject().get("username").getAsString().equals(username))
 				return e.getAsJsonObject();
 		throw new AssertionError("no account " + username + " in the data dir");

@@ -12,9 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.obnomex.app.htmlreader.HtmlActivity;
 import com.obnomex.app.htmlreader.HtmlArticleAdapter;
 import com.obnomex.app.htmlreader.model.FAZHtmlArticle;
@@ -36,11 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -79,7 +72,7 @@ public class MerkzettelJobTest {
 		Host.runUntilInitialised(60_000);
 
 		// a reader with the title's abo downloads the issue and opens it
-		JsonObject account = account("leser@example.org");
+		JsonObject account = HtmlReaderJobTest.account(backend.dataDir(), "leser@example.org");
 		App.get().getAccessPolicy().addExternalAbo(
 				new FAZExternalAbo(account.get("username").getAsString(), account.get("password").getAsString()));
 		Issue issue = App.get().getState().getPdfPlaces().findGroupById(GROUP_ID).getDocumentById(ISSUE_ID);
@@ -156,12 +149,4 @@ public class MerkzettelJobTest {
 		assertTrue(msg, done.getAsBoolean());
 	}
 
-	private static JsonObject account(String username) throws Exception {
-		try (Reader r = new InputStreamReader(Files.newInputStream(new File(backend.dataDir(), "accounts.json").toPath()), StandardCharsets.UTF_8)) {
-			for (JsonElement e : JsonParser.parseReader(r).getAsJsonObject().getAsJsonArray("logins"))
-				if (e.getAsJsonObject().get("username").getAsString().equals(username))
-					return e.getAsJsonObject();
-		}
-		throw new AssertionError("no account " + username + " in the data dir");
-	}
 }

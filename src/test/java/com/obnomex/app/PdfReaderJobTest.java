@@ -76,7 +76,7 @@ public class PdfReaderJobTest {
 		JsonObject data = dataIssue(issue.getGroupId(), issue.getId());
 
 		// access as the user gets it: this device joins the app id that holds a purchase of the issue's title
-		JsonObject purchase = aboOf(issue.getGroupId());
+		JsonObject purchase = aboOf(backend.dataDir(), issue.getGroupId());
 		String appId = purchase.get("appId").getAsString();
 		String product = purchase.get("productId").getAsString();
 		App.get().getUserIdPolicy().performRegisterDevice(appId);
@@ -180,8 +180,13 @@ public class PdfReaderJobTest {
 	}
 
 	/** A purchase of the whole title (an abo of the group) in the data dir, with the app id holding it as "appId". */
-	private static JsonObject aboOf(int groupId) throws Exception {
-		for (Map.Entry<String, JsonElement> e : readData("appids.json").entrySet())
+	/** A purchase of the whole title (an abo of the group) in the platform's data (appids.json in dataDir), with its "appId". */
+	static JsonObject aboOf(File dataDir, int groupId) throws Exception {
+		JsonObject appIds;
+		try (Reader r = new InputStreamReader(Files.newInputStream(new File(dataDir, "appids.json").toPath()), StandardCharsets.UTF_8)) {
+			appIds = JsonParser.parseReader(r).getAsJsonObject();
+		}
+		for (Map.Entry<String, JsonElement> e : appIds.entrySet())
 			for (JsonElement p : e.getValue().getAsJsonObject().getAsJsonArray("purchases")) {
 				JsonObject purchase = p.getAsJsonObject();
 				if (purchase.get("groupID").getAsInt() == groupId && purchase.get("issueID").getAsInt() == -1) {

@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.obnomex.app.pdfreader.PdfActivity;
@@ -31,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
@@ -39,7 +37,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /**
  * The job "take the login over from the companion app": the companion app starts the kiosk with its app id and the
@@ -76,7 +73,7 @@ public class PlusMigrationJobTest {
 		assertNull("a login from an unknown token", FAZApp.get().getAccessPolicy().findFAZExternalAbo());
 
 		// the companion app's login hands its token over: the account is logged in
-		JsonObject account = account("leser@example.org");
+		JsonObject account = HtmlReaderJobTest.account(backend.dataDir(), "leser@example.org");
 		String token = companionLogin(account);
 		Dialog failure = ShadowDialog.getLatestDialog();
 		failure.dismiss();
@@ -141,12 +138,4 @@ public class PlusMigrationJobTest {
 		throw new AssertionError("no title with external id " + externalId);
 	}
 
-	private static JsonObject account(String username) throws Exception {
-		try (Reader r = new InputStreamReader(Files.newInputStream(new File(backend.dataDir(), "accounts.json").toPath()), StandardCharsets.UTF_8)) {
-			for (JsonElement e : JsonParser.parseReader(r).getAsJsonObject().getAsJsonArray("logins"))
-				if (e.getAsJsonObject().get("username").getAsString().equals(username))
-					return e.getAsJsonObject();
-		}
-		throw new AssertionError("no account " + username);
-	}
 }
