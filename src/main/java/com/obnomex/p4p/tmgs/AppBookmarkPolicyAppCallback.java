@@ -163,7 +163,8 @@ public abstract class AppBookmarkPolicyAppCallback extends BaseP4PAppCallback {
         }
 
         /**
-         * Hands the removals to the policy and has it build (and sync) a new model.
+         * Hands the removals to the policy and has it build (and sync) a new model; after removals the
+         * bookmarks list is loaded again.
          */
         @Override
         public void saveAndSync() {
@@ -171,14 +172,44 @@ public abstract class AppBookmarkPolicyAppCallback extends BaseP4PAppCallback {
             BookmarksModel model = policy.getBookmarksModel();
             BookmarksModelBuilder builder = model != null ? model.modify() : policy.newBookmarksModelBuilder();
 
+            boolean removed;
             synchronized (mPendingRemovals) {
+                removed = !mPendingRemovals.isEmpty();
                 for (Bookmark bm : mPendingRemovals) {
-                    builder.remove(bm);
+                    builder.remove(inModel(model, bm));
                 }
                 mPendingRemovals.clear();
             }
 
             builder.buildAndUpdate(true);
+            if (removed) {
+                // the list is asked for again once the model without them is in place
+                App.get().getP4PSerialExecutor().execute(() -> App.get().runOnUiThread(() -> TMGSManager.get().loadBookmarksOnStart(true)));
+            }
+        }
+
+        /**
+         * The model's bookmark for the same entry (cloud key or file name) as bm, which may come from an
+         * earlier model (each sync builds new objects); bm itself when the model has none.
+         */
+        protected Bookmark inModel(BookmarksModel model, Bookmark bm) {
+            String key = keyOf(bm);
+            if (model != null && key != null) {
+                for (Bookmark m : model.getAllBookmarks()) {
+                    if (key.equals(keyOf(m))) {
+                        return m;
+                    }
+                }
+            }
+            return bm;
+        }
+
+        private String keyOf(Bookmark bm) {
+            if (!(bm instanceof CloudBookmark)) {
+                return null;
+            }
+            CloudBookmark cb = (CloudBookmark) bm;
+            return cb.getCloudKV() != null ? cb.getCloudKV().key() : cb.getCloudFile() != null ? cb.getCloudFile().getName() : null;
         }
     }
 
