@@ -8,6 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -34,8 +42,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
@@ -46,13 +57,17 @@ import java.util.List;
 /**
  * The job "read an HTML issue": from the program's start, a reader with an abo for the HTML title logs in,
  * downloads the whole issue 110511 through the kiosk's download path and opens it as the kiosk does;
- * the HTML reader comes up with the issue's pages and articles.
+ * the HTML reader comes up with the issue's pages and articles, and a finger swipe turns its page. In the
+ * page-by-page issue 110512 a finger tap on a ressort tab shows that page.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HtmlReaderJobTest {
 
 	private static final int GROUP_ID = 110;
 	private static final int ISSUE_ID = 110511;
+	private static final int PPD_ISSUE_ID = 110512;
 
 	private static BackendServer backend;
 
@@ -92,25 +107,8 @@ public class HtmlReaderJobTest {
 		assertTrue("no access after the login", issue.hasAccess());
 		assertTrue("the login did not ask the platform", backend.requests().stream().anyMatch(r -> r.startsWith("POST /faz/abo")));
 
-		// the kiosk's download button
-		assertTrue("download not started", App.get().getIssueActionPolicy().downloadIssue(issue, this));
-		end = System.currentTimeMillis() + 60_000;
-		while (issue.getDir().getStatus() != IssueDir.STATUS_READY && System.currentTimeMillis() < end)
-			Host.idleFor(100);
-		assertEquals("download status", IssueDir.STATUS_READY, issue.getDir().getStatus());
-
-		// the kiosk's open button (downloaded state)
-		assertTrue("issue not opened", App.get().getIssueActionPolicy().openIssue(kiosk, issue, this));
-		Intent started = shadowOf(kiosk).getNextStartedActivity();
-		assertNotNull("no reader started", started);
-		assertEquals(HtmlActivity.class.getName(), started.getComponent().getClassName());
-
-		ActivityController<HtmlActivity> controller = Robolectric.buildActivity(HtmlActivity.class, started).setup();
+		ActivityController<HtmlActivity> controller = downloadAndOpen(kiosk, issue);
 		HtmlActivity reader = controller.get();
-		end = System.currentTimeMillis() + 30_000;
-		while (reader.getCurrentHtmlPagerAdapter() == null && !reader.isFinishing() && System.currentTimeMillis() < end)
-			Host.idleFor(100);
-		assertFalse("the reader closed itself", reader.isFinishing());
 
 		// the issue's pages with their articles, as the platform's data has them
 		JsonArray dataPages = dataIssue(ISSUE_ID).getAsJsonArray("pages");
@@ -137,6 +135,16 @@ public class HtmlReaderJobTest {
 			assertEquals("pages in the pager", reader.getHtmlInterface().getPages().size(),
 					((HtmlPageAdapter) shown).getCount());
 
+		// a finger swipe from right to left on the page turns to the next page
+		View pager = reader.findViewById(R.id.htmlViewPager);
+		int[] at = new int[2];
+		pager.getLocationInWindow(at);
+		float y = at[1] + pager.getHeight() / 2f;
+		finger(reader.getWindow(), pager.getWidth() * 0.8f, y, pager.getWidth() * 0.2f, y);
+		assertEquals("page after the swipe", pages.get(1).getTitle(),
+				((HtmlPageAdapter) reader.getCurrentHtmlPagerAdapter()).getCurrPage().getTitle());
+		png(reader, "target/html-reader-page.png");
+
 		// the first article as the reader shows it: its HTML file holds the headline
 		reader.navigateToArticle(pages.get(0), 0);
 		Host.idleFor(500);
@@ -155,8 +163,89 @@ public class HtmlReaderJobTest {
 		assertNotNull("no web view for the current article", web);
 		assertEquals(first.getUri(), shadowOf(web).getLastLoadedUrl());
 		assertTrue(first.getUri(), first.getUri().startsWith("file://" + first.getHtmlFile().getAbsolutePath()));
-
+		png(reader, "target/html-reader-article.png");
 		controller.pause().stop().destroy();
+
+		// the page-by-page issue: its second page, once its file is there, reached by a finger tap on its ressort tab
+		Issue ppdIssue = App.get().getState().getPdfPlaces().findGroupById(GROUP_ID).getDocumentById(PPD_ISSUE_ID);
+		controller = downloadAndOpen(kiosk, ppdIssue);
+		reader = controller.get();
+		JsonObject dataPage = dataIssue(PPD_ISSUE_ID).getAsJsonArray("pages").get(1).getAsJsonObject();
+		FAZHtmlPage page = null;
+		for (FAZHtmlPage p : reader.getHtmlInterface().getPages())
+			if (p.getTitle().equals(dataPage.get("title").getAsString()))
+				page = p;
+		assertNotNull("no page " + dataPage.get("title"), page);
+		end = System.currentTimeMillis() + 30_000;
+		while (!page.getHtmlFile().isFile() && System.currentTimeMillis() < end)
+			Host.idleFor(100);
+		assertTrue("no file " + page.getHtmlFile(), page.getHtmlFile().isFile());
+		View tab = null;
+		ViewGroup tabs = reader.findViewById(R.id.readerTopBarRessortsContainer);
+		for (int i = 0; i < tabs.getChildCount(); i++)
+			if (((TextView) tabs.getChildAt(i).findViewById(R.id.readerRessortItemText)).getText().toString().equals(page.getTitle()))
+				tab = tabs.getChildAt(i);
+		assertNotNull("no ressort tab " + page.getTitle(), tab);
+		tap(reader.getWindow(), tab);
+		HtmlPageAdapter ppdPages = (HtmlPageAdapter) reader.getCurrentHtmlPagerAdapter();
+		assertEquals("page after the tap", page.getTitle(), ppdPages.getCurrPage().getTitle());
+		web = WebViewBasePagerAdapter.findWebView(ppdPages.getCurrentView());
+		assertEquals("the page's web view", page.getUri(), shadowOf(web).getLastLoadedUrl());
+		html = new String(Files.readAllBytes(page.getHtmlFile().toPath()), StandardCharsets.UTF_8);
+		headline = dataPage.getAsJsonArray("articles").get(0).getAsJsonObject().get("headline").getAsString();
+		assertTrue("headline not in " + page.getHtmlFile(), html.contains(headline));
+		controller.pause().stop().destroy();
+	}
+
+	/** The kiosk's download button, then its open button (downloaded state): the HTML reader that shows the issue. */
+	private ActivityController<HtmlActivity> downloadAndOpen(P4PBaseActivity kiosk, Issue issue) throws Exception {
+		assertTrue("download not started", App.get().getIssueActionPolicy().downloadIssue(issue, this));
+		long end = System.currentTimeMillis() + 60_000;
+		while (issue.getDir().getStatus() != IssueDir.STATUS_READY && System.currentTimeMillis() < end)
+			Host.idleFor(100);
+		assertEquals("download status", IssueDir.STATUS_READY, issue.getDir().getStatus());
+
+		assertTrue("issue not opened", App.get().getIssueActionPolicy().openIssue(kiosk, issue, this));
+		Intent started = shadowOf(kiosk).getNextStartedActivity();
+		assertNotNull("no reader started", started);
+		assertEquals(HtmlActivity.class.getName(), started.getComponent().getClassName());
+
+		ActivityController<HtmlActivity> controller = Robolectric.buildActivity(HtmlActivity.class, started).setup();
+		HtmlActivity reader = controller.get();
+		end = System.currentTimeMillis() + 30_000;
+		while (reader.getCurrentHtmlPagerAdapter() == null && !reader.isFinishing() && System.currentTimeMillis() < end)
+			Host.idleFor(100);
+		assertFalse("the reader closed itself", reader.isFinishing());
+		return controller;
+	}
+
+	/** A finger tap on the middle of the view, on its window. */
+	static void tap(Window window, View v) throws InterruptedException {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		finger(window, x, y, x, y);
+	}
+
+	/** A finger on the window: down at (x0, y0), moved in ten steps to (x1, y1) and lifted there. */
+	static void finger(Window window, float x0, float y0, float x1, float y1) throws InterruptedException {
+		View root = window.getDecorView();
+		long down = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y0, 0));
+		for (int i = 1; i <= 10; i++)
+			root.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE,
+					x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, x1, y1, 0));
+		Host.idleFor(1500);
+	}
+
+	static void png(Activity a, String file) throws Exception {
+		View root = a.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
 	}
 
 	//----------------------------------------------------

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStreamReader;
@@ -39,10 +44,11 @@ import java.util.function.BooleanSupplier;
 /**
  * The job "search the articles and follow a topic": from the program's start, the Themensuche tab's
  * search sends nothing for an empty phrase, lists the platform's articles that hold a typed phrase,
- * and the phrase followed there is listed under the Themen tab.
+ * and the phrase followed there is listed under the Themen tab, where its row's delete button unfollows it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TopicSearchJobTest {
 
 	private static final String PHRASE = "Bundestag";
@@ -105,8 +111,23 @@ public class TopicSearchJobTest {
 			if (f instanceof TopicsFragment && !((TopicsFragment) f).isAuthors())
 				topics = (TopicsFragment) f;
 		RecyclerView topicList = topics.requireView().findViewById(R.id.tmgsRecyclerView);
-		View topicsRoot = topics.requireView();
 		waitFor(() -> texts(topicList).contains(PHRASE), "the topic is not listed under Themen");
+
+		// unfollow it: a finger tap on its row's delete button, then on the dialog's OK
+		View delete = null;
+		for (int i = 0; i < topicList.getChildCount(); i++) {
+			TextView title = topicList.getChildAt(i).findViewById(R.id.tmgs_item_title_text);
+			if (title != null && PHRASE.contentEquals(title.getText()))
+				delete = topicList.getChildAt(i).findViewById(R.id.tmgs_item_deleteBtn);
+		}
+		assertTrue("no delete button on the topic's row", delete != null && delete.isShown());
+		HtmlReaderJobTest.png(activity, "target/topics-tab.png");
+		HtmlReaderJobTest.tap(activity.getWindow(), delete);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue("no dialog", dialog instanceof AlertDialog && dialog.isShowing());
+		HtmlReaderJobTest.tap(dialog.getWindow(), ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE));
+		waitFor(() -> backend.requests().stream().anyMatch(r -> r.startsWith("POST /gs/tm/delete")), "the topic was not removed");
+		waitFor(() -> !texts(topicList).contains(PHRASE), "the topic is still listed under Themen");
 	}
 
 	//----------------------------------------------------

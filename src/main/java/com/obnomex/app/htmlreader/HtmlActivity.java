@@ -2186,12 +2186,16 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
         // asks for 5 and 6, the page itself and the next in 1-based numbering.
         if ((activePagerAdapter instanceof BaseHtmlPagerAdapter) && this.isPPDMode()) {
             BaseHtmlPagerAdapter basePagerAdapter = (BaseHtmlPagerAdapter)activePagerAdapter;
+            WebView selectedWebView = WebViewBasePagerAdapter.findWebView(basePagerAdapter.getCurrentView());
             if ( basePagerAdapter.needsDownloadPage(position) ) {
                 // fehlende Seite und die folgende im Page-by-Page-Modus anfordern
                 int rawPageIdx = basePagerAdapter.getRawPageIndex(position);
                 if (rawPageIdx != -1) {
                     PdfPPDService.requestDownloadCurrentPages(this, mHtmlRootDirFile, mPPDAkamaiZipUrlTemplate, mPPDZipUrlTemplate, mSecureDownload, rawPageIdx + 1, rawPageIdx + 2 );
                 }
+            } else if (selectedWebView != null && selectedWebView.getTag(WEBVIEW_HTML_WAS_NOT_READY_TO_LOAD_TAG_ID) != null) {
+                // its view was built before its file arrived: load it now that the file is there
+                basePagerAdapter.loadContentToView(basePagerAdapter.getCurrentView(), position);
             }
         }
 
