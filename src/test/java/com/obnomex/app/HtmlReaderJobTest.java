@@ -166,7 +166,7 @@ public class HtmlReaderJobTest {
 		png(reader, "target/html-reader-article.png");
 		controller.pause().stop().destroy();
 
-		// the page-by-page issue: its second page, once its file is there, reached by a finger tap on its ressort tab
+		// the page-by-page issue: its second page, once the pages' files are there, reached by a finger tap on its ressort tab
 		Issue ppdIssue = App.get().getState().getPdfPlaces().findGroupById(GROUP_ID).getDocumentById(PPD_ISSUE_ID);
 		controller = downloadAndOpen(kiosk, ppdIssue);
 		reader = controller.get();
@@ -177,9 +177,10 @@ public class HtmlReaderJobTest {
 				page = p;
 		assertNotNull("no page " + dataPage.get("title"), page);
 		end = System.currentTimeMillis() + 30_000;
-		while (!page.getHtmlFile().isFile() && System.currentTimeMillis() < end)
+		while (reader.getHtmlInterface().getPages().stream().anyMatch(p -> p.getHtmlFile() != null && !p.getHtmlFile().isFile()) && System.currentTimeMillis() < end)
 			Host.idleFor(100);
 		assertTrue("no file " + page.getHtmlFile(), page.getHtmlFile().isFile());
+		Host.idleFor(1000); // the reader settles once the files are there (the ressort strip scrolls to the current tab)
 		View tab = null;
 		ViewGroup tabs = reader.findViewById(R.id.readerTopBarRessortsContainer);
 		for (int i = 0; i < tabs.getChildCount(); i++)
