@@ -227,7 +227,7 @@ public class BackendSessionTest {
 				Issue doc = docs.get(ii);
 				assertEquals(ei.get("id").getAsInt(), doc.getId());
 				assertEquals(g.getGroupId(), doc.getGroupId());
-				assertEquals("date of " + doc.getId(), ei.get("date").getAsString(), day.format(doc.getReleaseDateFull()));
+				assertEquals("date of " + doc.getId(), backend.served(ei.get("date").getAsString()), day.format(doc.getReleaseDateFull()));
 				assertEquals(ei.getAsJsonArray("pages").size(), doc.getPagesCount());
 				String filetype = ei.has("filetype") ? ei.get("filetype").getAsString()
 						: eg.has("filetype") ? eg.get("filetype").getAsString() : "pdf";

@@ -1,7 +1,7 @@
 package com.obnomex.app;
 
+import static com.obnomex.app.Host.waitFor;
 import static com.obnomex.app.RestorePurchasesJobTest.messages;
-import static com.obnomex.app.RestorePurchasesJobTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

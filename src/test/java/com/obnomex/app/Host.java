@@ -214,14 +214,27 @@ public final class Host {
 		idleFor(3000);
 	}
 
-	/** Runs the main looper, its clock along with real time, for about ms, letting background work post back. */
+	/**
+	 * Runs the main looper for about ms, letting background work post back; its clock advances by the time that
+	 * really passed, however long each step took.
+	 */
 	public static void idleFor(long ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
+		long last = System.currentTimeMillis();
+		long end = last + ms;
 		do {
 			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
 			deliverStartedServices();
 		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Runs the main looper until the condition holds, at most ms. */
+	public static void waitFor(java.util.function.BooleanSupplier done, long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end)
+			idleFor(100);
 	}
 
 	/**

@@ -2,7 +2,7 @@ package com.obnomex.app;
 
 import static com.obnomex.app.CouponJobTest.openGutscheinScreen;
 import static com.obnomex.app.CouponJobTest.tap;
-import static com.obnomex.app.RestorePurchasesJobTest.waitFor;
+import static com.obnomex.app.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.lang.reflect.Field;
@@ -44,6 +45,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -95,7 +97,7 @@ public class PurchaseJobTest {
 		assertNotNull(issue);
 		AboProduct single = issue.getSinglePurchaseProduct();
 		assertNotNull("no single-issue product for " + issue.getId(), single);
-		assertEquals("fas.single.2026_12_13", single.getProductId());
+		assertEquals(backend.served(dataIssue(backend.dataDir(), issue.getId()).getAsJsonArray("products").get(0).getAsString()), single.getProductId());
 		assertFalse("access to " + issue.getId() + " without a purchase", issue.hasAccess());
 		assertLocked(issue, group, single);
 
@@ -162,6 +164,15 @@ public class PurchaseJobTest {
 		for (AboProduct p : group.getProducts())
 			assertFalse(p.getProductId() + " in the access model", App.get().getAccessPolicy().hasProduct(p.getProductId()));
 		assertFalse("access to " + issue.getId(), issue.hasAccess());
+	}
+
+	/** The issue as the platform's data (groups/*.json in dataDir) writes it. */
+	static JsonObject dataIssue(File dataDir, int id) throws Exception {
+		for (File f : new File(dataDir, "groups").listFiles((d, n) -> n.endsWith(".json")))
+			for (JsonElement i : JsonParser.parseString(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("issues"))
+				if (i.getAsJsonObject().get("id").getAsInt() == id)
+					return i.getAsJsonObject();
+		throw new AssertionError("issue " + id + " is not in the data dir");
 	}
 
 	/** The payments the platform holds for this device's app id (its payments list). */

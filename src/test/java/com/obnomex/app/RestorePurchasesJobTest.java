@@ -1,5 +1,6 @@
 package com.obnomex.app;
 
+import static com.obnomex.app.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -93,8 +94,9 @@ public class RestorePurchasesJobTest {
 
 		// the app id's other device buys a daily issue; here it is still locked
 		Issue issue = App.get().getState().getPdfPlaces().findGroupById(100).getDocumentById(100511);
-		JsonObject bought = JsonParser.parseString("{\"groupID\":100,\"issueID\":100511,\"productId\":\"faz.single.2026_12_11\","
-				+ "\"date\":\"2026-12-11\",\"days\":1,\"sys\":\"android\",\"orderId\":\"GPA.3317-0003-2026\",\"transactionId\":\"P4P-D-3\"}").getAsJsonObject();
+		JsonObject written = PurchaseJobTest.dataIssue(backend.dataDir(), issue.getId());
+		JsonObject bought = JsonParser.parseString("{\"groupID\":100,\"issueID\":" + issue.getId() + ",\"productId\":" + written.getAsJsonArray("products").get(0)
+				+ ",\"date\":" + written.get("date") + ",\"days\":1,\"sys\":\"android\",\"orderId\":\"GPA.3317-0003-2026\",\"transactionId\":\"P4P-D-3\"}").getAsJsonObject();
 		appId.getAsJsonArray("purchases").add(bought);
 		Files.write(appIds.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
 		Host.idleFor(1000);
@@ -136,12 +138,6 @@ public class RestorePurchasesJobTest {
 				n++;
 		}
 		return n;
-	}
-
-	static void waitFor(java.util.function.BooleanSupplier done, long ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end)
-			Host.idleFor(100);
 	}
 
 	/** The activity's window with the showing dialogs drawn over it, centred. */

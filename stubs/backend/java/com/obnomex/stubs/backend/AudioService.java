@@ -50,7 +50,7 @@ final class AudioService {
 	/** Answers a request below PATH. */
 	static void answer(HttpExchange ex, PlatformData d, String path) throws IOException {
 		String base = d.baseUrl;
-		JsonObject audio = PlatformData.optObject(new File(d.dir, "audio.json"));
+		JsonObject audio = d.optObject(new File(d.dir, "audio.json"));
 		Matcher m;
 		if ((m = LIST.matcher(path)).matches() && m.group(1).equals(d.applicationId())) {
 			JsonArray items = issueList(d, audio, base, Integer.parseInt(m.group(2)));

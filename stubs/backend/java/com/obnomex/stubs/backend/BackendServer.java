@@ -77,6 +77,8 @@ public class BackendServer {
 	private static final Pattern THUMB = Pattern.compile("/pdf/company/(\\d+)/pdfplace/(\\d+)/pages/(\\d+)/pdf-(\\d+)-page-(\\d+)-thumb-gs\\.jpg");
 
 	private final File dataDir;
+	/** When the server started: the data's dates move by the whole weeks from its "dataDay" to this day. */
+	private final long started = System.currentTimeMillis();
 	private final HttpServer server;
 	private final HttpsServer secure;
 	private final ServerSocket front;
@@ -209,6 +211,11 @@ public class BackendServer {
 
 	public File dataDir() {
 		return dataDir;
+	}
+
+	/** The text of the data (e.g. a date or product id of it) with its dates moved as this server serves them. */
+	public String served(String dataText) throws IOException {
+		return new PlatformData(dataDir, started).shifted(dataText);
 	}
 
 	/**
@@ -347,7 +354,7 @@ public class BackendServer {
 			Integer outage = outages.get(r.path);
 			if (outage != null)
 				throw new HttpError(outage, "service unavailable");
-			PlatformData d = new PlatformData(dataDir);
+			PlatformData d = new PlatformData(dataDir, started);
 			d.baseUrl = baseUrl();
 			route(r, d);
 		} catch (HttpError e) {
@@ -597,7 +604,7 @@ public class BackendServer {
 	}
 
 	private JsonArray optArrayWithBase(PlatformData d, String name) throws IOException {
-		JsonElement e = PlatformData.optJson(new File(dataDir, name));
+		JsonElement e = d.optJson(new File(dataDir, name));
 		return e != null && e.isJsonArray() ? withBase(e).getAsJsonArray() : new JsonArray();
 	}
 
@@ -795,7 +802,8 @@ public class BackendServer {
 			return i.products.contains(pid) && (issueId == i.id || issueId == -1);
 		}
 		PlatformData.Group g = d.group(PlatformData.num(p, "groupID", -1));
-		if (g == null || (g.id != i.group.id && i.group.product(pid) == null))
+		// a title's purchase covers its own issues, those of a title offering its product, and those of the title with its externalId
+		if (g == null || (g.id != i.group.id && i.group.product(pid) == null && (g.externalId() < 0 || g.externalId() != i.group.externalId())))
 			return false;
 		long start = PlatformData.parseDay(PlatformData.str(p, "date", "1970-01-01"));
 		long end = start + PlatformData.num(p, "days", 0) * 24L * 3600 * 1000;
@@ -1071,7 +1079,8 @@ public class BackendServer {
 
 	// ------------------------------------------------------------------ E21 payments
 
-	private List<JsonObject> allPurchases(PlatformData d, String appId) {
+	/** The purchases that the data lists for the app id. */
+	private static List<JsonObject> dataPurchases(PlatformData d, String appId) {
 		List<JsonObject> out = new ArrayList<>();
 		JsonElement e = d.appIds.get(appId);
 		if (e != null) {
@@ -1082,6 +1091,11 @@ public class BackendServer {
 				out.add(po);
 			}
 		}
+		return out;
+	}
+
+	private List<JsonObject> allPurchases(PlatformData d, String appId) {
+		List<JsonObject> out = dataPurchases(d, appId);
 		synchronized (lock) {
 			List<JsonObject> run = purchases.get(appId);
 			if (run != null)
@@ -1201,40 +1215,28 @@ public class BackendServer {
 		String pid = r.p("productId");
 		PlatformData.Group g = groupParam(d, r.p("groupID"));
 		int issueId = parseInt(r.p("issueID"), -1);
-		String today = PlatformData.day(System.currentTimeMillis());
-		String date = r.p("date") != null ? r.p("date") : today;
-		int days = parseInt(r.p("days"), 0);
-		int period;
+		String date = r.p("date") != null ? r.p("date") : PlatformData.day(System.currentTimeMillis());
+		int days = 0;
 		String error = null;
 		JsonObject existing = null;
 		JsonObject prod = g == null || pid == null ? null : g.product(pid);
 		PlatformData.Issue issue = d.issue(issueId);
 		if (pid == null || g == null) {
 			error = "Unbekanntes Produkt";
-			period = 0;
 		} else if (prod != null && pid.startsWith("probeAbo.")) {
-			period = 0;
 			days = g.probeAboDays();
 			if (days <= 0 || PlatformData.num(prod, "available", 1) <= 0)
 				error = "Probeabo nicht verfügbar";
 			else if (hadTrial(d, appId, g))
 				error = "Probeabo bereits genutzt";
-		} else if (prod != null) {
-			period = PlatformData.num(prod, "subscriptionPeriod", 0);
-			if (period == 1)
-				days = 1;
-			else if (days <= 0)
-				days = period;
-			if (r.p("gpToken", "orderId") == null)
-				error = "Kein Kaufbeleg";
-		} else if (issue != null && issue.group.id == g.id && issue.products.contains(pid)) {
-			period = 1;
-			days = 1;
-			if (r.p("gpToken", "orderId") == null)
-				error = "Kein Kaufbeleg";
+		} else if (prod != null || (issue != null && issue.group.id == g.id && issue.products.contains(pid))) {
+			// a store purchase: no store here confirms its receipt, so only a receipt that the data lists for the app id
+			// counts, with the data's date and the product's period
+			existing = receipt(d, appId, pid, r.p("orderId"), r.p("gpToken"));
+			if (existing == null)
+				error = r.p("gpToken", "orderId") == null ? "Kein Kaufbeleg" : "Kaufbeleg nicht bestätigt";
 		} else {
 			// a coupon confirms the purchase the coupon check recorded
-			period = 0;
 			for (JsonObject p : allPurchases(d, appId))
 				if (PlatformData.str(p, "productId", "").equalsIgnoreCase(pid) && "coupon".equals(PlatformData.str(p, "sys", "")))
 					existing = p;
@@ -1247,17 +1249,12 @@ public class BackendServer {
 			return;
 		}
 		if (existing == null) {
-			String orderId = r.p("orderId");
-			for (JsonObject p : allPurchases(d, appId))
-				if (orderId != null && orderId.equals(PlatformData.str(p, "orderId", null)) && pid.equalsIgnoreCase(PlatformData.str(p, "productId", "")))
-					existing = p;
-		}
-		if (existing == null) {
+			// the trial
 			JsonObject p = new JsonObject();
 			p.addProperty("groupID", g.id);
 			p.addProperty("issueID", issueId);
 			p.addProperty("productId", pid);
-			p.addProperty("subscriptionPeriod", period);
+			p.addProperty("subscriptionPeriod", 0);
 			p.addProperty("date", date);
 			p.addProperty("days", days);
 			p.addProperty("sys", r.p("sys") != null ? r.p("sys") : "android");
@@ -1275,6 +1272,15 @@ public class BackendServer {
 		JsonArray a = new JsonArray();
 		a.add(paymentEntry(existing));
 		o.add("payments", a);
+	}
+
+	/** The purchase of the product that the data lists for the app id with this store receipt (order id or token), or null. */
+	private static JsonObject receipt(PlatformData d, String appId, String pid, String orderId, String gpToken) {
+		for (JsonObject p : dataPurchases(d, appId))
+			if (pid.equalsIgnoreCase(PlatformData.str(p, "productId", ""))
+					&& (orderId != null && orderId.equals(PlatformData.str(p, "orderId", null)) || gpToken != null && gpToken.equals(PlatformData.str(p, "gpToken", null))))
+				return p;
+		return null;
 	}
 
 	private void coupon(Req r, PlatformData d, String appId, JsonObject o) {
@@ -1354,7 +1360,7 @@ public class BackendServer {
 		String udid = r.p("udid");
 		if (udid == null)
 			throw new HttpError(400, "udid missing");
-		JsonElement ch = PlatformData.optJson(new File(dataDir, "push-channels.json"));
+		JsonElement ch = d.optJson(new File(dataDir, "push-channels.json"));
 		JsonArray all = ch != null && ch.isJsonArray() ? ch.getAsJsonArray() : new JsonArray();
 		String op = r.p("opcode");
 		synchronized (lock) {

@@ -124,7 +124,7 @@ final class MultiSessionService {
 			return l;
 		l = new ArrayList<>();
 		int max = 0;
-		JsonObject data = PlatformData.optObject(new File(d.dir, "sessions.json"));
+		JsonObject data = d.optObject(new File(d.dir, "sessions.json"));
 		for (JsonElement e : PlatformData.arr(data, "accounts")) {
 			JsonObject acc = e.getAsJsonObject();
 			if (PlatformData.str(acc, "username", "").equalsIgnoreCase(user)) {

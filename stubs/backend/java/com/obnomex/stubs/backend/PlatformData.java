@@ -3,6 +3,11 @@
  * (titles with their issues, accounts, app ids with purchases, coupons, web pages). The folder is
  * read again for every request, so a changed file changes the next answer.
  *
+ * The data is written for one day, "dataDay" in platform.properties. Every date in its JSON files
+ * ("2026-12-12", also inside "2026-12-12 06:00:00" or a product id "faz.single.2026_12_12") is read
+ * moved by the whole weeks from that day to the day the server runs, so the data keeps its age and
+ * its weekdays on any day.
+ *
  * Layout (all UTF-8):
  *   platform.properties   application id, company id, min app version, switches and extra parameters
  *   groups/*.json         one title (group) each, with its products and issues
@@ -21,6 +26,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -39,10 +45,15 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 final class PlatformData {
 
 	static final TimeZone GMT = TimeZone.getTimeZone("GMT");
+	static final long DAY = 24L * 3600 * 1000;
+	/** A date in the data's texts: yyyy-MM-dd, or yyyy_MM_dd in product ids. */
+	private static final Pattern DATE = Pattern.compile("(?<!\\d)(\\d{4})([-_])(\\d\\d)\\2(\\d\\d)(?!\\d)");
 
 	final File dir;
 	final Properties props = new Properties();
@@ -54,8 +65,10 @@ final class PlatformData {
 	long groupsModified;
 	/** Root URL of the server answering with this data, for URLs inside the files it builds. */
 	String baseUrl = "";
+	/** Days that the data's dates move: the whole weeks from "dataDay" to today (GMT days). */
+	final long shiftDays;
 
-	PlatformData(File dir) throws IOException {
+	PlatformData(File dir, long today) throws IOException {
 		this.dir = dir;
 		File pf = new File(dir, "platform.properties");
 		if (pf.isFile()) {
@@ -63,6 +76,8 @@ final class PlatformData {
 				props.load(r);
 			}
 		}
+		String written = prop("dataDay", "");
+		shiftDays = written.isEmpty() ? 0 : Math.floorDiv(Math.floorDiv(today, DAY) - parseDay(written) / DAY, 7) * 7;
 		File[] groupFiles = new File(dir, "groups").listFiles((d, n) -> n.endsWith(".json"));
 		if (groupFiles != null) {
 			Arrays.sort(groupFiles);
@@ -109,17 +124,18 @@ final class PlatformData {
 
 	// ------------------------------------------------------------------ files
 
-	static JsonElement readJson(File f) throws IOException {
+	/** The JSON file with its dates moved by shiftDays. */
+	JsonElement readJson(File f) throws IOException {
 		try (Reader r = new InputStreamReader(new FileInputStream(f), StandardCharsets.UTF_8)) {
-			return JsonParser.parseReader(r);
+			return shifted(JsonParser.parseReader(r));
 		}
 	}
 
-	static JsonElement optJson(File f) throws IOException {
+	JsonElement optJson(File f) throws IOException {
 		return f.isFile() ? readJson(f) : null;
 	}
 
-	static JsonObject optObject(File f) throws IOException {
+	JsonObject optObject(File f) throws IOException {
 		JsonElement e = optJson(f);
 		return e != null && e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
 	}
@@ -150,6 +166,32 @@ final class PlatformData {
 	}
 
 	// ------------------------------------------------------------------ dates
+
+	private JsonElement shifted(JsonElement e) {
+		if (e.isJsonPrimitive() && e.getAsJsonPrimitive().isString())
+			return new JsonPrimitive(shifted(e.getAsString()));
+		if (e.isJsonArray())
+			for (int k = 0; k < e.getAsJsonArray().size(); k++)
+				e.getAsJsonArray().set(k, shifted(e.getAsJsonArray().get(k)));
+		if (e.isJsonObject())
+			for (String k : new ArrayList<>(e.getAsJsonObject().keySet()))
+				e.getAsJsonObject().add(k, shifted(e.getAsJsonObject().get(k)));
+		return e;
+	}
+
+	/** The text with each date in it moved by shiftDays (its separator kept). */
+	String shifted(String s) {
+		Matcher m = DATE.matcher(s);
+		if (shiftDays == 0 || !m.find())
+			return s;
+		StringBuilder b = new StringBuilder();
+		do {
+			String day = day(parseDay(m.group(1) + "-" + m.group(3) + "-" + m.group(4)) + shiftDays * DAY);
+			m.appendReplacement(b, day.replace("-", m.group(2)));
+		} while (m.find());
+		m.appendTail(b);
+		return b.toString();
+	}
 
 	static SimpleDateFormat fmt(String pattern) {
 		SimpleDateFormat f = new SimpleDateFormat(pattern, Locale.US);
