@@ -81,10 +81,11 @@ public class AutoDownloadJobTest {
 
 		// "Meine Ausgaben", its settings, the auto-download switch
 		assertTrue(activity.findViewById(R.id.meine_ausgaben_button).performClick());
-		Host.idleFor(1500);
+		Host.waitFor(() -> activity.getCurrentFragment() instanceof LibraryNavigationFragment
+				&& ((LibraryNavigationFragment) activity.getCurrentFragment()).getBaseFragment() instanceof LibraryFragment, 10_000);
 		LibraryFragment library = (LibraryFragment) ((LibraryNavigationFragment) activity.getCurrentFragment()).getBaseFragment();
 		assertTrue(library.requireView().findViewById(R.id.libSettingsBtn).performClick());
-		Host.idleFor(1500);
+		Host.waitFor(() -> activity.findViewById(R.id.settings_download_switch) != null, 10_000);
 		SwitchCompat autoDownload = activity.findViewById(R.id.settings_download_switch);
 		autoDownload.performClick();
 		Host.idleFor(3000);

@@ -67,9 +67,9 @@ public class CouponJobTest {
 		Host.runUntilInitialised(60_000);
 		waitFor(() -> App.get().getUserIdPolicy().getUserId() != null && App.get().getUserIdPolicy().getUserId().appId != null, 30_000);
 		assertTrue(activity.getCurrentFragment().requireView().findViewById(R.id.settings_button).performClick());
-		Host.idleFor(1500);
+		waitFor(() -> activity.findViewById(R.id.settings_gutscheins) != null, 10_000);
 		assertTrue(activity.findViewById(R.id.settings_gutscheins).performClick());
-		Host.idleFor(1500);
+		waitFor(() -> activity.findViewById(R.id.Settings_Gutschein_SendButton) != null, 10_000);
 		assertNotNull("no coupon screen", activity.findViewById(R.id.Settings_Gutschein_SendButton));
 		return activity;
 	}

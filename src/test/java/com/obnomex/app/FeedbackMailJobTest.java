@@ -53,7 +53,7 @@ public class FeedbackMailJobTest {
 		Host.runUntilInitialised(60_000);
 
 		assertTrue(activity.findViewById(R.id.settings_button).performClick());
-		Host.idleFor(1500);
+		Host.waitFor(() -> activity.getCurrentFragment() instanceof SettingsNavigationFragment, 10_000);
 		assertTrue("current fragment is " + activity.getCurrentFragment(),
 				activity.getCurrentFragment() instanceof SettingsNavigationFragment);
 		SettingsNavigationFragment navigation = (SettingsNavigationFragment) activity.getCurrentFragment();
@@ -66,7 +66,7 @@ public class FeedbackMailJobTest {
 		shadowOf(activity).clearNextStartedActivities();
 
 		assertTrue(settings.requireView().findViewById(R.id.settings_feedback).performClick());
-		Host.idleFor(500);
+		Host.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 10_000);
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertNotNull("nothing started", chooser);
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

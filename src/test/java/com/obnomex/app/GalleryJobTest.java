@@ -109,7 +109,8 @@ public class GalleryJobTest {
 				politik = p;
 		assertNotNull("no page Politik", politik);
 		reader.navigateToArticle(politik, 0);
-		Host.idleFor(1000);
+		Host.waitFor(() -> reader.getCurrentHtmlPagerAdapter() instanceof HtmlArticleAdapter
+				&& WebViewBasePagerAdapter.findWebView(((HtmlArticleAdapter) reader.getCurrentHtmlPagerAdapter()).getCurrentView()) != null, 10_000);
 		HtmlArticleAdapter articles = (HtmlArticleAdapter) reader.getCurrentHtmlPagerAdapter();
 		FAZHtmlArticle article = articles.getCurrArticle();
 		assertEquals("Gipfel in Brüssel", article.getHeadline());
@@ -130,7 +131,7 @@ public class GalleryJobTest {
 		assertEquals(cls.getName(), started.getComponent().getClassName());
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, started).setup();
 		Activity gallery = controller.get();
-		Host.idleFor(1000);
+		Host.waitFor(() -> gallery.isFinishing() || find(gallery.getWindow().getDecorView(), ViewPager.class) != null, 10_000);
 		assertFalse("gallery closed itself", gallery.isFinishing());
 		View root = gallery.getWindow().getDecorView();
 		ViewPager pager = find(root, ViewPager.class);
@@ -144,7 +145,7 @@ public class GalleryJobTest {
 		long now = SystemClock.uptimeMillis();
 		root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-		Host.idleFor(200);
+		Host.waitFor(gallery::isFinishing, 10_000);
 		assertTrue("the close button does not close the gallery", gallery.isFinishing());
 		controller.pause().stop().destroy();
 	}

@@ -237,6 +237,19 @@ public final class Host {
 			idleFor(100);
 	}
 
+	/** Runs the main looper until the assertions pass, at most ms; then runs them once more, failing as they fail. */
+	public static void waitUntil(Runnable assertions, long ms) throws InterruptedException {
+		waitFor(() -> {
+			try {
+				assertions.run();
+				return true;
+			} catch (AssertionError | RuntimeException e) {
+				return false;
+			}
+		}, ms);
+		assertions.run();
+	}
+
 	/**
 	 * Plays the push service: creates the messaging service that the manifest registers for the messaging events and
 	 * hands it a new token and a message, each when not null, as the device would.

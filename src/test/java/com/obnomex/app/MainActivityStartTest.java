@@ -62,10 +62,12 @@ public class MainActivityStartTest {
 		// start: splash gone, kiosk tab selected and shown
 		View splash = activity.findViewById(R.id.main_splash);
 		assertNotNull(splash);
-		assertFalse("splash still visible", splash.getVisibility() == View.VISIBLE);
-		assertFalse(activity.splashDisplayed());
-		assertOnly(activity, R.id.kiosk_button);
-		assertCurrent(activity, KioskFragment.class);
+		Host.waitUntil(() -> {
+			assertFalse("splash still visible", splash.getVisibility() == View.VISIBLE);
+			assertFalse(activity.splashDisplayed());
+			assertOnly(activity, R.id.kiosk_button);
+			assertCurrent(activity, KioskFragment.class);
+		}, 10_000);
 
 		// each tab of the navigation, as MainActivity.onClick maps it
 		clickTab(activity, R.id.meine_ausgaben_button, LibraryNavigationFragment.class);
@@ -77,8 +79,7 @@ public class MainActivityStartTest {
 		View settingsButton = activity.getCurrentFragment().requireView().findViewById(R.id.settings_button);
 		assertNotNull("kiosk has no settings button", settingsButton);
 		assertTrue(settingsButton.performClick());
-		Host.idleFor(1500);
-		assertCurrent(activity, SettingsNavigationFragment.class);
+		Host.waitUntil(() -> assertCurrent(activity, SettingsNavigationFragment.class), 10_000);
 		assertSame(activity.getCurrentFragment(),
 				activity.getSupportFragmentManager().findFragmentByTag(MainActivity.SETTINGS_FRAGMENT_TAG));
 		assertOnly(activity, -1);
@@ -93,10 +94,11 @@ public class MainActivityStartTest {
 		View tab = activity.findViewById(tabId);
 		assertNotNull(tab);
 		assertTrue(tab.performClick());
-		Host.idleFor(1500);
-		assertCurrent(activity, expected);
-		assertOnly(activity, tabId);
-		assertContentShown(activity);
+		Host.waitUntil(() -> {
+			assertCurrent(activity, expected);
+			assertOnly(activity, tabId);
+			assertContentShown(activity);
+		}, 10_000);
 	}
 
 	/** The current page (a navigation's top fragment, else the fragment itself) shows over most of the tab area. */

@@ -72,7 +72,7 @@ public class OnboardingJobTest {
 
 		// the third dot shows the third page
 		assertTrue(dots.getChildAt(2).performClick());
-		Host.idleFor(1000);
+		Host.waitFor(() -> pager.getCurrentItem() == 2 && ((CheckBox) dots.getChildAt(2)).isChecked(), 10_000);
 		assertEquals(2, pager.getCurrentItem());
 		assertTrue("third dot not checked", ((CheckBox) dots.getChildAt(2)).isChecked());
 		assertFalse("first dot still checked", ((CheckBox) dots.getChildAt(0)).isChecked());
@@ -85,7 +85,7 @@ public class OnboardingJobTest {
 		assertTrue(onboarding.findViewById(R.id.onboarding_closeButton).performClick());
 		assertTrue("onboarding not closed", onboarding.isFinishing());
 		shadowOf(kiosk).receiveResult(shown.intent, shadowOf(onboarding).getResultCode(), shadowOf(onboarding).getResultIntent());
-		Host.idleFor(500);
+		Host.waitFor(() -> kiosk.getCurrentFragment() instanceof KioskFragment && kiosk.getCurrentFragment().isResumed(), 10_000);
 		assertTrue("kiosk not shown", kiosk.getCurrentFragment() instanceof KioskFragment && kiosk.getCurrentFragment().isResumed());
 
 		// second start

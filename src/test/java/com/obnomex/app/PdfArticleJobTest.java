@@ -122,7 +122,7 @@ public class PdfArticleJobTest {
 		long t = SystemClock.uptimeMillis();
 		page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
 		page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0], at[1], 0));
-		Host.idleFor(1000);
+		Host.waitFor(() -> shadowOf(pdf).peekNextStartedActivity() != null, 10_000);
 		Intent articleIntent = shadowOf(pdf).getNextStartedActivity();
 		assertNotNull("the tap started nothing", articleIntent);
 		assertEquals(PdfArticleActivity.class.getName(), articleIntent.getComponent().getClassName());

@@ -125,7 +125,7 @@ public class PdfReaderJobTest {
 		// the thumbnail button shows a row of page thumbnails; tapping one turns the pager to its page
 		assertFalse("thumbnails shown before the button is tapped", pdf.isOverlayShown());
 		assertTrue(pdf.findViewById(R.id.pdfOverlayThumbGridBtn).performClick());
-		Host.idleFor(1000);
+		Host.waitFor(() -> pdf.isOverlayShown() && ((RecyclerView) pdf.findViewById(R.id.pdfReaderThumbRecyclerView)).getChildCount() > 1, 10_000);
 		assertTrue("thumbnails not shown", pdf.isOverlayShown());
 		RecyclerView thumbs = pdf.findViewById(R.id.pdfReaderThumbRecyclerView);
 		assertEquals("thumbnails", pages, thumbs.getAdapter().getItemCount());
@@ -135,7 +135,7 @@ public class PdfReaderJobTest {
 		Rect shown = new Rect();
 		assertTrue("thumbnail " + target + " not on screen", thumb.getGlobalVisibleRect(shown) && shown.height() > 0);
 		assertTrue("thumbnail takes no tap", thumb.performClick());
-		Host.idleFor(1000);
+		Host.waitFor(() -> pdf.getCurrRawPageIdx()[0] == target, 10_000);
 		ViewPager pager = pdf.findViewById(R.id.pdfViewPager);
 		assertEquals("page after tapping thumbnail " + target, target, pdf.getCurrRawPageIdx()[0]);
 
@@ -144,7 +144,7 @@ public class PdfReaderJobTest {
 			pager.setCurrentItem(i);
 			Host.idleFor(300);
 		}
-		Host.idleFor(1000);
+		Host.waitFor(() -> pdf.getAdapter().getCount() == pages, 10_000);
 		assertEquals("pages in the pager after the ad's no fill", pages, pdf.getAdapter().getCount());
 
 		reader.pause().stop().destroy();

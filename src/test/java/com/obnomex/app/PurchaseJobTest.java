@@ -106,7 +106,8 @@ public class PurchaseJobTest {
 
 		// the kiosk's buy action without a chosen product: the paywall for the issue
 		assertTrue("buy action not started", App.get().getIssueActionPolicy().buyIssue((P4PBaseActivity) kiosk, issue, this));
-		Host.idleFor(1000);
+		Host.waitFor(() -> ((FragmentActivity) kiosk).getSupportFragmentManager().findFragmentByTag(BaseActivity.MODAL_POPUP_FRAGMENT_TAG) instanceof BuyFragment
+				&& ((FragmentActivity) kiosk).getSupportFragmentManager().findFragmentByTag(BaseActivity.MODAL_POPUP_FRAGMENT_TAG).isResumed(), 10_000);
 		Fragment shown = ((FragmentActivity) kiosk).getSupportFragmentManager().findFragmentByTag(BaseActivity.MODAL_POPUP_FRAGMENT_TAG);
 		assertTrue("no paywall shown: " + shown, shown instanceof BuyFragment);
 		BuyFragment paywall = (BuyFragment) shown;

@@ -67,9 +67,8 @@ public class PushNotificationJobTest {
 				.addData("action", "{\"trackId\":\"t-16\"}")
 				.build();
 		Host.push(null, push);
-		Host.idleFor(500);
-
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		Host.waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty(), 10_000);
 		Notification shown = null;
 		for (Notification n : shadowOf(nm).getAllNotifications())
 			if ("Neue Ausgabe".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE))))
@@ -85,7 +84,7 @@ public class PushNotificationJobTest {
 		assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals("Die Ausgabe vom 12.12.2026 ist da", started.getStringExtra(NotificationsPolicy.EXTRA_NOTIFICATION_DESCRIPTION));
 		MainActivity opened = Robolectric.buildActivity(MainActivity.class, started).setup().get();
-		Host.idleFor(3000);
+		Host.waitFor(() -> opened.getCurrentFragment() != null, 10_000);
 		assertTrue("MainActivity not shown", !opened.isFinishing() && opened.getWindow().getDecorView().isAttachedToWindow());
 		assertNotNull("MainActivity shows no fragment", opened.getCurrentFragment());
 	}

@@ -101,9 +101,9 @@ public class ReadAloudJobTest {
 		AudioPlayer player = BaseMediaBrowserService.getPlayer();
 		assertEquals(headline, player.getCurrentItem().getTitle().toString());
 		assertTrue(backend.requests().stream().anyMatch(r -> r.startsWith("GET /p4p/audio/files/" + ISSUE_ID + "-1-1.mp3")));
-		long position = player.getPosition();
-		Host.idleFor(1500);
-		assertTrue("position stands at " + position, player.getPosition() >= position + 1000);
+		long start = player.getPosition();
+		Host.waitFor(() -> player.getPosition() >= start + 1000, 10_000);
+		assertTrue("position stands at " + start, player.getPosition() >= start + 1000);
 
 		// the player bar above the reader's toolbar shows the item and pauses it
 		Fragment bar = reader.getSupportFragmentManager().findFragmentById(R.id.readerAudioPlayer);
@@ -117,7 +117,7 @@ public class ReadAloudJobTest {
 		pause.performClick();
 		waitFor(10_000, () -> state(reader) == PlaybackStateCompat.STATE_PAUSED, "not paused");
 		assertTrue(player.isPaused());
-		position = player.getPosition();
+		long position = player.getPosition();
 		Host.idleFor(1000);
 		assertEquals(position, player.getPosition());
 		assertEquals(View.VISIBLE, barView.findViewById(R.id.audio_miniPlayer_playButton).getVisibility());

@@ -104,7 +104,8 @@ public class RestorePurchasesJobTest {
 
 		// the paywall of the issue, its restore button
 		assertTrue(App.get().getIssueActionPolicy().buyIssue((P4PBaseActivity) kiosk, issue, this));
-		Host.idleFor(1000);
+		Host.waitFor(() -> ((FragmentActivity) kiosk).getSupportFragmentManager().findFragmentByTag(BaseActivity.MODAL_POPUP_FRAGMENT_TAG) instanceof BuyFragment
+				&& ((FragmentActivity) kiosk).getSupportFragmentManager().findFragmentByTag(BaseActivity.MODAL_POPUP_FRAGMENT_TAG).isResumed(), 10_000);
 		Fragment shown = ((FragmentActivity) kiosk).getSupportFragmentManager().findFragmentByTag(BaseActivity.MODAL_POPUP_FRAGMENT_TAG);
 		assertTrue("no paywall shown: " + shown, shown instanceof BuyFragment);
 		View restore = shown.requireView().findViewById(R.id.buy_RestoreInAppPurchases);

@@ -74,12 +74,9 @@ public class SessionWallJobTest {
 		// the account over its limit (it replaces the first login)
 		login("geraete@example.org", "geraete-2026");
 
-		PhoneSessionWallFragment wall = null;
-		end = System.currentTimeMillis() + 30_000;
-		while ((wall = wall(kiosk)) == null && System.currentTimeMillis() < end)
-			Host.idleFor(100);
+		Host.waitFor(() -> wall(kiosk) != null && wall(kiosk).getView() != null && wall(kiosk).getView().isShown() && wall(kiosk).getView().getHeight() > 0, 30_000);
+		PhoneSessionWallFragment wall = wall(kiosk);
 		assertNotNull("no session wall after the login", wall);
-		Host.idleFor(500);
 		View v = wall.requireView();
 		assertTrue("wall not shown", v.isShown() && v.getHeight() > 0);
 		assertEquals("Ihr Zugang ist bereits auf 2 Geräten aktiv.", ((TextView) v.findViewById(R.id.subtitle)).getText().toString());
@@ -88,8 +85,8 @@ public class SessionWallJobTest {
 		v.findViewById(R.id.unregister_devices_tab).performClick();
 		Host.idleFor(200);
 		v.findViewById(R.id.all_sessions_button).performClick();
-		Host.idleFor(500);
 		RecyclerView list = v.findViewById(R.id.all_sessions_list);
+		Host.waitFor(() -> list.isShown() && list.getChildCount() == 2, 10_000);
 		assertTrue("session list not shown", list.isShown() && list.getHeight() > 0);
 		assertEquals("sessions listed", 2, list.getChildCount());
 		String first = ((TextView) list.getChildAt(0).findViewById(R.id.session_device_description)).getText().toString();
