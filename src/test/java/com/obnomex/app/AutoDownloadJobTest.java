@@ -82,7 +82,8 @@ public class AutoDownloadJobTest {
 		// "Meine Ausgaben", its settings, the auto-download switch
 		assertTrue(activity.findViewById(R.id.meine_ausgaben_button).performClick());
 		Host.waitFor(() -> activity.getCurrentFragment() instanceof LibraryNavigationFragment
-				&& ((LibraryNavigationFragment) activity.getCurrentFragment()).getBaseFragment() instanceof LibraryFragment, 10_000);
+				&& ((LibraryNavigationFragment) activity.getCurrentFragment()).getBaseFragment() instanceof LibraryFragment
+				&& ((LibraryNavigationFragment) activity.getCurrentFragment()).getBaseFragment().getView() != null, 10_000);
 		LibraryFragment library = (LibraryFragment) ((LibraryNavigationFragment) activity.getCurrentFragment()).getBaseFragment();
 		assertTrue(library.requireView().findViewById(R.id.libSettingsBtn).performClick());
 		Host.waitFor(() -> activity.findViewById(R.id.settings_download_switch) != null, 10_000);

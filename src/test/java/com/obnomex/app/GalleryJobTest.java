@@ -110,6 +110,8 @@ public class GalleryJobTest {
 		assertNotNull("no page Politik", politik);
 		reader.navigateToArticle(politik, 0);
 		Host.waitFor(() -> reader.getCurrentHtmlPagerAdapter() instanceof HtmlArticleAdapter
+				&& ((HtmlArticleAdapter) reader.getCurrentHtmlPagerAdapter()).getCurrArticle() != null
+				&& ((HtmlArticleAdapter) reader.getCurrentHtmlPagerAdapter()).getCurrArticle().getHtmlFile().isFile()
 				&& WebViewBasePagerAdapter.findWebView(((HtmlArticleAdapter) reader.getCurrentHtmlPagerAdapter()).getCurrentView()) != null, 10_000);
 		HtmlArticleAdapter articles = (HtmlArticleAdapter) reader.getCurrentHtmlPagerAdapter();
 		FAZHtmlArticle article = articles.getCurrArticle();
@@ -131,7 +133,9 @@ public class GalleryJobTest {
 		assertEquals(cls.getName(), started.getComponent().getClassName());
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, started).setup();
 		Activity gallery = controller.get();
-		Host.waitFor(() -> gallery.isFinishing() || find(gallery.getWindow().getDecorView(), ViewPager.class) != null, 10_000);
+		Host.waitFor(() -> gallery.isFinishing() || find(gallery.getWindow().getDecorView(), ViewPager.class) != null
+				&& find(gallery.getWindow().getDecorView(), ViewPager.class).getAdapter() != null
+				&& gallery.findViewById(R.id.galleryCloseBtn).getWidth() > 0 && !gallery.getWindow().getDecorView().isLayoutRequested(), 10_000);
 		assertFalse("gallery closed itself", gallery.isFinishing());
 		View root = gallery.getWindow().getDecorView();
 		ViewPager pager = find(root, ViewPager.class);

@@ -72,7 +72,8 @@ public class OnboardingJobTest {
 
 		// the third dot shows the third page
 		assertTrue(dots.getChildAt(2).performClick());
-		Host.waitFor(() -> pager.getCurrentItem() == 2 && ((CheckBox) dots.getChildAt(2)).isChecked(), 10_000);
+		Host.waitFor(() -> pager.getCurrentItem() == 2 && ((CheckBox) dots.getChildAt(2)).isChecked() && !pager.isLayoutRequested()
+				&& pager.getChildCount() > 0 && pager.getChildAt(pager.getChildCount() - 1).getHeight() > 0, 10_000);
 		assertEquals(2, pager.getCurrentItem());
 		assertTrue("third dot not checked", ((CheckBox) dots.getChildAt(2)).isChecked());
 		assertFalse("first dot still checked", ((CheckBox) dots.getChildAt(0)).isChecked());

@@ -77,6 +77,7 @@ public class PdfArticleJobTest {
 	@Test
 	public void tapOnArticleOpensItsText() throws Exception {
 		Host.mountExternalStorage();
+		FAZApp.get().setOnboardingShown(); // seen on an earlier start
 		Host.bindServices();
 		Activity kiosk = Host.launch();
 		Host.runUntilInitialised(60_000);

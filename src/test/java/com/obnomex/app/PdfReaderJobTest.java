@@ -125,9 +125,11 @@ public class PdfReaderJobTest {
 		// the thumbnail button shows a row of page thumbnails; tapping one turns the pager to its page
 		assertFalse("thumbnails shown before the button is tapped", pdf.isOverlayShown());
 		assertTrue(pdf.findViewById(R.id.pdfOverlayThumbGridBtn).performClick());
-		Host.waitFor(() -> pdf.isOverlayShown() && ((RecyclerView) pdf.findViewById(R.id.pdfReaderThumbRecyclerView)).getChildCount() > 1, 10_000);
-		assertTrue("thumbnails not shown", pdf.isOverlayShown());
 		RecyclerView thumbs = pdf.findViewById(R.id.pdfReaderThumbRecyclerView);
+		Host.waitFor(() -> pdf.isOverlayShown() && thumbs.getChildCount() > 1 && !thumbs.isLayoutRequested()
+				&& thumbs.getChildAdapterPosition(thumbs.getChildAt(thumbs.getChildCount() - 1)) >= 0
+				&& thumbs.getChildAt(thumbs.getChildCount() - 1).getGlobalVisibleRect(new Rect()), 10_000);
+		assertTrue("thumbnails not shown", pdf.isOverlayShown());
 		assertEquals("thumbnails", pages, thumbs.getAdapter().getItemCount());
 		assertTrue("thumbnails laid out: " + thumbs.getChildCount(), thumbs.getChildCount() > 1);
 		View thumb = thumbs.getChildAt(thumbs.getChildCount() - 1);

@@ -107,7 +107,9 @@ public class PurchaseJobTest {
 		// the kiosk's buy action without a chosen product: the paywall for the issue
 		assertTrue("buy action not started", App.get().getIssueActionPolicy().buyIssue((P4PBaseActivity) kiosk, issue, this));
 		Host.waitFor(() -> ((FragmentActivity) kiosk).getSupportFragmentManager().findFragmentByTag(BaseActivity.MODAL_POPUP_FRAGMENT_TAG) instanceof BuyFragment
-				&& ((FragmentActivity) kiosk).getSupportFragmentManager().findFragmentByTag(BaseActivity.MODAL_POPUP_FRAGMENT_TAG).isResumed(), 10_000);
+				&& ((FragmentActivity) kiosk).getSupportFragmentManager().findFragmentByTag(BaseActivity.MODAL_POPUP_FRAGMENT_TAG).isResumed()
+				&& ((RecyclerView) ((FragmentActivity) kiosk).getSupportFragmentManager().findFragmentByTag(BaseActivity.MODAL_POPUP_FRAGMENT_TAG)
+						.requireView().findViewById(R.id.buy_SubscriptionOptionsList)).findViewHolderForAdapterPosition(0) != null, 10_000);
 		Fragment shown = ((FragmentActivity) kiosk).getSupportFragmentManager().findFragmentByTag(BaseActivity.MODAL_POPUP_FRAGMENT_TAG);
 		assertTrue("no paywall shown: " + shown, shown instanceof BuyFragment);
 		BuyFragment paywall = (BuyFragment) shown;

@@ -68,7 +68,8 @@ public class PushNotificationJobTest {
 				.build();
 		Host.push(null, push);
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-		Host.waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty(), 10_000);
+		Host.waitFor(() -> shadowOf(nm).getAllNotifications().stream()
+				.anyMatch(n -> "Neue Ausgabe".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))), 10_000);
 		Notification shown = null;
 		for (Notification n : shadowOf(nm).getAllNotifications())
 			if ("Neue Ausgabe".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE))))
