@@ -109,7 +109,10 @@ public class GalleryJobTest {
 				politik = p;
 		assertNotNull("no page Politik", politik);
 		reader.navigateToArticle(politik, 0);
-		Host.idleFor(1000);
+		Host.waitFor(() -> reader.getCurrentHtmlPagerAdapter() instanceof HtmlArticleAdapter
+				&& ((HtmlArticleAdapter) reader.getCurrentHtmlPagerAdapter()).getCurrArticle() != null
+				&& ((HtmlArticleAdapter) reader.getCurrentHtmlPagerAdapter()).getCurrArticle().getHtmlFile().isFile()
+				&& WebViewBasePagerAdapter.findWebView(((HtmlArticleAdapter) reader.getCurrentHtmlPagerAdapter()).getCurrentView()) != null, 10_000);
 		HtmlArticleAdapter articles = (HtmlArticleAdapter) reader.getCurrentHtmlPagerAdapter();
 		FAZHtmlArticle article = articles.getCurrArticle();
 		assertEquals("Gipfel in Brüssel", article.getHeadline());
@@ -130,7 +133,9 @@ public class GalleryJobTest {
 		assertEquals(cls.getName(), started.getComponent().getClassName());
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, started).setup();
 		Activity gallery = controller.get();
-		Host.idleFor(1000);
+		Host.waitFor(() -> gallery.isFinishing() || find(gallery.getWindow().getDecorView(), ViewPager.class) != null
+				&& find(gallery.getWindow().getDecorView(), ViewPager.class).getAdapter() != null
+				&& gallery.findViewById(R.id.galleryCloseBtn).getWidth() > 0 && !gallery.getWindow().getDecorView().isLayoutRequested(), 10_000);
 		assertFalse("gallery closed itself", gallery.isFinishing());
 		View root = gallery.getWindow().getDecorView();
 		ViewPager pager = find(root, ViewPager.class);
@@ -144,7 +149,7 @@ public class GalleryJobTest {
 		long now = SystemClock.uptimeMillis();
 		root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-		Host.idleFor(200);
+		Host.waitFor(gallery::isFinishing, 10_000);
 		assertTrue("the close button does not close the gallery", gallery.isFinishing());
 		controller.pause().stop().destroy();
 	}

@@ -125,9 +125,11 @@ public class PdfReaderJobTest {
 		// the thumbnail button shows a row of page thumbnails; tapping one turns the pager to its page
 		assertFalse("thumbnails shown before the button is tapped", pdf.isOverlayShown());
 		assertTrue(pdf.findViewById(R.id.pdfOverlayThumbGridBtn).performClick());
-		Host.idleFor(1000);
-		assertTrue("thumbnails not shown", pdf.isOverlayShown());
 		RecyclerView thumbs = pdf.findViewById(R.id.pdfReaderThumbRecyclerView);
+		Host.waitFor(() -> pdf.isOverlayShown() && thumbs.getChildCount() > 1 && !thumbs.isLayoutRequested()
+				&& thumbs.getChildAdapterPosition(thumbs.getChildAt(thumbs.getChildCount() - 1)) >= 0
+				&& thumbs.getChildAt(thumbs.getChildCount() - 1).getGlobalVisibleRect(new Rect()), 10_000);
+		assertTrue("thumbnails not shown", pdf.isOverlayShown());
 		assertEquals("thumbnails", pages, thumbs.getAdapter().getItemCount());
 		assertTrue("thumbnails laid out: " + thumbs.getChildCount(), thumbs.getChildCount() > 1);
 		View thumb = thumbs.getChildAt(thumbs.getChildCount() - 1);
@@ -135,7 +137,7 @@ public class PdfReaderJobTest {
 		Rect shown = new Rect();
 		assertTrue("thumbnail " + target + " not on screen", thumb.getGlobalVisibleRect(shown) && shown.height() > 0);
 		assertTrue("thumbnail takes no tap", thumb.performClick());
-		Host.idleFor(1000);
+		Host.waitFor(() -> pdf.getCurrRawPageIdx()[0] == target, 10_000);
 		ViewPager pager = pdf.findViewById(R.id.pdfViewPager);
 		assertEquals("page after tapping thumbnail " + target, target, pdf.getCurrRawPageIdx()[0]);
 
@@ -144,7 +146,7 @@ public class PdfReaderJobTest {
 			pager.setCurrentItem(i);
 			Host.idleFor(300);
 		}
-		Host.idleFor(1000);
+		Host.waitFor(() -> pdf.getAdapter().getCount() == pages, 10_000);
 		assertEquals("pages in the pager after the ad's no fill", pages, pdf.getAdapter().getCount());
 
 		reader.pause().stop().destroy();
