@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -142,13 +140,7 @@ public class GalleryJobTest {
 		assertNotNull("no pager", pager);
 		assertEquals("pictures", 3, pager.getAdapter().getCount());
 		// the close button, tapped where the user sees it
-		View close = gallery.findViewById(R.id.galleryCloseBtn);
-		int[] at = new int[2];
-		close.getLocationInWindow(at);
-		float x = at[0] + close.getWidth() / 2f, y = at[1] + close.getHeight() / 2f;
-		long now = SystemClock.uptimeMillis();
-		root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		Host.tap(gallery.findViewById(R.id.galleryCloseBtn));
 		Host.waitFor(gallery::isFinishing, 10_000);
 		assertTrue("the close button does not close the gallery", gallery.isFinishing());
 		controller.pause().stop().destroy();

@@ -9,10 +9,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Rect;
 import android.media.session.MediaSessionManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.obnomex.p4p.core.App;
 
@@ -248,6 +252,32 @@ public final class Host {
 			}
 		}, ms);
 		assertions.run();
+	}
+
+	/** A finger tap on the middle of the view's shown part, on the root of its window; then the tap's click runs. */
+	public static void tap(View v) {
+		Rect shown = new Rect();
+		if (!(v.isShown() && v.getGlobalVisibleRect(shown)))
+			throw new AssertionError("not shown: " + v);
+		float x = shown.exactCenterX(), y = shown.exactCenterY();
+		long down = SystemClock.uptimeMillis();
+		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * A finger on the window of root: down at (x0, y0), moved in ten steps to (x1, y1) and lifted there; then
+	 * what that posted runs.
+	 */
+	public static void finger(View root, float x0, float y0, float x1, float y1) {
+		long down = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y0, 0));
+		for (int i = 1; i <= 10; i++)
+			root.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE,
+					x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, x1, y1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/**

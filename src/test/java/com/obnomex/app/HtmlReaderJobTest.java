@@ -10,11 +10,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
+import android.widget.HorizontalScrollView;
+import android.widget.OverScroller;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -101,10 +100,7 @@ public class HtmlReaderJobTest {
 		JsonObject account = account(backend.dataDir(), "leser@example.org");
 		App.get().getAccessPolicy().addExternalAbo(
 				new FAZExternalAbo(account.get("username").getAsString(), account.get("password").getAsString()));
-		long end = System.currentTimeMillis() + 30_000;
-		while (!issue.hasAccess() && System.currentTimeMillis() < end)
-			Host.idleFor(100);
-		assertTrue("no access after the login", issue.hasAccess());
+		Host.waitUntil(() -> assertTrue("no access after the login", issue.hasAccess()), 30_000);
 		assertTrue("the login did not ask the platform", backend.requests().stream().anyMatch(r -> r.startsWith("POST /faz/abo")));
 
 		ActivityController<HtmlActivity> controller = downloadAndOpen(kiosk, issue);
@@ -140,15 +136,20 @@ public class HtmlReaderJobTest {
 		int[] at = new int[2];
 		pager.getLocationInWindow(at);
 		float y = at[1] + pager.getHeight() / 2f;
-		finger(reader.getWindow(), pager.getWidth() * 0.8f, y, pager.getWidth() * 0.2f, y);
-		assertEquals("page after the swipe", pages.get(1).getTitle(),
-				((HtmlPageAdapter) reader.getCurrentHtmlPagerAdapter()).getCurrPage().getTitle());
+		Host.finger(reader.getWindow().getDecorView(), pager.getWidth() * 0.8f, y, pager.getWidth() * 0.2f, y);
+		Host.waitUntil(() -> assertEquals("page after the swipe", pages.get(1).getTitle(),
+				((HtmlPageAdapter) reader.getCurrentHtmlPagerAdapter()).getCurrPage().getTitle()), 10_000);
 		png(reader, "target/html-reader-page.png");
 
 		// the first article as the reader shows it: its HTML file holds the headline
 		reader.navigateToArticle(pages.get(0), 0);
-		Host.idleFor(500);
-		assertTrue(reader.getCurrentHtmlPagerAdapter() instanceof HtmlArticleAdapter);
+		Host.waitUntil(() -> {
+			assertTrue(reader.getCurrentHtmlPagerAdapter() instanceof HtmlArticleAdapter);
+			HtmlArticleAdapter shownArticles = (HtmlArticleAdapter) reader.getCurrentHtmlPagerAdapter();
+			android.webkit.WebView shownWeb = WebViewBasePagerAdapter.findWebView(shownArticles.getCurrentView());
+			assertNotNull("no web view for the current article", shownWeb);
+			assertEquals(shownArticles.getCurrArticle().getUri(), shadowOf(shownWeb).getLastLoadedUrl());
+		}, 10_000);
 		HtmlArticleAdapter articleAdapter = (HtmlArticleAdapter) reader.getCurrentHtmlPagerAdapter();
 		assertEquals("articles in the pager", articles, articleAdapter.getCount());
 		FAZHtmlArticle first = articleAdapter.getCurrArticle();
@@ -169,29 +170,39 @@ public class HtmlReaderJobTest {
 		// the page-by-page issue: its second page, once the pages' files are there, reached by a finger tap on its ressort tab
 		Issue ppdIssue = App.get().getState().getPdfPlaces().findGroupById(GROUP_ID).getDocumentById(PPD_ISSUE_ID);
 		controller = downloadAndOpen(kiosk, ppdIssue);
-		reader = controller.get();
+		HtmlActivity ppdReader = controller.get();
 		JsonObject dataPage = dataIssue(PPD_ISSUE_ID).getAsJsonArray("pages").get(1).getAsJsonObject();
 		FAZHtmlPage page = null;
-		for (FAZHtmlPage p : reader.getHtmlInterface().getPages())
+		for (FAZHtmlPage p : ppdReader.getHtmlInterface().getPages())
 			if (p.getTitle().equals(dataPage.get("title").getAsString()))
 				page = p;
 		assertNotNull("no page " + dataPage.get("title"), page);
-		end = System.currentTimeMillis() + 30_000;
-		while (reader.getHtmlInterface().getPages().stream().anyMatch(p -> p.getHtmlFile() != null && !p.getHtmlFile().isFile()) && System.currentTimeMillis() < end)
-			Host.idleFor(100);
+		Host.waitFor(() -> ppdReader.getHtmlInterface().getPages().stream().allMatch(p -> p.getHtmlFile() == null || p.getHtmlFile().isFile()), 30_000);
 		assertTrue("no file " + page.getHtmlFile(), page.getHtmlFile().isFile());
-		Host.idleFor(1000); // the reader settles once the files are there (the ressort strip scrolls to the current tab)
+		// the reader settles once the files are there: the last one hides the download progress and the ressort strip
+		// smooth-scrolls to the current tab. While a scroll view's scroll runs, a finger's DOWN on it only stops the
+		// scroll, as on a device, whose frames end the scroll (each draw calls computeScroll); Robolectric draws no
+		// frames, so their part is played here until the strip is at rest.
+		HorizontalScrollView strip = ppdReader.findViewById(R.id.readerTopBarNavScroll);
+		Host.waitUntil(() -> {
+			assertFalse("the download progress still shows", ppdReader.isPPDProgressVisible());
+			strip.computeScroll();
+			assertTrue("the ressort strip still scrolls", atRest(strip));
+		}, 10_000);
 		View tab = null;
-		ViewGroup tabs = reader.findViewById(R.id.readerTopBarRessortsContainer);
+		ViewGroup tabs = ppdReader.findViewById(R.id.readerTopBarRessortsContainer);
 		for (int i = 0; i < tabs.getChildCount(); i++)
 			if (((TextView) tabs.getChildAt(i).findViewById(R.id.readerRessortItemText)).getText().toString().equals(page.getTitle()))
 				tab = tabs.getChildAt(i);
 		assertNotNull("no ressort tab " + page.getTitle(), tab);
-		tap(reader.getWindow(), tab);
-		HtmlPageAdapter ppdPages = (HtmlPageAdapter) reader.getCurrentHtmlPagerAdapter();
-		assertEquals("page after the tap", page.getTitle(), ppdPages.getCurrPage().getTitle());
-		web = WebViewBasePagerAdapter.findWebView(ppdPages.getCurrentView());
-		assertEquals("the page's web view", page.getUri(), shadowOf(web).getLastLoadedUrl());
+		Host.tap(tab);
+		FAZHtmlPage target = page;
+		Host.waitUntil(() -> {
+			HtmlPageAdapter shownPages = (HtmlPageAdapter) ppdReader.getCurrentHtmlPagerAdapter();
+			assertEquals("page after the tap", target.getTitle(), shownPages.getCurrPage().getTitle());
+			assertEquals("the page's web view", target.getUri(),
+					shadowOf(WebViewBasePagerAdapter.findWebView(shownPages.getCurrentView())).getLastLoadedUrl());
+		}, 10_000);
 		html = new String(Files.readAllBytes(page.getHtmlFile().toPath()), StandardCharsets.UTF_8);
 		headline = dataPage.getAsJsonArray("articles").get(0).getAsJsonObject().get("headline").getAsString();
 		assertTrue("headline not in " + page.getHtmlFile(), html.contains(headline));
@@ -201,10 +212,7 @@ public class HtmlReaderJobTest {
 	/** The kiosk's download button, then its open button (downloaded state): the HTML reader that shows the issue. */
 	private ActivityController<HtmlActivity> downloadAndOpen(P4PBaseActivity kiosk, Issue issue) throws Exception {
 		assertTrue("download not started", App.get().getIssueActionPolicy().downloadIssue(issue, this));
-		long end = System.currentTimeMillis() + 60_000;
-		while (issue.getDir().getStatus() != IssueDir.STATUS_READY && System.currentTimeMillis() < end)
-			Host.idleFor(100);
-		assertEquals("download status", IssueDir.STATUS_READY, issue.getDir().getStatus());
+		Host.waitUntil(() -> assertEquals("download status", IssueDir.STATUS_READY, issue.getDir().getStatus()), 60_000);
 
 		assertTrue("issue not opened", App.get().getIssueActionPolicy().openIssue(kiosk, issue, this));
 		Intent started = shadowOf(kiosk).getNextStartedActivity();
@@ -213,31 +221,20 @@ public class HtmlReaderJobTest {
 
 		ActivityController<HtmlActivity> controller = Robolectric.buildActivity(HtmlActivity.class, started).setup();
 		HtmlActivity reader = controller.get();
-		end = System.currentTimeMillis() + 30_000;
-		while (reader.getCurrentHtmlPagerAdapter() == null && !reader.isFinishing() && System.currentTimeMillis() < end)
-			Host.idleFor(100);
+		Host.waitFor(() -> reader.getCurrentHtmlPagerAdapter() != null || reader.isFinishing(), 30_000);
 		assertFalse("the reader closed itself", reader.isFinishing());
 		return controller;
 	}
 
-	/** A finger tap on the middle of the view, on its window. */
-	static void tap(Window window, View v) throws InterruptedException {
-		int[] at = new int[2];
-		v.getLocationInWindow(at);
-		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-		finger(window, x, y, x, y);
-	}
-
-	/** A finger on the window: down at (x0, y0), moved in ten steps to (x1, y1) and lifted there. */
-	static void finger(Window window, float x0, float y0, float x1, float y1) throws InterruptedException {
-		View root = window.getDecorView();
-		long down = SystemClock.uptimeMillis();
-		root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y0, 0));
-		for (int i = 1; i <= 10; i++)
-			root.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE,
-					x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
-		root.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, x1, y1, 0));
-		Host.idleFor(1500);
+	/** Whether the scroll view's scroller has ended (a scroller that runs takes a finger's DOWN to stop it). */
+	private static boolean atRest(HorizontalScrollView strip) {
+		try {
+			java.lang.reflect.Field scroller = HorizontalScrollView.class.getDeclaredField("mScroller");
+			scroller.setAccessible(true);
+			return ((OverScroller) scroller.get(strip)).isFinished();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException("cannot read the scroll view's scroller", e);
+		}
 	}
 
 	static void png(Activity a, String file) throws Exception {

@@ -84,7 +84,8 @@ public class HtmlTrialJobTest {
 		waitFor(() -> message(text) != null, 60_000);
 		Dialog trialMessage = message(text);
 		assertNotNull("no trial message", trialMessage);
-		tap(trialMessage.findViewById(android.R.id.button3));
+		Host.tap(trialMessage.findViewById(android.R.id.button3));
+		waitFor(() -> !trialMessage.isShowing(), 10_000);
 		assertFalse("trial message still shown", trialMessage.isShowing());
 
 		// the HTML title of the daily title: its latest issue is open by the trial
@@ -96,17 +97,18 @@ public class HtmlTrialJobTest {
 		KioskFragment.KioskIssueItemViewHolder item = ((KioskFragment) kiosk.getCurrentFragment()).mFazItem;
 		View daily = kiosk.findViewById(R.id.kiosk_faz_issue);
 		swipeUpTo(daily);
-		tap(daily.findViewById(R.id.multimedia_ausgabe_button));
+		Host.tap(daily.findViewById(R.id.multimedia_ausgabe_button));
 		waitFor(() -> item.getIssue() == issue, 10_000);
 		assertEquals("issue in the kiosk", issue, item.getIssue());
 		View button = daily.findViewById(R.id.download_button);
-		tap(button);
+		Host.tap(button);
 		waitFor(() -> issue.getDir().getStatus() == IssueDir.STATUS_READY, 60_000);
 		assertEquals("download status of " + issue.getId(), IssueDir.STATUS_READY, issue.getDir().getStatus());
 		writeScreen(kiosk, new File("target/html-trial-screen.png"));
 
 		// the same button opens it
-		tap(button);
+		Host.tap(button);
+		waitFor(() -> shadowOf(kiosk).peekNextStartedActivity() != null, 10_000);
 		Intent started = shadowOf(kiosk).getNextStartedActivity();
 		assertNotNull("no reader started", started);
 		assertEquals(HtmlActivity.class.getName(), started.getComponent().getClassName());
@@ -150,20 +152,6 @@ public class HtmlTrialJobTest {
 			root.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x, to, 0));
 			Host.idleFor(500);
 		}
-	}
-
-	/** A finger's tap on the middle of the view where its window shows it. */
-	private static void tap(View v) throws InterruptedException {
-		Rect shown = new Rect();
-		assertTrue(v + " not on screen", v.isShown() && v.getGlobalVisibleRect(shown));
-		int[] at = new int[2];
-		v.getLocationInWindow(at);
-		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-		View root = v.getRootView();
-		long t = SystemClock.uptimeMillis();
-		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		Host.idleFor(500);
 	}
 
 	private static void writeScreen(MainActivity activity, File png) throws Exception {

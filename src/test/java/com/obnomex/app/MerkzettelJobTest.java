@@ -6,13 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Rect;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -50,7 +47,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 /**
  * The job "keep an article on the Merkzettel": from the program's start, a reader with an abo opens
@@ -93,10 +89,10 @@ public class MerkzettelJobTest {
 		App.get().getAccessPolicy().addExternalAbo(
 				new FAZExternalAbo(account.get("username").getAsString(), account.get("password").getAsString()));
 		Issue issue = App.get().getState().getPdfPlaces().findGroupById(GROUP_ID).getDocumentById(ISSUE_ID);
-		waitFor(issue::hasAccess, "no access after the login");
+		Host.waitUntil(() -> assertTrue("no access after the login", issue.hasAccess()), 30_000);
 		assertTrue(App.get().getIssueActionPolicy().downloadIssue(issue, this));
-		waitFor(() -> issue.getDir().getStatus() == IssueDir.STATUS_READY, "issue not downloaded");
-		waitFor(CloudManager::isInitialized, "the cloud store was not read");
+		Host.waitUntil(() -> assertTrue("issue not downloaded", issue.getDir().getStatus() == IssueDir.STATUS_READY), 30_000);
+		Host.waitUntil(() -> assertTrue("the cloud store was not read", CloudManager.isInitialized()), 30_000);
 		assertTrue(App.get().getIssueActionPolicy().openIssue(activity, issue, this));
 		ActivityController<HtmlActivity> readerController = openReader(main, shadowOf(activity).getNextStartedActivity());
 		HtmlActivity reader = readerController.get();
@@ -108,12 +104,19 @@ public class MerkzettelJobTest {
 
 		// the Merkzettel tab lists them
 		assertTrue(activity.findViewById(R.id.merkzettel_button).performClick());
-		Host.idleFor(1500);
+		Host.waitUntil(() -> assertNotNull("no Merkzettel",
+				TopicSearchJobTest.find(activity.getCurrentFragment(), FAZTMGSBookmarksFragment.class).getView()), 10_000);
 		FAZTMGSBookmarksFragment bookmarks = TopicSearchJobTest.find(activity.getCurrentFragment(), FAZTMGSBookmarksFragment.class);
 		View screen = bookmarks.requireView();
 		RecyclerView list = screen.findViewById(R.id.tmgsRecyclerView);
-		waitFor(() -> TopicSearchJobTest.texts(list).containsAll(Set.of(article.getHeadline(), other.getHeadline())),
-				"the articles are not on the Merkzettel");
+		try {
+		Host.waitUntil(() -> assertTrue("the articles are not on the Merkzettel",
+				TopicSearchJobTest.texts(list).containsAll(Set.of(article.getHeadline(), other.getHeadline()))), 30_000);
+		} catch (AssertionError e) {
+			System.err.println("DIAG fail keys=" + storeKeys() + " texts=" + TopicSearchJobTest.texts(list) + " bm=" + App.get().getBookmarksPolicy().hasAvBookmark(GROUP_ID, ISSUE_ID, other.getId()) + "/" + App.get().getBookmarksPolicy().hasAvBookmark(GROUP_ID, ISSUE_ID, article.getId()) + " shown=" + list.isShown() + " count=" + list.getChildCount() + " adapterCount=" + (list.getAdapter() == null ? -1 : list.getAdapter().getItemCount()) + " layoutReq=" + list.isLayoutRequested() + " h=" + list.getHeight() + " resumed=" + bookmarks.isResumed() + " cur=" + activity.getCurrentFragment());
+			backend.requests().forEach(r -> System.err.println("DIAG req " + r.substring(0, Math.min(60, r.length()))));
+			throw e;
+		}
 		assertTrue("the bookmarks were not synced with the cloud store",
 				backend.requests().stream().anyMatch(r -> r.startsWith("POST /cloud/service/kvstore")));
 
@@ -126,22 +129,30 @@ public class MerkzettelJobTest {
 
 		// "Löschen", the second article marked, confirmed with "Ja"
 		assertTrue(storeKeys().contains(avKey(other)));
-		tap(activity, screen.findViewById(R.id.tmgsFilterBtnDelete));
+		Host.waitFor(() -> TopicSearchJobTest.texts(list).containsAll(Set.of(article.getHeadline(), other.getHeadline()))
+				&& !list.isLayoutRequested(), 30_000);
+		Host.tap(screen.findViewById(R.id.tmgsFilterBtnDelete));
+		Host.waitFor(() -> bookmarks.isDeleteModeActive() && !list.isLayoutRequested(), 10_000);
 		assertTrue("no delete mode", bookmarks.isDeleteModeActive());
-		tap(activity, row(list, other.getHeadline()));
-		tap(activity, screen.findViewById(R.id.p4p_tmgs_options_delete_confirm));
+		Host.tap(row(list, other.getHeadline()));
+		View confirmButton = screen.findViewById(R.id.p4p_tmgs_options_delete_confirm);
+		Host.waitFor(confirmButton::isEnabled, 10_000);
+		Dialog before = ShadowDialog.getLatestDialog();
+		Host.tap(confirmButton);
+		Host.waitFor(() -> ShadowDialog.getLatestDialog() != before, 10_000);
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertNotNull("no confirmation asked", confirm);
 		View yes = confirm.getButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Ja", ((TextView) yes).getText().toString());
-		tap(confirm.getWindow().getDecorView(), yes);
-		assertFalse("still in delete mode", bookmarks.isDeleteModeActive());
+		Host.tap(yes);
+		Host.waitUntil(() -> assertFalse("still in delete mode", bookmarks.isDeleteModeActive()), 10_000);
 
 		// gone from the list, the bookmarks and the cloud store; the first article stays
-		waitFor(() -> !TopicSearchJobTest.texts(list).contains(other.getHeadline()), "the deleted article is still on the Merkzettel");
+		Host.waitUntil(() -> assertFalse("the deleted article is still on the Merkzettel",
+				TopicSearchJobTest.texts(list).contains(other.getHeadline())), 30_000);
 		assertTrue(TopicSearchJobTest.texts(list).contains(article.getHeadline()));
 		assertFalse("still bookmarked", App.get().getBookmarksPolicy().hasAvBookmark(GROUP_ID, ISSUE_ID, other.getId()));
-		waitFor(() -> !storeKeys().contains(avKey(other)), "the deleted bookmark is still in the cloud store");
+		Host.waitUntil(() -> assertFalse("the deleted bookmark is still in the cloud store", storeKeys().contains(avKey(other))), 30_000);
 		assertTrue(storeKeys().contains(avKey(article)));
 	}
 
@@ -152,7 +163,7 @@ public class MerkzettelJobTest {
 		assertNotNull("no reader started", started);
 		main.pause().stop();
 		ActivityController<HtmlActivity> reader = Robolectric.buildActivity(HtmlActivity.class, started).setup();
-		waitFor(() -> reader.get().getCurrentHtmlPagerAdapter() != null, "the reader shows no issue");
+		Host.waitUntil(() -> assertNotNull("the reader shows no issue", reader.get().getCurrentHtmlPagerAdapter()), 30_000);
 		return reader;
 	}
 
@@ -160,13 +171,15 @@ public class MerkzettelJobTest {
 	private static void closeReader(ActivityController<MainActivity> main, ActivityController<HtmlActivity> reader) throws Exception {
 		reader.pause().stop().destroy();
 		main.restart().start().resume();
-		Host.idleFor(1500);
+		Host.waitFor(() -> main.get().getCurrentFragment() != null && main.get().getCurrentFragment().isResumed()
+				&& !main.get().getWindow().getDecorView().isLayoutRequested(), 10_000);
 	}
 
 	/** The article the reader shows at that place, bookmarked with the reader's bookmark button. */
 	private static FAZHtmlArticle bookmark(HtmlActivity reader, int idx) throws Exception {
 		reader.navigateToArticle(reader.getHtmlInterface().getPages().get(0), idx);
-		Host.idleFor(500);
+		Host.waitFor(() -> reader.getCurrentHtmlPagerAdapter() instanceof HtmlArticleAdapter
+				&& ((HtmlArticleAdapter) reader.getCurrentHtmlPagerAdapter()).getCurrentView() != null, 10_000);
 		FAZHtmlArticle article = ((HtmlArticleAdapter) reader.getCurrentHtmlPagerAdapter()).getCurrArticle();
 		assertTrue(reader.findViewById(R.id.pdfArticleBookmarkButton).performClick());
 		assertTrue("not bookmarked", App.get().getBookmarksPolicy().hasAvBookmark(GROUP_ID, ISSUE_ID, article.getId()));
@@ -178,21 +191,6 @@ public class MerkzettelJobTest {
 			if (holds(list.getChildAt(i), headline))
 				return list.getChildAt(i);
 		throw new AssertionError("no row " + headline);
-	}
-
-	/** A finger touch on the middle of the view's shown part, dispatched to the root of its window. */
-	private static void tap(Activity activity, View v) throws InterruptedException {
-		tap(activity.getWindow().getDecorView(), v);
-	}
-
-	private static void tap(View root, View v) throws InterruptedException {
-		Rect shown = new Rect();
-		assertTrue("not shown: " + v, v.isShown() && v.getGlobalVisibleRect(shown));
-		float x = shown.exactCenterX(), y = shown.exactCenterY();
-		long now = SystemClock.uptimeMillis();
-		root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-		Host.idleFor(500);
 	}
 
 	private static String avKey(FAZHtmlArticle article) {
@@ -222,13 +220,6 @@ public class MerkzettelJobTest {
 				if (holds(((android.view.ViewGroup) v).getChildAt(i), text))
 					return true;
 		return false;
-	}
-
-	private static void waitFor(BooleanSupplier done, String msg) throws InterruptedException {
-		long end = System.currentTimeMillis() + 30_000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end)
-			Host.idleFor(100);
-		assertTrue(msg, done.getAsBoolean());
 	}
 
 }

@@ -2,6 +2,7 @@ package com.obnomex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -39,7 +40,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 /**
  * The job "search the articles and follow a topic": from the program's start, the Themensuche tab's
@@ -73,7 +73,7 @@ public class TopicSearchJobTest {
 		Host.runUntilInitialised(60_000);
 
 		assertTrue(activity.findViewById(R.id.themensuche_button).performClick());
-		Host.idleFor(1500);
+		Host.waitUntil(() -> assertNotNull("no search screen", find(activity.getCurrentFragment(), SearchFragment.class).getView()), 10_000);
 		SearchFragment search = find(activity.getCurrentFragment(), SearchFragment.class);
 		View root = search.requireView();
 		EditText edit = root.findViewById(R.id.search_editText);
@@ -88,7 +88,7 @@ public class TopicSearchJobTest {
 		edit.setText(PHRASE);
 		assertTrue(root.findViewById(R.id.search_actionBtn).performClick());
 		RecyclerView results = root.findViewById(R.id.search_recyclerView);
-		waitFor(() -> !texts(results).isEmpty(), "no search results shown");
+		Host.waitUntil(() -> assertFalse("no search results shown", texts(results).isEmpty()), 20_000);
 		Set<String> shown = texts(results);
 		Set<String> matching = new HashSet<>(), others = new HashSet<>();
 		for (JsonObject a : dataArticles())
@@ -102,16 +102,12 @@ public class TopicSearchJobTest {
 		View follow = root.findViewById(R.id.search_saveTopicBtn);
 		assertEquals(View.VISIBLE, follow.getVisibility());
 		assertTrue(follow.performClick());
-		waitFor(() -> backend.requests().stream().anyMatch(r -> r.startsWith("POST /gs/tm/add")), "the topic was not sent");
+		Host.waitUntil(() -> assertTrue("the topic was not sent", backend.requests().stream().anyMatch(r -> r.startsWith("POST /gs/tm/add"))), 20_000);
 		LinearLayout sections = activity.findViewById(R.id.themesuche_sectionFilterContainer);
 		assertTrue(sections.getChildAt(ThemeSucheFragment.ThemeSucheScreenType.Topics.ordinal()).performClick());
-		Host.idleFor(1000);
-		TopicsFragment topics = null;
-		for (Fragment f : find(activity.getCurrentFragment(), ThemeSucheFragment.class).getChildFragmentManager().getFragments())
-			if (f instanceof TopicsFragment && !((TopicsFragment) f).isAuthors())
-				topics = (TopicsFragment) f;
-		RecyclerView topicList = topics.requireView().findViewById(R.id.tmgsRecyclerView);
-		waitFor(() -> texts(topicList).contains(PHRASE), "the topic is not listed under Themen");
+		Host.waitUntil(() -> assertNotNull("no Themen list", topics(activity).getView()), 10_000);
+		RecyclerView topicList = topics(activity).requireView().findViewById(R.id.tmgsRecyclerView);
+		Host.waitUntil(() -> assertTrue("the topic is not listed under Themen", texts(topicList).contains(PHRASE)), 20_000);
 
 		// unfollow it: a finger tap on its row's delete button, then on the dialog's OK
 		View delete = null;
@@ -122,12 +118,12 @@ public class TopicSearchJobTest {
 		}
 		assertTrue("no delete button on the topic's row", delete != null && delete.isShown());
 		HtmlReaderJobTest.png(activity, "target/topics-tab.png");
-		HtmlReaderJobTest.tap(activity.getWindow(), delete);
+		Host.tap(delete);
+		Host.waitUntil(() -> assertTrue("no dialog", ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()), 10_000);
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue("no dialog", dialog instanceof AlertDialog && dialog.isShowing());
-		HtmlReaderJobTest.tap(dialog.getWindow(), ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE));
-		waitFor(() -> backend.requests().stream().anyMatch(r -> r.startsWith("POST /gs/tm/delete")), "the topic was not removed");
-		waitFor(() -> !texts(topicList).contains(PHRASE), "the topic is still listed under Themen");
+		Host.tap(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE));
+		Host.waitUntil(() -> assertTrue("the topic was not removed", backend.requests().stream().anyMatch(r -> r.startsWith("POST /gs/tm/delete"))), 20_000);
+		Host.waitUntil(() -> assertFalse("the topic is still listed under Themen", texts(topicList).contains(PHRASE)), 20_000);
 	}
 
 	//----------------------------------------------------
@@ -136,11 +132,13 @@ public class TopicSearchJobTest {
 		return backend.requests().stream().filter(r -> r.equals("POST /gs/search")).count();
 	}
 
-	private static void waitFor(BooleanSupplier done, String msg) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20_000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end)
-			Host.idleFor(100);
-		assertTrue(msg, done.getAsBoolean());
+	/** The Themen tab's list of followed topics (not the authors'), or null. */
+	private static TopicsFragment topics(MainActivity activity) {
+		TopicsFragment topics = null;
+		for (Fragment f : find(activity.getCurrentFragment(), ThemeSucheFragment.class).getChildFragmentManager().getFragments())
+			if (f instanceof TopicsFragment && !((TopicsFragment) f).isAuthors())
+				topics = (TopicsFragment) f;
+		return topics;
 	}
 
 	/** The texts on the rows that the list lays out. */
