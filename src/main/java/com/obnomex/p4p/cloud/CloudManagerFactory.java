@@ -24,8 +24,8 @@ public class CloudManagerFactory {
 
 	/**
 	 * Keeps the current manager while the user is the same; otherwise a new manager is created,
-	 * initialised and, when the user just logged in, the previous data is merged into the SSO
-	 * account.
+	 * initialised and, when the user just logged in, the previous data (its unsent changes sent
+	 * first) is merged into the SSO account.
 	 */
 	public CloudManager createAndInitCloudManager(CloudManager current) {
 		UserIdPolicy.UserId userId = App.get().getUserIdPolicy().getUserId();
@@ -54,11 +54,18 @@ public class CloudManagerFactory {
 		} else {
 			cm = new CloudManagerOffline(baseDir, skey);
 		}
-		cm.initInstance();
 
+		// the merge is queued before the init, so the first read of the account's store holds the merged data
 		if (current != null && ssoId != null && current.getSsoId() == null) {
+			// changes not yet sent (a bookmark set since the login) go to the app id's store first, which the merge moves
+			try {
+				current.getTaskExecutor().submit(new CloudSync(current, CloudSync.OP_SAVE_AND_UPDATE)).get();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			cm.mergeToSso(current);
 		}
+		cm.initInstance();
 		return cm;
 	}
 
