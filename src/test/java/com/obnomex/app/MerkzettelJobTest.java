@@ -109,14 +109,8 @@ public class MerkzettelJobTest {
 		FAZTMGSBookmarksFragment bookmarks = TopicSearchJobTest.find(activity.getCurrentFragment(), FAZTMGSBookmarksFragment.class);
 		View screen = bookmarks.requireView();
 		RecyclerView list = screen.findViewById(R.id.tmgsRecyclerView);
-		try {
 		Host.waitUntil(() -> assertTrue("the articles are not on the Merkzettel",
 				TopicSearchJobTest.texts(list).containsAll(Set.of(article.getHeadline(), other.getHeadline()))), 30_000);
-		} catch (AssertionError e) {
-			System.err.println("DIAG fail keys=" + storeKeys() + " texts=" + TopicSearchJobTest.texts(list) + " bm=" + App.get().getBookmarksPolicy().hasAvBookmark(GROUP_ID, ISSUE_ID, other.getId()) + "/" + App.get().getBookmarksPolicy().hasAvBookmark(GROUP_ID, ISSUE_ID, article.getId()) + " shown=" + list.isShown() + " count=" + list.getChildCount() + " adapterCount=" + (list.getAdapter() == null ? -1 : list.getAdapter().getItemCount()) + " layoutReq=" + list.isLayoutRequested() + " h=" + list.getHeight() + " resumed=" + bookmarks.isResumed() + " cur=" + activity.getCurrentFragment());
-			backend.requests().forEach(r -> System.err.println("DIAG req " + r.substring(0, Math.min(60, r.length()))));
-			throw e;
-		}
 		assertTrue("the bookmarks were not synced with the cloud store",
 				backend.requests().stream().anyMatch(r -> r.startsWith("POST /cloud/service/kvstore")));
 
