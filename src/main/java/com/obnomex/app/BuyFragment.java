@@ -177,7 +177,7 @@ public class BuyFragment extends BaseDialogFragment implements View.OnClickListe
                 if (mIssue == null) {
                     mIssue = mGroup.getLatestDoc();
                 }
-                if (mGroup.getParentGroupId() > 0) {
+                if (mIssue != null && mGroup.getParentGroupId() > 0) {
                     mGroup = mGroup.getParentGroupOrSelf();
                     // The issue is looked up again by release date in the parent group. If nothing
                     // matches, mIssue becomes null and the dialog closes below.
