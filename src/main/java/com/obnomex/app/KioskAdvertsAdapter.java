@@ -210,6 +210,8 @@ public class KioskAdvertsAdapter extends RecyclerView.Adapter<KioskAdvertsAdapte
                     } else if (mAdvertisement.getLinkUrl() != null && mAdvertisement.getLinkUrl().startsWith("obnomex://showIssue")) {
                         /* The ad with an issue is handled by the base class */
                         return;
+                    } else if (mAdvertisement.getLinkUrl() == null) {
+                        return;
                     } else {
 
                         // The deeplink policy gets the first chance. A null result counts as not
@@ -265,6 +267,7 @@ public class KioskAdvertsAdapter extends RecyclerView.Adapter<KioskAdvertsAdapte
 
         void setup(Advertisement advertisement) {
             mAdvertisement = advertisement;
+            mIssue = null;
             mAdvertTitle.setText(advertisement.getLinkText());
             App.get().getImagesPolicy().loadImage(App.get().getCurrentActivity(), advertisement.getImage(), advertisement, mAdvertImage);
 
