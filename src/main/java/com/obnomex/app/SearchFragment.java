@@ -112,6 +112,7 @@ public class SearchFragment
         // displayed name and keeps the topic instead of dropping it.
         this.mPredefinedTopic = topicFolder;
         if (topicFolder == null) {
+            mCurrQuery = null;
             mSearchEdit.setText("");
             mSearchEdit.performClick();
             setEmptyState(true);
