@@ -235,7 +235,7 @@ public class TopicsFragment extends TMGSFragment implements EvReceiver, SearchSu
                 FAZTMGSTopicQuery tmQuery = (FAZTMGSTopicQuery) arg1;
                 // Results for the other mode, or for a topic set that no longer matches the
                 // current query, are ignored.
-                if (tmQuery.isAuthors() == isAuthors() && mCurrQuery.getTopics().equals(tmQuery.getTopics())) {
+                if (tmQuery.isAuthors() == isAuthors() && mCurrQuery != null && mCurrQuery.getTopics().equals(tmQuery.getTopics())) {
                     mCurrQuery = tmQuery;
                     if (arg1.isSuccess() && arg1.getReponse() != null) {
                         mAdapter.setDataSource(mCurrQuery);
