@@ -477,7 +477,7 @@ class AudioPlayerFragment : BaseFragment(), View.OnClickListener,
     override fun onMediaControllerCreated(activity: AppCompatActivity?, mediaController: MediaControllerCompat?) {
         mMediaController = mediaController
         if (mMediaController != null) {
-            mPlaybackCallback.onPlaybackStateChanged(mMediaController!!.getPlaybackState())
+            mMediaController!!.getPlaybackState()?.let { mPlaybackCallback.onPlaybackStateChanged(it) }
             mPlaybackCallback.onMetadataChanged(mMediaController!!.getMetadata())
         }
     }
@@ -541,7 +541,7 @@ class AudioPlayerFragment : BaseFragment(), View.OnClickListener,
                 // The state is re-read from the session so the controls refresh. This case falls
                 // through to return false.
                 if (mMediaController != null) {
-                    mPlaybackCallback.onPlaybackStateChanged(mMediaController!!.playbackState)
+                    mMediaController!!.playbackState?.let { mPlaybackCallback.onPlaybackStateChanged(it) }
                 }
             }
         }
@@ -720,7 +720,7 @@ class AudioPlayerFragment : BaseFragment(), View.OnClickListener,
             if (mSubscriptions.size == 0 && mEpisodes.size == 0 && mChapters.size == 0) {
                 mBottomLayout.visibility = View.GONE
             } else {
-                mBottomLayout.visibility = View.GONE
+                mBottomLayout.visibility = View.VISIBLE
             }
 
             updateType()
