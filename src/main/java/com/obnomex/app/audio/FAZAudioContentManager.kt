@@ -33,11 +33,11 @@ class FAZAudioContentManager(context: Context?, applicationId: String?) : P4PAud
         // An empty guid returns null without searching; a null guid still goes through the lookup
         // below.
         if (guid == null || guid.isNotEmpty()) {
-            var item = mItems.firstOrNull { it.guid == guid }
+            var item = synchronized(this) { mItems.firstOrNull { it.guid == guid } }
             if (item == null) {
                 // A second pass matches items whose episode URL equals the given value, so a
                 // podcast URL can be passed in place of a guid.
-                item = mItems.firstOrNull { podcastUrl(it.guid) == guid }
+                item = synchronized(this) { mItems.firstOrNull { podcastUrl(it.guid) == guid } }
             }
             return item ?: super@FAZAudioContentManager.findItem(guid)
         } else {
@@ -84,13 +84,15 @@ class FAZAudioContentManager(context: Context?, applicationId: String?) : P4PAud
                 val jsonRoot = JSONObject(stringBuilder.toString())
                 // The list is cleared only after the JSON has parsed, so a parse failure keeps the
                 // items already in memory.
-                mItems.clear()
-                val jsonItems: JSONArray? = jsonRoot.optJSONArray("items")
-                if (jsonItems != null) {
-                    for (i in 0 until jsonItems.length()) {
-                        val jsonItem = jsonItems.optJSONObject(i)
-                        val item = FAZAudioItem(jsonItem)
-                        mItems.add(item)
+                synchronized(this@FAZAudioContentManager) {
+                    mItems.clear()
+                    val jsonItems: JSONArray? = jsonRoot.optJSONArray("items")
+                    if (jsonItems != null) {
+                        for (i in 0 until jsonItems.length()) {
+                            val jsonItem = jsonItems.optJSONObject(i)
+                            val item = FAZAudioItem(jsonItem)
+                            mItems.add(item)
+                        }
                     }
                 }
 
