@@ -199,7 +199,7 @@ class FAZAudioItem : PlayableItem, Parcelable {
             }
         }
 
-        mPodcastInfoUrl = jsonObject.optString("podcastInfoUrl")
+        mPodcastInfoUrl = if (jsonObject.isNull("podcastInfoUrl")) null else jsonObject.optString("podcastInfoUrl")
     }
 
     /**
