@@ -226,6 +226,7 @@ public abstract class ArticleTopBarTransitions {
         ValueAnimator[] valueAnimatorArray = new ValueAnimator[valueAnimatorList.size()];
         valueAnimatorArray = valueAnimatorList.toArray(valueAnimatorArray);
         // All collected animators start together: two without a web view, four with one.
+        animatorExpandingSet = setupAnimatorSet();
         animatorExpandingSet.playTogether(valueAnimatorArray);
         animatorExpandingSet.start();
     }
@@ -314,6 +315,7 @@ public abstract class ArticleTopBarTransitions {
 
         ValueAnimator[] valueAnimatorArray = new ValueAnimator[valueAnimatorList.size()];
         valueAnimatorArray = valueAnimatorList.toArray(valueAnimatorArray);
+        animatorExpandingSet = setupAnimatorSet();
         animatorExpandingSet.playTogether(valueAnimatorArray);
         animatorExpandingSet.start();
     }
@@ -514,6 +516,7 @@ public abstract class ArticleTopBarTransitions {
 
         ValueAnimator[] valueAnimatorArray = new ValueAnimator[valueAnimatorList.size()];
         valueAnimatorArray = valueAnimatorList.toArray(valueAnimatorArray);
+        animatorExpandingSet = setupAnimatorSet();
         animatorExpandingSet.playTogether(valueAnimatorArray);
         animatorExpandingSet.start();
     }
@@ -617,6 +620,7 @@ public abstract class ArticleTopBarTransitions {
 
         ValueAnimator[] valueAnimatorArray = new ValueAnimator[valueAnimatorList.size()];
         valueAnimatorArray = valueAnimatorList.toArray(valueAnimatorArray);
+        animatorExpandingSet = setupAnimatorSet();
         animatorExpandingSet.playTogether(valueAnimatorArray);
         animatorExpandingSet.start();
     }
@@ -733,6 +737,7 @@ public abstract class ArticleTopBarTransitions {
 
         ValueAnimator[] valueAnimatorArray = new ValueAnimator[valueAnimatorList.size()];
         valueAnimatorArray = valueAnimatorList.toArray(valueAnimatorArray);
+        animatorDeflatingSet = setupAnimatorSet();
         animatorDeflatingSet.playTogether(valueAnimatorArray);
         animatorDeflatingSet.start();
     }
