@@ -355,7 +355,7 @@ public abstract class BaseHtmlPagerAdapter extends WebViewBasePagerAdapter imple
                     obj2.put("detail", obj);
 
                     // The JSON is inserted into a single-quoted JS string argument.
-                    ret += String.format(PODCAST_STATE_JS, obj2.toString());
+                    ret += String.format(PODCAST_STATE_JS, escapeForSingleQuotedJs(obj2.toString()));
                 }
             }
 
@@ -375,7 +375,7 @@ public abstract class BaseHtmlPagerAdapter extends WebViewBasePagerAdapter imple
                             JSONObject obj2 = new JSONObject();
                             obj2.put("detail", obj);
 
-                            ret += String.format(PODCAST_STATE_JS, obj2.toString());
+                            ret += String.format(PODCAST_STATE_JS, escapeForSingleQuotedJs(obj2.toString()));
 
                         } else if (isPlaying) {
                             JSONObject obj = new JSONObject();
@@ -385,7 +385,7 @@ public abstract class BaseHtmlPagerAdapter extends WebViewBasePagerAdapter imple
                             JSONObject obj2 = new JSONObject();
                             obj2.put("detail", obj);
 
-                            ret += String.format(PODCAST_STATE_JS, obj2.toString());
+                            ret += String.format(PODCAST_STATE_JS, escapeForSingleQuotedJs(obj2.toString()));
 
                         } else {
                             // Converts milliseconds to whole seconds, e.g. duration 125000 and
@@ -406,7 +406,7 @@ public abstract class BaseHtmlPagerAdapter extends WebViewBasePagerAdapter imple
                             JSONObject obj2 = new JSONObject();
                             obj2.put("detail", obj);
 
-                            ret += String.format(PODCAST_STATE_JS, obj2.toString());
+                            ret += String.format(PODCAST_STATE_JS, escapeForSingleQuotedJs(obj2.toString()));
                         }
 
                     }
@@ -417,6 +417,10 @@ public abstract class BaseHtmlPagerAdapter extends WebViewBasePagerAdapter imple
         }
 
         return ret;
+    }
+
+    private static String escapeForSingleQuotedJs(String s) {
+        return s.replace("\\", "\\\\").replace("'", "\\'");
     }
 
     /**
