@@ -107,7 +107,10 @@ public class GalleryActivity extends P4PBaseActivity implements View.OnClickList
             bundleBuilder.addPicture(picture.getPictureFileUri(), picture.getPosition()+"/"+size, credit, picture.getDescription());
         }
         mGalleryFragment.setArguments(bundleBuilder.build());
-        getSupportFragmentManager().beginTransaction().add(R.id.galleryContainer,mGalleryFragment).commit();
+        if (savedInstanceState!=null && getSupportFragmentManager().findFragmentById(R.id.galleryContainer) instanceof GalleryFragment)
+            mGalleryFragment=(GalleryFragment) getSupportFragmentManager().findFragmentById(R.id.galleryContainer);
+        else
+            getSupportFragmentManager().beginTransaction().add(R.id.galleryContainer,mGalleryFragment).commit();
 
         // The helper has no article object. Headline and share URL come from the intent extras,
         // and the group values are read from the intent on each call.
