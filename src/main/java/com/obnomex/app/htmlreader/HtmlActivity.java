@@ -512,7 +512,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
                         // The same issue is navigated in place; another issue is opened through
                         // the deeplink policy.
                         if(getIssueId() == issue.getId()) {
-                            mArticleIdToOpen = segmentArticleId;
+                            getIntent().putExtra(EXTRA_ARTICLE_ID_TO_OPEN, segmentArticleId);
                             return navigateToArticle();
 
                         }else {
@@ -600,8 +600,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
             }
         }
 
-        // When no mail app is installed, the message is shown and checking goes on with the rules
-        // below instead of returning.
+        // When no mail app is installed, the message is shown and the link counts as handled.
         if (sUrl.startsWith("mailto:")) {
             Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
             emailIntent.setType("message/rfc822");
@@ -612,6 +611,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
                 return true;
             } catch (ActivityNotFoundException ex) {
                 App.get().popups().newMsg(R.string.noEmailAppFound).setNeutralBtn(R.string.ok, null).show();
+                return true;
             }
         }
 
@@ -1082,7 +1082,9 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
                 }
 
                 if (HtmlActivity.this.mPPDProgressController != null) {
-                    HtmlActivity.this.readerTopBarTransitions.updateTopBarHeight();
+                    if (HtmlActivity.this.readerTopBarTransitions != null) {
+                        HtmlActivity.this.readerTopBarTransitions.updateTopBarHeight();
+                    }
                     HtmlActivity.this.mPPDProgressController.updateProgress((HtmlActivity.this.mTopBarContainer.getVisibility() == View.VISIBLE), pdfPagesReady.length, lastPageReady, numPagesReady);
 
                     // Once the progress bar is hidden, the overlay is laid out again without it.
