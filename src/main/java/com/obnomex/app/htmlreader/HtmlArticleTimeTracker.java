@@ -69,7 +69,7 @@ public abstract class HtmlArticleTimeTracker
 
     public void stopReading()
     {
-        if (mTrackedArticle!=null)
+        if (mTrackedArticle!=null && mTrackedArticleStartReadTime!=-1)
         {
             // Advert articles are never reported.
             if (mTrackedArticle.isAdvertPage())
@@ -78,6 +78,7 @@ public abstract class HtmlArticleTimeTracker
             // s of reading gives "10000". Ressort is upper-cased, or "" when missing.
             P4PLifeTracker.get().trackEvent("open_article", getArticleId(mTrackedArticle), getArticleDocId(), (getArticleRessort(mTrackedArticle)!=null ? getArticleRessort(mTrackedArticle).toUpperCase() : ""), getArticleTitle(mTrackedArticle),
                                             mTrackedArticleStartReadTime/1000, String.valueOf(System.currentTimeMillis()-mTrackedArticleStartReadTime), getIssueType(), isLocal(mTrackedArticle), App.get().p4pTracking().getAutoLoginParameter());
+            mTrackedArticleStartReadTime = -1;
         }
 
     }
