@@ -516,7 +516,7 @@ public class HtmlPageAdapter extends BaseHtmlPagerAdapter {
     @Override
     public void ppdPagePdfReady(int issueDate, int pageRawId, boolean[] missingParts) {
         // Reloads only when the ready page is the one currently shown.
-        if (pageRawId == getCurrPageIdx()) {
+        if (pageRawId == getRawPageIndex(getCurrPageIdx())) {
             loadContentToView(getCurrentView(), getCurrPageIdx());
         }
     }
