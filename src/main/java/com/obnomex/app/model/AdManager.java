@@ -496,7 +496,7 @@ public class AdManager {
                     adView.requestLayout();
                     adView.invalidate();
 
-                } catch (NumberFormatException e) {
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                     e.printStackTrace();
                 }
 
