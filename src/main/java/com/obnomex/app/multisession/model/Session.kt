@@ -21,9 +21,9 @@ data class Session(
 ) {
     /**
      * Parsed only on first read. parseDate throws on an empty or non-ISO-8601 value, including the
-     * default "", so this getter can throw and never returns null.
+     * default "", so this getter returns null for such values.
      */
-    val lastActivityDate: Date? by lazy { parseDate(lastActivity) }
+    val lastActivityDate: Date? by lazy { runCatching { parseDate(lastActivity) }.getOrNull() }
     val activityDate: String by lazy { format(lastActivityDate) }
 
     private fun format(date: Date?): String = date?.let { dt ->
