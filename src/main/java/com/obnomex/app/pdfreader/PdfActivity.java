@@ -174,7 +174,7 @@ public class PdfActivity extends PdfReaderActivity implements View.OnClickListen
                     }
                     if(mainRessort != null && mainRessort.length() > 0) {
                         if(possibleRessorts != null && possibleRessorts.contains(mainRessort.toUpperCase(Locale.GERMAN)))
-                            return new String[] {mainRessort.toUpperCase(Locale.GERMAN), subRessort.toUpperCase(Locale.GERMAN)};
+                            return new String[] {mainRessort.toUpperCase(Locale.GERMAN), subRessort != null ? subRessort.toUpperCase(Locale.GERMAN) : ""};
                     }
                     // When only the sub-section matches, a missing main category becomes an empty
                     // string, so the array always holds two non-null entries on this path.
@@ -361,7 +361,8 @@ public class PdfActivity extends PdfReaderActivity implements View.OnClickListen
         // single raw index.
         int x = 0;
 
-        int maxCount = pages.size();
+        int maxCount = 0;
+        for(PdfViewPage viewPage: pages) for(int r: viewPage.getRawPageIdx()) maxCount = Math.max(maxCount, r + 1);
         List<String> possibleRessorts = mAds.getPossibleRessorts();
 
         for(PdfViewPage pdfViewPage: tmp) {
@@ -937,10 +938,12 @@ public class PdfActivity extends PdfReaderActivity implements View.OnClickListen
         if(mThumbAdapter != null)
             mThumbAdapter.notifyDataSetChanged();
 
-        // Ad state belongs to the previous issue and is cleared before the new one loads.
+        // Ad state belongs to the previous issue and is cleared and reloaded before the new one loads.
         mMissingAds.clear();
         mAdPages.clear();
         mLoadedAdsCache.evictAll();
+        mAds = null;
+        loadAds();
 
         mPPDProgressController = initPPDProgressController();
         if (!isPPDMode()) {
