@@ -863,6 +863,9 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
             // This is set before super.onCreate so the extra is already on the intent while the
             // base class runs its onCreate.
             getIntent().putExtra("CustomSetOfArticles", true);
+            // This must be set before the first getArticleViewHtmlTemplateDir call, which caches its
+            // result for the activity's lifetime.
+            mCustomAvTemplatePath = getIntent().getStringExtra("pdfAVCustomTemplatePath");
         }
         super.onCreate(savedInstanceState);
 
@@ -870,9 +873,6 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
             callbackManager = CallbackManager.Factory.create();
             shareDialog = new ShareDialog(this);
         }
-        // This must be set before the first getArticleViewHtmlTemplateDir call, which caches its
-        // result for the activity's lifetime.
-        mCustomAvTemplatePath = getIntent().getStringExtra("pdfAVCustomTemplatePath");
         AudioActivityCompat.onCreateAudioActivity(this, savedInstanceState, FAZMediaBrowserService.class, this, mPlaybackCallback);
     }
 
@@ -1064,6 +1064,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
         super.onPause();
         mTrackedArticle = null;
         if (p4pAudioContentReceiverTask != null) {
+            p4pAudioContentReceiverTask.cancel(false);
             p4pAudioContentReceiverTask.unregisterAudioReceiver();
         }
     }
@@ -1364,7 +1365,8 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
                 return;
             }
         }
-        FAZTrackingManager.get().trackArticle(mIssue, mCurrentArticle);
+        mTrackedArticle = article;
+        FAZTrackingManager.get().trackArticle(mIssue, article);
     }
 
 
