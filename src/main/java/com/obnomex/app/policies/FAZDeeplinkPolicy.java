@@ -560,10 +560,10 @@ public class FAZDeeplinkPolicy extends DeeplinkPolicy implements EvReceiver {
 						resGroup = g;
 
 						Issue doc = resGroup.getLatestDoc();
-						Issue regIssue = FAZUserIssuesPolicy.getRegionalIssue(doc);
+						Issue regIssue = doc != null ? FAZUserIssuesPolicy.getRegionalIssue(doc) : null;
 						if (regIssue != null)
 							doc = regIssue;
-						if (doc.getDir().getStatus() == 0) {
+						if (doc != null && doc.getDir().getStatus() == 0) {
 							App.get().getIssueActionPolicy().downloadIssue(doc, this);
 						}
 						break;
