@@ -431,10 +431,12 @@ public class SettingsGutscheinFragment extends SettingsBaseFragment implements T
             || s.equals("evExternalAboCheckStatusFailedToCheck")){
             hideBlockingProgressDialog();
 
-            String msg = getString(R.string.havarie_gutschein_failed);
-            App.get().popups().newMsg(msg)
-                    .setNeutralBtn(R.string.ok, null)
-                    .show();
+            if (mPrintHavarieExternalAbo != null && o == mPrintHavarieExternalAbo) {
+                String msg = getString(R.string.havarie_gutschein_failed);
+                App.get().popups().newMsg(msg)
+                        .setNeutralBtn(R.string.ok, null)
+                        .show();
+            }
         }
         else if (s.equalsIgnoreCase("evIssueDirUpdate") && o != null) {
             if (o.equals(mIssueOpenPending)) {
