@@ -220,7 +220,7 @@ public class SettingsPushFragment extends SettingsBaseFragment implements EvRece
                 if(e.equalsIgnoreCase("EV_TOPIC_PUSH_STATE_CHANGED")){
                     // A null payload refreshes every topic row; otherwise only the row holding an
                     // equal topic updates.
-                    if(data == null || data.equals(mTopic)){
+                    if(mTopic != null && (data == null || data.equals(mTopic))){
                         mSwitch.setChecked(FAZApp.get().getPushMessagesPolicy().getTopicPushState(mTopic));
                     }
                 }else if(e.equalsIgnoreCase("EV_PDFGROUP_PUSH_STATE_CHANGED")){
