@@ -18,6 +18,7 @@ import com.obnomex.p4p.tmgs.TMGSTopicFolder;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Executor;
@@ -335,9 +336,12 @@ public  class FAZTMGSManager extends TMGSManager {
         synchronized (mPendingTopics) {
             boolean change = false;
             // Adding a phrase that is pending removal cancels the removal.
-            if (mPendingTopicsToRemove.contains(tf.getPhrase())) {
-                mPendingTopicsToRemove.remove(tf.getPhrase());
-                change = true;
+            final Iterator<String> it = mPendingTopicsToRemove.iterator();
+            while (it.hasNext()) {
+                if (hasSameTopicPhrase(tf, it.next())) {
+                    it.remove();
+                    change = true;
+                }
             }
 
             // Preferences are written only when a pending set changed. Re-adding a phrase that is
@@ -498,7 +502,7 @@ public  class FAZTMGSManager extends TMGSManager {
         synchronized (mPendingTopics) {
             if (mCachedTopics == null) {
                 // Capacity is only a size hint for the merged list.
-                mCachedTopics = new ArrayList<>(mTopicFolders.size() + mPendingTopics.size() - mPendingTopicsToRemove.size());
+                mCachedTopics = new ArrayList<>(mTopicFolders.size() + mPendingTopics.size());
                 mCachedTopics.addAll(mTopicFolders);
 
                 // Pending additions go after the server folders. Removals are applied afterwards,
@@ -612,9 +616,17 @@ public  class FAZTMGSManager extends TMGSManager {
                 }
 
                 for (final String tfToRemove : mPendingTopicsToRemove) {
-                    // Each phrase is already in the removal set, so the set is not changed while
-                    // it is iterated.
-                    unsetTopicForPhrase(tfToRemove, false);
+                    // The lookup hides phrases pending removal, so the delete request is built
+                    // here from the server folder, and the set is not changed while iterated.
+                    final int index = indexOfTopicPhrase(mTopicFolders, tfToRemove);
+                    if (index != -1) {
+                        final TMGSQuery.Builder builder = new TMGSQuery.Builder();
+                        builder.setType(TMGSQuery.TYPE.TOPIC_MONITOR_DELETE);
+                        builder.setTopicFolder(mTopicFolders.get(index));
+                        builder.setAppId(mAppCallback.getAppId());
+                        builder.setSsoId(mAppCallback.getSsoid());
+                        builder.build().loadFromServerAndCache("TOPIC_MONITOR_LIST");
+                    }
                 }
 
                 // Set only after the resend, so the saved sets are loaded and sent again once per
