@@ -250,7 +250,7 @@ public class FAZTMGSTopicQuery extends TMGSQuery {
 
     // A next page is requested only for folders whose first page has loaded, which leaves an index
     // of 2 or more.
-    if (pageIdx <= 1)
+    if (pageIdx == null || pageIdx <= 1)
       return;
 
 
@@ -274,6 +274,9 @@ public class FAZTMGSTopicQuery extends TMGSQuery {
         // folder's stored response.
         builder.build().execSync();
 
+        if (!rp.parsed)
+          return;
+
         Response upd = rp.getMergedResponse();
 
         // The merged object replaces the folder's entry, so later identity lookups must use the
@@ -294,6 +297,7 @@ public class FAZTMGSTopicQuery extends TMGSQuery {
 
   private class ResponseProcessor extends P4PHttp.GSONStreamProcessor {
     private Response response;
+    private boolean parsed = false;
 
     public ResponseProcessor(Response prev) {
       response = prev;
@@ -314,6 +318,7 @@ public class FAZTMGSTopicQuery extends TMGSQuery {
           response = resp;
         else
           response = resp.merge(response);
+        parsed = true;
 
       } catch (Throwable e) {
       }
