@@ -457,7 +457,9 @@ public class AdobeTrackingManger {
      * fixed header-click text.
      */
     static Map createHeaderRessortClickParams(String title, String path) {
-        final Map map = AdobeTrackingManger.createEventParams(path, null);
+        Map map = AdobeTrackingManger.createEventParams(path, null);
+        if (map == null)
+            map = new HashMap();
 
         map.put(kAdobeEventAction, "Header Ressort Klick"); //.a.action
         map.put(kAdobeEventName, "Header Ressort Klick"); //.app.event.name
@@ -494,6 +496,8 @@ public class AdobeTrackingManger {
 
     static Map createActionParams(String action, String path) {
         Map map = AdobeTrackingManger.createPageParams(path);
+        if (map == null)
+            map = new HashMap();
 
         map.put(kAdobeEventAction, action);
 
