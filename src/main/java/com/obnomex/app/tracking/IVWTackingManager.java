@@ -155,7 +155,9 @@ public class IVWTackingManager {
 	}
 
 	void logOrientationChange() {
-		IOLSession.getSessionForType(IOLSessionType.SZM).logEvent(new IOLDeviceOrientationEvent(IOLDeviceOrientationEvent.IOLDeviceOrientationEventType.Changed));
+		if (mInitialized) {
+			IOLSession.getSessionForType(IOLSessionType.SZM).logEvent(new IOLDeviceOrientationEvent(IOLDeviceOrientationEvent.IOLDeviceOrientationEventType.Changed));
+		}
 	}
 
 
