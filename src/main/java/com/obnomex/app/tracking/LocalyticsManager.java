@@ -186,9 +186,9 @@ public class LocalyticsManager implements EvReceiver, AnalyticsListener
         } else if (FAZUserIssuesPolicy.isFAQ(group)){
             prodType = "FAQ";
 
-        } else {
+        } else if (group != null) {
             // Groups outside the four known ones fall back to the group name.
-            prodType = issue.getGroup().getName();
+            prodType = group.getName();
         }
 
         if (prodType != null && prodType.length() > 0){
@@ -700,8 +700,8 @@ public class LocalyticsManager implements EvReceiver, AnalyticsListener
 
                     } else if (FAZUserIssuesPolicy.isFAQ(issueGroup)){
                         issueStr = "FAQ";
-                    } else {
-                        issueStr = issue.getGroup().getName();
+                    } else if (issueGroup != null) {
+                        issueStr = issueGroup.getName();
                     }
                     attributes.put("Issue Type", issueStr);
 
