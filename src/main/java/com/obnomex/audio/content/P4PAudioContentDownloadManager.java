@@ -542,8 +542,10 @@ public class P4PAudioContentDownloadManager extends ContentDownloadManager imple
 			}
 	        mCurrentDownloads.clear();
 	        Activity context = App.get().getCurrentActivity();
-	        MediaControllerCompat controller = MediaControllerCompat.getMediaController(context);
-			controller.getTransportControls().stop();
+	        MediaControllerCompat controller = context != null ? MediaControllerCompat.getMediaController(context) : null;
+			if (controller != null) {
+				controller.getTransportControls().stop();
+			}
 		} else if (ev != null && ev.equals("evP4PStoragePrimaryStorageChanged")) {
             // Re-derives the base directory the same way the constructor does. Entries are rebuilt
             // from the new location on demand.
