@@ -263,48 +263,52 @@ public class P4PAudioContentManager extends ContentManager  {
 	public PlayableItem findItem(String mediaId) {
 		if (mediaId == null || mediaId.length() == 0) return null;
 
-		// Issue lists are searched before the archive, so their instance wins when both hold the
-		// same article.
-		for (int issueId : mStorage.mData.keySet()) {
-			List<P4PAudioItem> list = mStorage.mData.get(issueId);
-			for (P4PAudioItem item : list) {
-				if (item.hasArticleId(mediaId)) {
-					return item;
+		synchronized (mStorage) {
+			// Issue lists are searched before the archive, so their instance wins when both hold the
+			// same article.
+			for (int issueId : mStorage.mData.keySet()) {
+				List<P4PAudioItem> list = mStorage.mData.get(issueId);
+				for (P4PAudioItem item : list) {
+					if (item.hasArticleId(mediaId)) {
+						return item;
+					}
 				}
 			}
-		}
-		if (mStorage.mArchivedItems != null) {
-			for (PlayableItem archItem : mStorage.mArchivedItems) {
-				if (mediaId.equalsIgnoreCase(archItem.getGuid())) {
-					return archItem;
-				} else if (archItem instanceof P4PAudioItem && ((P4PAudioItem)archItem).hasArticleId(mediaId)) {
-					return archItem;
+			if (mStorage.mArchivedItems != null) {
+				for (PlayableItem archItem : mStorage.mArchivedItems) {
+					if (mediaId.equalsIgnoreCase(archItem.getGuid())) {
+						return archItem;
+					} else if (archItem instanceof P4PAudioItem && ((P4PAudioItem)archItem).hasArticleId(mediaId)) {
+						return archItem;
+					}
 				}
 			}
+			return null;
 		}
-		return null;
 	}
 
 	@Override
 	public List<PlayableItem> getDownloadeditems() {
 		List<PlayableItem> result = new ArrayList<>();
-		for (int issueId : mStorage.mData.keySet()) {
-			List<P4PAudioItem> list = mStorage.mData.get(issueId);
-			for (P4PAudioItem item : list) {
-				if (item.isDownloaded()) {
-					// contains keeps an item that is in both an issue list and the archive from
-					// appearing twice.
-					if (!result.contains(item)) {
-						result.add(item);
+		synchronized (mStorage) {
+			for (int issueId : mStorage.mData.keySet()) {
+				List<P4PAudioItem> list = mStorage.mData.get(issueId);
+				for (P4PAudioItem item : list) {
+					if (item.isDownloaded()) {
+						// contains keeps an item that is in both an issue list and the archive from
+						// appearing twice.
+						if (!result.contains(item)) {
+							result.add(item);
+						}
 					}
 				}
 			}
-		}
-		if (mStorage.mArchivedItems != null) {
-			for (PlayableItem archItem : mStorage.mArchivedItems) {
-				if (archItem.isDownloaded()) {
-					if (!result.contains(archItem)) {
-						result.add(archItem);
+			if (mStorage.mArchivedItems != null) {
+				for (PlayableItem archItem : mStorage.mArchivedItems) {
+					if (archItem.isDownloaded()) {
+						if (!result.contains(archItem)) {
+							result.add(archItem);
+						}
 					}
 				}
 			}
@@ -316,26 +320,28 @@ public class P4PAudioContentManager extends ContentManager  {
 	public void markItemAsDownloaded(PlayableItem item, boolean downloaded, boolean needToSave) {
 		if (item == null) return;
 
-		if (downloaded) {
-			if (mStorage.mArchivedItems == null) {
-				mStorage.mArchivedItems = new ArrayList<>();
-			}
-			// An item already archived is ignored, so save and local access run only on a real
-			// addition with needToSave set.
-			if (!mStorage.mArchivedItems.contains(item)) {
-				mStorage.mArchivedItems.add(item);
-				if (needToSave) {
-					save();
-					addLocalAccess(item.getParent());
+		synchronized (mStorage) {
+			if (downloaded) {
+				if (mStorage.mArchivedItems == null) {
+					mStorage.mArchivedItems = new ArrayList<>();
 				}
-			}
-		} else {
-			if (mStorage.mArchivedItems != null) {
-				// With needToSave set, the model is saved even when the item was not archived.
-				mStorage.mArchivedItems.remove(item);
-				if (needToSave) {
-					save();
-					removeLocalAccess(item.getParent());
+				// An item already archived is ignored, so save and local access run only on a real
+				// addition with needToSave set.
+				if (!mStorage.mArchivedItems.contains(item)) {
+					mStorage.mArchivedItems.add(item);
+					if (needToSave) {
+						save();
+						addLocalAccess(item.getParent());
+					}
+				}
+			} else {
+				if (mStorage.mArchivedItems != null) {
+					// With needToSave set, the model is saved even when the item was not archived.
+					mStorage.mArchivedItems.remove(item);
+					if (needToSave) {
+						save();
+						removeLocalAccess(item.getParent());
+					}
 				}
 			}
 		}
@@ -343,7 +349,7 @@ public class P4PAudioContentManager extends ContentManager  {
 
 	public List<P4PAudioItem> getItems(int docId) {
 		// Returns the stored list itself, or null when no list was loaded for this issue.
-		return mStorage.mData.get(docId);
+		synchronized (mStorage) { return mStorage.mData.get(docId); }
 	}
 
 	// loads the audio item lists of the given issues
@@ -426,8 +432,10 @@ public class P4PAudioContentManager extends ContentManager  {
 						resolver.sort(list);
 						// The issue list is replaced before the archive is refreshed, so the
 						// single save below stores both changes.
-						mStorage.mData.put(issueId, list);
-						updateArchivedItems(list);
+						synchronized (mStorage) {
+							mStorage.mData.put(issueId, list);
+							updateArchivedItems(list);
+						}
 
 						save();
 						// Items are handed to onProgressUpdate, which broadcasts them from the
