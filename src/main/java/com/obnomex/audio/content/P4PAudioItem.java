@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class P4PAudioItem implements PlayableItem {
 
-    public static final SimpleDateFormat dateModifiedFormat = new SimpleDateFormat("yyyy-MM-dd'T'h:m:ss", Locale.getDefault());
+    public static final SimpleDateFormat dateModifiedFormat = new SimpleDateFormat("yyyy-MM-dd'T'H:m:ss", Locale.getDefault());
 
     protected int mItemId;
     protected String mGuid;
@@ -385,7 +385,7 @@ public class P4PAudioItem implements PlayableItem {
                 mPdfDocument = App.get().getState().getPdfPlaces().findDocumentById(mPdfDocumentId);
             }
 
-            if (App.get().getUserIssuesPolicy() != null && App.get().getUserIssuesPolicy().getUserIssuesModel() != null) {
+            if (mPdfDocument == null && App.get().getUserIssuesPolicy() != null && App.get().getUserIssuesPolicy().getUserIssuesModel() != null) {
                 mPdfDocument = App.get().getUserIssuesPolicy().getUserIssuesModel().getIssueById(mPdfDocumentId);
             }
         }
