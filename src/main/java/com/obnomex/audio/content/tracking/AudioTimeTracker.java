@@ -141,7 +141,7 @@ public abstract class AudioTimeTracker {
     public void startPlayback(PlayableItem pNewPlayItem, long pPosition, int pReason) {
 
         if (mPlayedItem != null && (pNewPlayItem == null || mPlayedItem.getGuid().equalsIgnoreCase(pNewPlayItem.getGuid()) == false)) {
-            onStopListening(mPlayedItem, getPosition(pNewPlayItem), END_REASON_NEXT_ITEM);
+            onStopListening(mPlayedItem, getPosition(mPlayedItem), END_REASON_NEXT_ITEM);
         }
 
         // Re-starting the item already tracked (GUIDs equal ignoring case) keeps the running timer
