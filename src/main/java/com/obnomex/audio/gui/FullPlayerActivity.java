@@ -39,7 +39,7 @@ public abstract class FullPlayerActivity extends AppCompatActivity {
 
         // After recreation the fragment manager restores the tagged fragment. Adding only when the
         // tag is absent avoids a second player on top.
-        if (getSupportFragmentManager().findFragmentByTag("fullPlayer") == null) {
+        if (fullPlayerFragment != null && getSupportFragmentManager().findFragmentByTag("fullPlayer") == null) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.p4p_audio_fullPlayerContainer, fullPlayerFragment, "fullPlayer")
                     .commit();
