@@ -254,7 +254,8 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
             }
 
             // Optional date prefix, then header and ressort separated by " / ".
-            String dateText = (datePart != null ? datePart + ", " : "") + header + " / " + ressort;
+            String dateText = (datePart != null ? datePart + ", " : "") + (header != null ? header : "")
+                    + (header != null && ressort != null ? " / " : "") + (ressort != null ? ressort : "");
             if (dateText != null && dateText.length() > 0) {
                 mDateTextView.setText(dateText);
                 mDateTextView.setVisibility(View.VISIBLE);
