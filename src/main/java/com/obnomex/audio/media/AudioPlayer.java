@@ -112,7 +112,7 @@ public class AudioPlayer implements EvReceiver {
                 // A deferred start leaves the player on window 0 until the timeline grows. Report
                 // the deferred item instead, and reset lastWindowIndex so it is announced again
                 // once reached.
-                if (windowIndex == 0 && mItemToPlayWhenLoaded != -1
+                if (windowIndex == 0 && mItemToPlayWhenLoaded != -1 && mCurrPlaylist != null
                         && mItemToPlayWhenLoaded < mCurrPlaylist.size()) {
                     windowIndex = mItemToPlayWhenLoaded;
                     newTrack = true;
@@ -433,6 +433,7 @@ public class AudioPlayer implements EvReceiver {
             }
             int itemCount = tl.getWindowCount();
             int currItem = mExoPlayer.getCurrentWindowIndex();
+            return currItem < itemCount - 1;
         }
         return true;
     }
