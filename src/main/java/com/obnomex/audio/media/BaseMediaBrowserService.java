@@ -638,10 +638,10 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
 			// get underlying compatible state from player
 			int playbackState = currentPlaybackState.getState();
 			// If the player is neither playing nor paused, the previous session state is kept.
-			if(player.isPlaying()) {
+			if(player != null && player.isPlaying()) {
 				playbackState = PlaybackStateCompat.STATE_PLAYING;
 			}
-			else if(player.isPaused()) {
+			else if(player != null && player.isPaused()) {
 				playbackState = PlaybackStateCompat.STATE_PAUSED;
 			}
 
