@@ -693,7 +693,7 @@ public class MediaSessionCallbackHandler extends MediaSessionCompat.Callback
 
     @Override
     public boolean uiEvent(final String ev, final Object evobj) {
-        if (mService == null) {
+        if (mService == null || getMediaService() == null) {
             return false;
         }
 
