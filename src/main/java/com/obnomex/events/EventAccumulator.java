@@ -19,6 +19,7 @@ public abstract class EventAccumulator implements EvReceiver{
     protected boolean mIsProcessing = false;
     protected List<AccumulatedEvent> mAccumulatedEvents;
     protected boolean mIsActive = true;
+    private boolean mTriggerPending = false;
 
     private Runnable mTriggerEvenSend = new Runnable() {
         @Override
@@ -73,6 +74,13 @@ public abstract class EventAccumulator implements EvReceiver{
     }
 
     protected void scheduleTrigger(){
+        // Only one trigger is outstanding at a time; further requests join the pending one.
+        synchronized (this){
+            if (mTriggerPending){
+                return;
+            }
+            mTriggerPending = true;
+        }
         // A delay of zero or less posts the trigger at once instead of scheduling it.
         if (mEventAccumulationTimeMillis > 0){
             App.get().getGeneralExecutor().schedule(mTriggerEvenSend, mEventAccumulationTimeMillis, TimeUnit.MILLISECONDS);
@@ -115,6 +123,9 @@ public abstract class EventAccumulator implements EvReceiver{
     public final boolean uiEvent(String evName, Object sender) {
 
         synchronized (this){
+            if (sender == this && evName.equals(EV_EVENT_ACCUMULATOR_TRIGGER)){
+                mTriggerPending = false;
+            }
             // Triggers arriving while processing are dropped. Events still accumulate, but only
             // processingDone schedules their delivery.
             if (sender == this
@@ -136,8 +147,8 @@ public abstract class EventAccumulator implements EvReceiver{
                 AccumulatedEvent acc = new AccumulatedEvent(evName, sender);
                 mAccumulatedEvents.add(acc);
 
-                // Every event that arrives while idle schedules its own trigger, so one batch can
-                // see several triggers.
+                // An event that arrives while idle schedules a trigger unless one is already
+                // pending, so one batch sees a single trigger.
                 if (!mIsProcessing) {
                     scheduleTrigger();
                 }
