@@ -17,7 +17,7 @@ public abstract class EventAccumulatorWorker extends EventAccumulator {
 
     /**
      * Processing runs on the given executor, not the main thread. Exceptions are swallowed there,
-     * so the base class never resets processing for them. The implementation must call
+     * and processing is reset for them. Otherwise the implementation must call
      * processingDone itself.
      */
     @Override
@@ -28,6 +28,9 @@ public abstract class EventAccumulatorWorker extends EventAccumulator {
                 try {
                     processAccumulatedEvents(accumulatedEvents);
                 } catch (Throwable t) {
+                    if (mIsProcessing) {
+                        processingDone();
+                    }
                 }
             }
         };
