@@ -109,6 +109,8 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements View
 
 	protected boolean mOpeningIssueTracked = false;
 
+	private boolean mStarted = false;
+
 	@Override
 	public void finish() {
 		// The interface is cleared after release, so a second finish() does not release it again.
@@ -120,6 +122,9 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements View
 	}
 	
 	protected void fireHtmlLoadingDone(boolean result) {
+		if (mHtmlInterface == null) {
+			return;
+		}
 		if (result) {
 			setPagerAdapter(mHtmlInterface.getMainAdapter(), 0);
 			try {
@@ -195,6 +200,21 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements View
 		getIntent().putExtra("ppdSecureDownload", mSecureDownload);
 		if (mPPDAkamaiZipUrlTemplate != null) {
 			getIntent().putExtra("ppdAkamaiUrlTemplate", mPPDAkamaiZipUrlTemplate);
+		} else {
+			getIntent().removeExtra("ppdAkamaiUrlTemplate");
+		}
+		if (mStarted) {
+			if (mPPDBroadcastReceiver != null) {
+				try {
+					unregisterReceiver(mPPDBroadcastReceiver);
+					mPPDBroadcastReceiver = null;
+				} catch (RuntimeException re) {
+				}
+			}
+			if (isPPDMode()) {
+				mPPDBroadcastReceiver = PdfPPDService.registerPPDBroadcastReceiver(this, mHtmlRootDirFile, this);
+				PdfPPDService.requestVerifyAndDownloadPagePdfs(this, mHtmlRootDirFile, mPPDAkamaiZipUrlTemplate, mPPDZipUrlTemplate, mSecureDownload, true);
+			}
 		}
 
 		mPager = setupLayoutOnCreate();
@@ -210,6 +230,12 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements View
 
 		// The previous document's interface is released before it is replaced, since only one
 		// document is loaded at a time.
+		for (int i = 0; i < mPagerHistory.size(); i++) {
+			try {
+				mPagerHistory.get(i).adapter.destroyCache();
+			} catch (Throwable t) {}
+		}
+		mPagerHistory.clear();
 		if (mHtmlInterface != null) {
 			mHtmlInterface.release();
 		}
@@ -388,6 +414,7 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements View
 	@Override
 	protected void onStart() {
 		super.onStart();
+		mStarted = true;
 		if (isPPDMode()) {
 			// The receiver registered here is unregistered in onStop, so page-ready callbacks
 			// arrive only while the activity is started.
@@ -399,6 +426,7 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements View
 	@Override
 	protected void onStop() {
 		super.onStop();
+		mStarted = false;
 		// Unregistering a receiver that is not registered throws, so the exception is swallowed
 		// and the field is left set.
 		if (mPPDBroadcastReceiver != null) {
