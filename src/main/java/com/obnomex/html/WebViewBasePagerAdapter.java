@@ -601,14 +601,14 @@ public abstract class WebViewBasePagerAdapter extends PagerAdapter implements Ht
                     }
                     break;
                 case MotionEvent.ACTION_UP:
-                    if (touchState != STATE_SCROLL) {
+                    if (touchState == STATE_UP) {
                         touchState = STATE_UNKNOWN;
                         onWebViewClick();
                     } else {
                         if (touchState == STATE_SCROLL) {
                             touchState = STATE_UNKNOWN;
                         } else {
-                            touchState = STATE_WRONG_TOUCH;
+                            touchState = STATE_UNKNOWN;
                         }
                     }
                     break;
