@@ -20,6 +20,8 @@ public abstract class HtmlSearchProvider
 
 	protected List<HtmlSearchResultItem> mCurrResults ;
 	protected String mCurrPhrase ;
+	private volatile int mSearchGeneration ;
+	private volatile int mRunningGeneration ;
 	protected Executor mSearchTaskExecutor = Executors.newSingleThreadExecutor() ;
 
 	/**
@@ -50,7 +52,8 @@ public abstract class HtmlSearchProvider
 
 
 	/**
-	 * True when the phrase is null or no longer matches the current phrase, ignoring case. This
+	 * True when the phrase is null, no longer matches the current phrase ignoring case, or a newer
+	 * search was started or stopped since the running one began. This
 	 * lets the lower-cased phrase given to runSearch match the original-case mCurrPhrase.
 	 * stopSearch sets mCurrPhrase to null, so a running search sees itself cancelled.
 	 */
@@ -60,7 +63,7 @@ public abstract class HtmlSearchProvider
 		{
 			return true;
 		}
-		return !phrase.equalsIgnoreCase( mCurrPhrase ) ;
+		return !phrase.equalsIgnoreCase( mCurrPhrase ) || mRunningGeneration != mSearchGeneration ;
 	}
 
 	public void startSearch( final String phrase )
@@ -73,6 +76,7 @@ public abstract class HtmlSearchProvider
 			// The phrase must not be null; toLowerCase on null throws here, while the lock is
 			// still held.
 			final String lowerPhrase = phrase.toLowerCase();
+			final int generation = mSearchGeneration;
 			mCurrResults = new ArrayList<>();
 			mCurrPhrase = phrase;
 			// The executor has a single thread, so a new search's task starts only after the
@@ -82,6 +86,7 @@ public abstract class HtmlSearchProvider
 				@Override
 				public void run()
 				{
+					mRunningGeneration = generation;
 					EV.post( EV_HTML_SEARCH_STARTED, phrase );
 					// Any exception from runSearch is swallowed, so the STOPPED event is always
 					// posted afterwards.
@@ -124,6 +129,7 @@ public abstract class HtmlSearchProvider
 				EV.post(EV_HTML_SEARCH_STOPPED, oldPhrase);
 			}
 			mCurrPhrase = null;
+			mSearchGeneration++;
 		}
 	}
 
