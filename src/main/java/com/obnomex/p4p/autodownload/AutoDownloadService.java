@@ -396,8 +396,8 @@ public class AutoDownloadService extends Service implements EvReceiver {
             return START_NOT_STICKY;
         }
 
-        // A disabled ACTION_INIT falls through to START_NOT_STICKY and leaves queued actions in
-        // place.
+        // A disabled ACTION_INIT stops the service with START_NOT_STICKY and leaves queued actions
+        // in place.
         if (isEnabled() && intent.getAction().equals(ACTION_INIT)) {
 
             requestWakeLock();
@@ -407,6 +407,11 @@ public class AutoDownloadService extends Service implements EvReceiver {
                 queueSize = mActionQueue.size();
             }
             if (queueSize == 0) {
+                Notification notification = createAutoDownloadInitializingNotification();
+                if (notification != null) {
+                    startForeground(FOREGROUND_MODE_NOTIFICATION_ID, notification);
+                }
+                runCheckForStopConditions();
                 return START_NOT_STICKY;
             }
 
@@ -438,7 +443,7 @@ public class AutoDownloadService extends Service implements EvReceiver {
 
                                 if (hasProperNetwork()) {
                                     EV.register("evAppInitDone", AutoDownloadService.this);
-
+                                    App.get().getAppInitPolicy().onUserDataRefreshRequest();
                                     startCyclicStopConditionsCheck();
                                 } else {
                                     Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -471,6 +476,13 @@ public class AutoDownloadService extends Service implements EvReceiver {
             stopForeground(true);
             stopCyclicStopConditionsCheck();
             stopSelf();
+        } else if (intent.getAction().equals(ACTION_INIT)) {
+            Notification notification = App.get().getDownloadPolicy().getAutoDownloadActionFactory() != null
+                    ? createAutoDownloadInitializingNotification() : null;
+            if (notification != null) {
+                startForeground(FOREGROUND_MODE_NOTIFICATION_ID, notification);
+            }
+            shutDown();
         }
 
         return START_NOT_STICKY;
