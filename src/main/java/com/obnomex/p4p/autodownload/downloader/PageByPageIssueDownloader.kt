@@ -82,7 +82,7 @@ class PageByPageIssueDownloader(
             if (akamaiUrl != null) {
                 val success = downloadPage(parseDownloadUrl(akamaiUrl, false), zipFile)
 
-                akamaiFailed = success
+                akamaiFailed = !success
             }
 
             log("downloadPage | akamaiFailed: $akamaiFailed")
@@ -90,9 +90,10 @@ class PageByPageIssueDownloader(
             val url = String.format(issue.pdfZipPPDUrlTemplate, pageNo)
             log("downloadPage | url: $url")
 
-            // This reuses the same zipFile, so bytes written by the earlier request make this one
-            // resume from their length.
-            val success = downloadPage(parseDownloadUrl(url, akamaiFailed), zipFile)
+            // This reuses the same zipFile and runs only when there was no earlier request or it
+            // failed.
+            val success = if (akamaiUrl != null && !akamaiFailed) true
+            else downloadPage(parseDownloadUrl(url, akamaiFailed), zipFile)
             log("downloadPage | success: $success")
 
             if (!success) {
@@ -358,7 +359,7 @@ class PageByPageIssueDownloader(
 
         // Entries whose name resolves outside pdfDir, for example through "../", are rejected
         // before anything is written.
-        if (!file.getCanonicalPath().startsWith(pdfDir.getCanonicalPath())) {
+        if (!file.getCanonicalPath().startsWith(pdfDir.getCanonicalPath() + File.separator)) {
             throw SecurityException("zt")
         }
 
