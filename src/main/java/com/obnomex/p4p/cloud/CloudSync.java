@@ -225,6 +225,11 @@ public class CloudSync implements Runnable {
 				addError("download file index", "commStatus NOT Ok", res != null ? res.getThrownError() : null);
 				return;
 			}
+			// a failed index download keeps the local files, also when resetting to the server state
+			if (!res.httpOK() && res.getHttpCode() != 404) {
+				addError("download file index", "HTTP " + res.getHttpCode(), null);
+				return;
+			}
 			// a user without files has no index yet
 			String content = res.getContent().trim();
 			JSONArray index = res.httpOK() && content.length() > 0 ? new JSONArray(content) : new JSONArray();
@@ -259,7 +264,7 @@ public class CloudSync implements Runnable {
 				}
 				for (CloudFile l : local.values()) {
 					// only files the server had once can have been removed there
-					if (l.isSync() && !l.isDeleted() && !remote.containsKey(l.getName()) && !mFilesLocallyAdded.contains(l)) {
+					if (res.httpOK() && l.isSync() && !l.isDeleted() && !remote.containsKey(l.getName()) && !mFilesLocallyAdded.contains(l)) {
 						mFilesRemotelyDeleted.add(l);
 					}
 				}
