@@ -75,7 +75,7 @@ public class P4PDataSource<T extends P4PDataSource.DataSourceObject> implements 
     public static <T> P4PDataSource getByClass(List<P4PDataSource> pList, Class<T> pClass) {
         for (int i = 0; i < pList.size(); ++i) {
             P4PDataSource c = pList.get(i);
-            if (c.mObjectClass.equals(pClass)) {
+            if (c.mObjectClass != null && c.mObjectClass.equals(pClass)) {
                 return c;
             }
         }
@@ -360,7 +360,7 @@ public class P4PDataSource<T extends P4PDataSource.DataSourceObject> implements 
     }
 
     public boolean loadFromServer(final T pDataObject, boolean pAsync) {
-        if (mStatus == STATUS.LOADING) return false;
+        if (mStatus == STATUS.LOADING || pDataObject == null) return false;
 
         mStatus = STATUS.LOADING;
         mObjectClass = pDataObject.getClass();
@@ -405,6 +405,7 @@ public class P4PDataSource<T extends P4PDataSource.DataSourceObject> implements 
 
         } catch (final Throwable t) {
             t.printStackTrace();
+            newDataLoaded(false);
         }
 
         // Returns true once a load was started, even if building or running the request threw.
@@ -565,7 +566,7 @@ public class P4PDataSource<T extends P4PDataSource.DataSourceObject> implements 
 
         @Override
         public int read(byte[] b) throws IOException {
-            int i = super.read(b);
+            int i = super.read(b, 0, b.length);
             if (sink != null) {
                 if (i < 0) {
                     sink.flush();
