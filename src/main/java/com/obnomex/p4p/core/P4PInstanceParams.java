@@ -198,7 +198,7 @@ public class P4PInstanceParams implements TrackingManager.TrackingEntity {
     }
 
     protected String initUserAgent(boolean tracking) {
-        return String.format(UA_FULL_TEMPLATE,/*1*/getOsType(),
+        return String.format(tracking ? UA_FULL_TEMPLATE : UA_TRACKING_OFF_TEMPLATE,/*1*/getOsType(),
                 /*2*/ getOsVersion(),/*3*/ getAppPackageName(),
                 /*4*/ getAppVersion(), /*5*/ getDeviceLanguageCode(), /*6*/ getDeviceCountryCode()).toLowerCase();
     }
