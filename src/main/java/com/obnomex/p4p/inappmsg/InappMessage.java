@@ -108,7 +108,7 @@ public class InappMessage implements Parcelable {
 	void setConfirmed(boolean confirmed) {
 		mConfirmed = confirmed;
 		try{
-			mJson.put("confirmed", confirmed);
+			toJSONObject().put("confirmed", confirmed);
 		}catch(JSONException px){
 		}
 	}
@@ -116,14 +116,14 @@ public class InappMessage implements Parcelable {
 	void setSync(boolean sync) {
 		mSync = sync;
 		try{
-			mJson.put("sync", sync);
+			toJSONObject().put("sync", sync);
 		}catch(JSONException px){}
 	}
 	
 	void setType(String type) {
 		mType = type;
 		try{
-			mJson.put("type", type);
+			toJSONObject().put("type", type);
 		}catch(JSONException px){}
 	}
 	
@@ -239,7 +239,7 @@ public class InappMessage implements Parcelable {
 	
 	public void setResend(boolean resend){
 		try{
-			mJson.put("resend", resend);
+			toJSONObject().put("resend", resend);
 		}catch(Throwable t){}
 	}
 
@@ -275,7 +275,7 @@ public class InappMessage implements Parcelable {
 		dest.writeInt(mId);
 		// Writing the full JSON instead of the plain text keeps extra keys such as resend and
 		// resendAfterHours.
-		dest.writeString(mJson.toString());
+		dest.writeString(toJSONObject().toString());
 		dest.writeString(mFormat);
 		dest.writeString(mType);
 		dest.writeByte((byte) (mConfirmed ? 1 : 0));
