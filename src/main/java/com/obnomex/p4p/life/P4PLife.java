@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -65,11 +66,15 @@ public class P4PLife implements EvReceiver{
             // request is handled first.
             mReqQueue.push(r);
             long now = App.get().currTimeMillis();
-            // Requests added within 2000 ms of the last flush only wait in the queue; they go out
-            // with a later add or with the "evAppInitDone" flush.
+            // Requests added within 2000 ms of the last flush wait in the queue for a flush
+            // scheduled at the end of that interval.
             if (now - mLastQueueFlush > MIN_QUEUE_FLUSH_INTERVAL_MILLIS) {
                 mLastQueueFlush = App.get().currTimeMillis();
                 mExecutor.execute(new QueueFlush());
+            } else if (now >= mLastQueueFlush) {
+                long delay = mLastQueueFlush + MIN_QUEUE_FLUSH_INTERVAL_MILLIS - now;
+                mLastQueueFlush += MIN_QUEUE_FLUSH_INTERVAL_MILLIS;
+                mExecutor.schedule(new QueueFlush(), delay, TimeUnit.MILLISECONDS);
             }
         }
 	}
