@@ -47,6 +47,7 @@ public class AvCategories implements P4PCache.P4PCacheable {
 			Arrays.sort(mNamesArray, TextUtils.createStringComparator());
 		}catch(Throwable t){
 			mNamesArray = new String[0];
+			mJArray = new JSONArray();
 		}
 	}
 	
