@@ -274,4 +274,9 @@ public class GroupCategory implements P4PCache.P4PCacheable {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return categoryId;
+	}
+
 }
