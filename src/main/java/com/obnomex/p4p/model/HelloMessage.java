@@ -200,8 +200,9 @@ public class HelloMessage
         }
 
         /**
-         * The tutorial arrives as a zip. On success, completion is reported only if setting the
-         * modification time works. On failure, an existing target gets modification time 0.
+         * The tutorial arrives as a zip. On success, completion is reported if setting the
+         * modification time works, otherwise failure is reported. On failure, an existing target
+         * gets modification time 0 and failure is reported.
          */
         @Override
         protected P4PHttp.ResponseProcessor getDownloadFileProcessor() {
@@ -213,11 +214,14 @@ public class HelloMessage
                         if (FilesUtil.setLastModified(TutorialMessageResource.this.getTargetFile(),
                          TutorialMessageResource.this.getLastModifiedForFile())) {
                               TutorialMessageResource.this.onResourceDownloaded();
+                         } else {
+                              TutorialMessageResource.this.onResourceDownloadFailed();
                          }
                     } else {
                         if ((TutorialMessageResource.this.getTargetFile().isDirectory() || TutorialMessageResource.this.getTargetFile().isFile() ) && TutorialMessageResource.this.getTargetFile().exists()) {
                              FilesUtil.setLastModified(TutorialMessageResource.this.getTargetFile(), 0);
                         }
+                        TutorialMessageResource.this.onResourceDownloadFailed();
                     }
                     return response;
                 }
