@@ -105,7 +105,7 @@ public class MainJSON implements P4PCache.P4PCacheable {
 	private String mDataPrivacyUrl = null;
 	private String mDataPrivacyModified = null;
 	
-	private HashMap<String, String> mParameters = null;
+	private HashMap<String, String> mParameters = new HashMap<String, String>();
 	
 	private String externalAboServerUrl = null;
 	private String downloadsReportUrl = null;
