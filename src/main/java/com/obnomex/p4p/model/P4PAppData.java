@@ -94,7 +94,8 @@ public class P4PAppData extends JSONObjectDataSourceObject {
     }
 
     public String bundleProductsUrl() {
-        return mJSONObject.optString("productsJSON",null).replace("http:", "https:");
+        String url = mJSONObject.optString("productsJSON",null);
+        return url == null ? null : url.replace("http:", "https:");
     }
 
     /**
@@ -519,7 +520,8 @@ public class P4PAppData extends JSONObjectDataSourceObject {
     }
 
     public String pushServerUrl() {
-        return mJSONObject.optString("pushServerUrl",null).replace("http:", "https:");
+        String url = mJSONObject.optString("pushServerUrl",null);
+        return url == null ? null : url.replace("http:", "https:");
     }
 
     /**
