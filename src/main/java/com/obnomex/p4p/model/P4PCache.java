@@ -116,6 +116,8 @@ public class P4PCache extends CryptedStorage {
         putPdfCategoriesUpdate(null);
         putAdvertisementsUpdate(null);
         putBundleProductsUpdate(null);
+        putAvCategoriesUpdate(null);
+        putIssueBundlesUpdate(null);
         super.clear();
     }
 
