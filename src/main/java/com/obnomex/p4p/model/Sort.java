@@ -27,6 +27,7 @@ public class Sort {
         public static Comparator<Group> BY_LATEST_DOC_DATE = new Comparator<Group>() {
             @Override
             public int compare(Group g1, Group g2) {
+                if ((g1 == null || g1.getLatestDoc() == null) && (g2 == null || g2.getLatestDoc() == null)) return 0;
                 if (g1 == null || g1.getLatestDoc() == null) return 1;
                 if (g2 == null || g2.getLatestDoc() == null) return -1;
                 int comp = g2.getLatestDoc().getReleaseDateFull().compareTo(g1.getLatestDoc().getReleaseDateFull());
