@@ -68,7 +68,7 @@ public class PdfMediaIcon {
         int y = (int)contentRect.top;
 
         // TOP_LEFT has no case because x and y already hold the content rect's top-left corner.
-        switch ( mPosition ) {
+        switch ( mPosition != null ? mPosition : POSITION.CENTER ) {
             case CENTER:
                 // Example: content width 200 and w 60 give x offset 100 - 30 = 70.
                 x += (int)contentRect.width() / 2 - w / 2;
