@@ -24,6 +24,7 @@ public class AppSessionPolicy implements Application.ActivityLifecycleCallbacks 
     protected int mActiveComponentsCount = 0;
     protected boolean mIsSessionStarted = false;
     protected boolean mIsForceFinishingAppSession = false;
+    private int mPendingSessionEndChecks = 0;
 
     public AppSessionPolicy() {
         super();
@@ -44,20 +45,24 @@ public class AppSessionPolicy implements Application.ActivityLifecycleCallbacks 
     }
 
     public void countComponentStop(final String componentTag) {
-        mActiveComponentsCount --;
-        if(mActiveComponentsCount == 0) {
-            // The end is deferred rather than fired here. The check reads the count again when it
-            // runs, so an activity started within the delay keeps the session alive.
-            App.get().getGeneralExecutor().schedule(mSessionEndCheck,
-                    getSessionEndMinTimeNoActiveComponents(), TimeUnit.MILLISECONDS);
+        synchronized (this) {
+            mActiveComponentsCount --;
+            if(mActiveComponentsCount == 0) {
+                // The end is deferred rather than fired here. The check reads the count again when it
+                // runs, so an activity started within the delay keeps the session alive.
+                mPendingSessionEndChecks ++;
+                App.get().getGeneralExecutor().schedule(mSessionEndCheck,
+                        getSessionEndMinTimeNoActiveComponents(), TimeUnit.MILLISECONDS);
+            }
         }
     }
 
     protected Runnable mSessionEndCheck = new Runnable() {
         @Override
         public void run() {
-            synchronized (this) {
-                if(mActiveComponentsCount == 0) {
+            synchronized (AppSessionPolicy.this) {
+                mPendingSessionEndChecks --;
+                if(mPendingSessionEndChecks == 0 && mActiveComponentsCount == 0) {
                     fireAppSessionEnded();
                 }
             }
@@ -128,10 +133,11 @@ public class AppSessionPolicy implements Application.ActivityLifecycleCallbacks 
             // set either way, so the next session end exits the process.
             try {
                 mIsForceFinishingAppSession = true;
-                getCurrentActivity().runOnUiThread(new Runnable() {
+                final P4PBaseActivity activity = getCurrentActivity();
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getCurrentActivity().finish();
+                        activity.finish();
                     }
                 });
             }catch (Throwable ignored) {
