@@ -187,9 +187,8 @@ public class CloudBookmark implements DateOrdered, Bookmark {
             out.put("cbRawPageNo", mRawPageNo);
             out.put("cbRequirePdf", mRequirePdfToShow);
             out.put("cbTimestamp", mTimestamp);
-            // A null release date throws here, and the catch then returns an empty object instead
-            // of a partial one.
-            out.put("cbReleaseDate", mPdfReleaseDate.getTime());
+            // Without a release date, epoch 0 is written, as the reader requires the key.
+            out.put("cbReleaseDate", mPdfReleaseDate == null ? 0L : mPdfReleaseDate.getTime());
             out.put("cbPlatform", mPlatform);
 
             if (mCloudKV != null)
