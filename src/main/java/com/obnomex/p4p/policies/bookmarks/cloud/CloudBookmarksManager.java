@@ -239,9 +239,9 @@ public class CloudBookmarksManager implements EvReceiver {
         try {
             String strIssueId = Integer.toString(issueId);
 
-            // No trailing underscore is added here, so this prefix is just "bmp_" followed by the
-            // issue id, e.g. "bmp_12".
-            String bmPrivixBm = BOOKMARK_KEY_PREFFIX + strIssueId;
+            // A trailing underscore is added here, so this prefix is "bmp_" followed by the
+            // issue id and "_", e.g. "bmp_12_".
+            String bmPrivixBm = BOOKMARK_KEY_PREFFIX + strIssueId + "_";
             String bmPrefixAv = AV_BOOKMARK_KEY_PREFFIX;
             // AV keys put the issue id between underscores ("av_3_12_x"), so AV keys are matched
             // by the "av_" prefix plus this infix.
