@@ -57,10 +57,10 @@ abstract class DownloadPolicy : EvReceiver {
         get() = null
 
     /**
-     * The stored flag defaults to false whatever isAutoDownloadEnabledByDefault returns.
+     * The stored flag defaults to isAutoDownloadEnabledByDefault when the user never set it.
      */
     open val isAutoDownloadEnabled: Boolean
-        get() = preferences.getBoolean("prefAutoDownloadEnabled", false)
+        get() = preferences.getBoolean("prefAutoDownloadEnabled", isAutoDownloadEnabledByDefault)
 
     val isMobileNetworkAllowed: Boolean
         get() = preferences.getBoolean(
