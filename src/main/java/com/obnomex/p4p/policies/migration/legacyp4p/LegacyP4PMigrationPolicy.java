@@ -57,8 +57,8 @@ public class LegacyP4PMigrationPolicy extends MigrationPolicy {
 	
 	
 	protected List<Issue> mArchiveDocs = new ArrayList<Issue>();
-	protected int[] mHiddenDocs;
-	protected int[] mHiddenGroups;
+	protected int[] mHiddenDocs = new int[0];
+	protected int[] mHiddenGroups = new int[0];
 	protected List<AboModel.Item> mUnsyncedAboModelItems = new ArrayList<AboModel.Item>();
 	
 	
@@ -620,7 +620,8 @@ public class LegacyP4PMigrationPolicy extends MigrationPolicy {
 	private void cleanupObsoleteFiles(){
 		File fDirMain = this.getLegacyBaseStorageDir();
 		// Deletes every entry in the legacy base dir except those canBeDeleted protects.
-		File fs[] = fDirMain.listFiles();
+		File fs[] = ( fDirMain == null ) ? null : fDirMain.listFiles();
+		if( fs == null ){ return; }
 		for( int i = 0;i < fs.length;i++ ){
 			File f = fs[i];
 			if( canBeDeleted(f) ){
