@@ -706,6 +706,7 @@ public class Settings extends CryptedStorage {
     }
 
     public String getCurrency() {
+        mCountryCode = getCountryCode();
         if (mCountryCode.equalsIgnoreCase("de")) {
             return "\u20AC";  // EURO
         }
