@@ -117,6 +117,9 @@ public class NetworkPolicy extends BroadcastReceiver {
 
         for (int i = 0; i < completeNetworkList.length; i++) {
             NetworkInfo networkInfo = connectivityManager.getNetworkInfo(completeNetworkList[i]);
+            if (networkInfo == null) {
+                continue;
+            }
 
             int networkType = networkInfo.getType();
 
