@@ -106,13 +106,14 @@ public abstract class BaseNotificationsPolicy extends NotificationsPolicy {
         }
 
         /**
-         * Cancels only the first notification id of the output.
+         * Cancels every notification id of the output.
          */
         @Override
         public void clear() {
-            // Only the first id of the range is cancelled. Notifications shown under the other ids
-            // stay visible.
-            getNotificationManager().cancel(mFirstNotificationId);
+            // Every id of the range is cancelled.
+            for (int i = 0; i < mMaxNotifications; i++) {
+                getNotificationManager().cancel(mFirstNotificationId + i);
+            }
         }
     }
 
