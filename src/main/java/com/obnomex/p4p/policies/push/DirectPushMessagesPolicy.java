@@ -388,7 +388,7 @@ public abstract class DirectPushMessagesPolicy extends PushMessagesPolicy {
     /**
      * Loads lazily from the last stored response, using an empty array when there is none. Any
      * parse failure falls back to an empty list. Returns the live list, not a copy. The id map
-     * starts empty here and is filled only by setCurrChannelList.
+     * is filled from the loaded list here and replaced by setCurrChannelList.
      */
     public List<PushChannel> getCurrChannelList() {
         synchronized (this) {
@@ -398,6 +398,9 @@ public abstract class DirectPushMessagesPolicy extends PushMessagesPolicy {
                     mCurrChannels = parsePushChannelList(getPrefs().getString(PREF_LAST_CHANNELS_RESPONSE, "[]"));
 
                     mCurrChannelsById = new HashMap<String, PushChannel>();
+                    for (PushChannel c : mCurrChannels) {
+                        mCurrChannelsById.put(c.getId(), c);
+                    }
                 }
             } catch (Throwable e) {
 
