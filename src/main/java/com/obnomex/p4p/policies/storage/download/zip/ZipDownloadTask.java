@@ -263,8 +263,8 @@ public class ZipDownloadTask extends AsyncTask<Void,Integer,Integer> implements 
 				publishProgress(mCurrProgress);
 				long updateTicker = System.currentTimeMillis();
 				postDownloadProgressUpdate();
-				// Append mode, so new bytes follow the part already on disk.
-				outputStream = new FileOutputStream(zipFile, true);
+				// Append mode when a range was requested, so new bytes follow the part already on disk.
+				outputStream = new FileOutputStream(zipFile, rangeStart > 0);
 				int zeroProgressRetryCount = 0;
 				long startRange = 0;
 				long readBufferBytes = 0;
@@ -480,7 +480,7 @@ public class ZipDownloadTask extends AsyncTask<Void,Integer,Integer> implements 
 					continue;
 				}
 				File f = new File(mZipDir.getDir(), entry.getName());
-				if (!f.getCanonicalPath().startsWith(mZipDir.getDir().getCanonicalPath())) {
+				if (!f.getCanonicalPath().startsWith(mZipDir.getDir().getCanonicalPath() + File.separator)) {
 					throw new SecurityException("zt");
 				}
 				if (!(f.getParentFile().isDirectory())) f.getParentFile().mkdirs();
@@ -543,7 +543,7 @@ public class ZipDownloadTask extends AsyncTask<Void,Integer,Integer> implements 
 							continue;
 						}
 						File f = new File(mZipDir.getDir(), entry.getName());
-						if (!f.getCanonicalPath().startsWith(mZipDir.getDir().getCanonicalPath())) {
+						if (!f.getCanonicalPath().startsWith(mZipDir.getDir().getCanonicalPath() + File.separator)) {
 							throw new SecurityException("zt");
 						}
 						if (!(f.getParentFile().isDirectory())) f.getParentFile().mkdirs();
