@@ -122,7 +122,7 @@ public class P4PSsoUserIdPolicy extends UserIdPolicy {
         synchronized (this) {
             // without a current user id, an id that is still logged in to SSO gets logged out instead
             if(getUserId()==null && id.isLoggedInToSSO()) {
-                sso().logout(id);
+                if (mSSO != null) sso().logout(id);
             } else {
                 super.setUserId(id);
                 if(id.prev!=null) {
@@ -134,7 +134,7 @@ public class P4PSsoUserIdPolicy extends UserIdPolicy {
                 }
                 // mSSO stays null when the SSO settings are missing, because uiEvent swallows the
                 // constructor's exception.
-                mSSO.updateUserInfo();
+                if (mSSO != null) mSSO.updateUserInfo();
             }
         }
     }
