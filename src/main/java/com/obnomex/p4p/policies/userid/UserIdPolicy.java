@@ -743,7 +743,7 @@ public class UserIdPolicy implements EvReceiver
                             else
                             {
                                 String newAppId2 = result.appId;
-                                if (!newAppId2.equals(getUserId().appId))
+                                if (!Objects.equals(newAppId2, getUserId().appId))
                                     setUserIdFromResult( udid, result);
                                 else
                                 {
