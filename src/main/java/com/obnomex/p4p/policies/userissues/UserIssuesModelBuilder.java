@@ -202,6 +202,7 @@ public class UserIssuesModelBuilder {
      */
     public void copy(UserIssuesModel toCopy) {
         mIssuesById = toCopy.mIssuesById.clone();
+        mProductsPerIssueId = toCopy.mProductsPerIssueId.clone();
         mHiddenIssuesById = toCopy.mHiddenIssuesById.clone();
         mHiddenGroupsById = toCopy.mHiddenGroupsById.clone();
         mIssuesWithLocalAccessById = toCopy.mIssuesWithLocalAccessById.clone();
