@@ -176,7 +176,7 @@ public class UserIssuesPolicy implements EvReceiver {
                 }
                 // Issues the model already holds were added through userIssues above, so this
                 // check keeps them from appearing twice in the stacks.
-                if (userIssuesModel!=null && !userIssuesModel.hasIssue(issue.getId())) {
+                if (userIssuesModel==null || !userIssuesModel.hasIssue(issue.getId())) {
                     userIssues.add(issue); //newly added issue
                 }
             }
