@@ -67,6 +67,7 @@ public class SSOWebViewFragment extends P4PBaseDialogFragment implements View.On
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // A success URL is consumed and not loaded, and the dialog closes.
             if (App.get().getUserIdPolicy().sso().processLoginSuccessUrl(url)){ //successfull login triggered here
+                mMustBeLoggedInAfterMyPassWebViewClosed = false;
                 dismiss();
                 return true;
             }
