@@ -244,7 +244,7 @@ public class TMGSBookmarksFragment extends TMGSFragment implements CompoundButto
         } else if (v == mDeleteMarkAll) {
             // Toggles the selection. With 5 items and 3 marked, all items are marked. Once the
             // marked count reaches the item count, the marks are cleared.
-            if (mCurrQuery == null || mCurrQuery.getReponse() == null || mCurrQuery.getReponse().getArticleItems() == null || mCurrQuery.getReponse().getArticleItems().size() > mMarkedForDelete.size()) {
+            if (mCurrQuery != null && mCurrQuery.getReponse() != null && mCurrQuery.getReponse().getArticleItems() != null && mCurrQuery.getReponse().getArticleItems().size() > mMarkedForDelete.size()) {
                 mMarkedForDelete.addAll(mCurrQuery.getReponse().getArticleItems());
             }
             else {
@@ -302,7 +302,7 @@ public class TMGSBookmarksFragment extends TMGSFragment implements CompoundButto
                 }
 
                 setEmptyState(TMGSManager.get().getAppCallback().getBookmarksIO().getBookmarks().isEmpty());
-            } else {
+            } else if (mCurrQuery != null) {
                 //reset to previous state
                 TMGSFilter filter = mCurrQuery.getFilter();
 
