@@ -203,7 +203,7 @@ public class TMGSFilterController implements View.OnClickListener, EvReceiver
 				FragmentManager fm = mHostFragmentCallback.getFragment().getChildFragmentManager();
 				// All three popup kinds use this one tag, so the lookup returns whichever filter
 				// popup is attached under it.
-				TMGSFilterDatesFragment datesF = (TMGSFilterDatesFragment) fm.findFragmentByTag("TMGSFilterOptionsFragment");
+				TMGSFilterDatesFragment datesF = fm.findFragmentByTag("TMGSFilterOptionsFragment") instanceof TMGSFilterDatesFragment ? (TMGSFilterDatesFragment) fm.findFragmentByTag("TMGSFilterOptionsFragment") : null;
 				if (datesF == null)
 				{
 					datesF = TMGSManager.get().getAppCallback().getFragmentFactory().createFilterDatesFragment();
@@ -270,7 +270,7 @@ public class TMGSFilterController implements View.OnClickListener, EvReceiver
 
 			case OPTIONS:
 				fm = mHostFragmentCallback.getFragment().getChildFragmentManager();
-				TMGSFilterOptionsFragment optionsF = (TMGSFilterOptionsFragment) fm.findFragmentByTag("TMGSFilterOptionsFragment");
+				TMGSFilterOptionsFragment optionsF = fm.findFragmentByTag("TMGSFilterOptionsFragment") instanceof TMGSFilterOptionsFragment ? (TMGSFilterOptionsFragment) fm.findFragmentByTag("TMGSFilterOptionsFragment") : null;
 				if (optionsF == null)
 				{
 					optionsF = TMGSManager.get().getAppCallback().getFragmentFactory().createFilterOptionsFragment();
@@ -322,7 +322,7 @@ public class TMGSFilterController implements View.OnClickListener, EvReceiver
 				}
 
 				fm = mHostFragmentCallback.getFragment().getChildFragmentManager();
-				TMGSFilterGroupsFragment groupsF = (TMGSFilterGroupsFragment) fm.findFragmentByTag("TMGSFilterOptionsFragment");
+				TMGSFilterGroupsFragment groupsF = fm.findFragmentByTag("TMGSFilterOptionsFragment") instanceof TMGSFilterGroupsFragment ? (TMGSFilterGroupsFragment) fm.findFragmentByTag("TMGSFilterOptionsFragment") : null;
 				if (groupsF == null)
 				{
 					groupsF = TMGSManager.get().getAppCallback().getFragmentFactory().createFilterGroupsFragment();
