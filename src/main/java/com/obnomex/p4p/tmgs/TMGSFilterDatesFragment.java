@@ -269,7 +269,7 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment implements V
             if(date.after(mNewFilterBuilder.getEndDate())) {
                 mNewFilterBuilder.setEndDate(date);
                 if(mEndDateDatePicker != null) {
-                    Calendar c = Calendar.getInstance(); c.setTime(date);
+                    Calendar c = DateUtils.getCalendar(); c.setTime(date);
                     mEndDateDatePicker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
                 }
             }
@@ -294,7 +294,7 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment implements V
             if(date.before(mNewFilterBuilder.getStartDate())) {
                 mNewFilterBuilder.setStartDate(date);
                 if(mStartDateDatePicker != null) {
-                    Calendar c = Calendar.getInstance(); c.setTime(date);
+                    Calendar c = DateUtils.getCalendar(); c.setTime(date);
                     mStartDateDatePicker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
                 }
             }
