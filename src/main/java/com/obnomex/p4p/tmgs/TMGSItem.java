@@ -218,7 +218,7 @@ public class TMGSItem {
 		mDate = a.getDate();
 		// Issue id goes in bits 32 and up, the article id hash in the low bits. The top byte is
 		// then replaced with the article prefix. Uses mIssueId as it is at the time of the call.
-		mUniqueId = ((((long)mIssueId) << 32) | mArticle.getArticleId().hashCode()) & ID_NO_PREFFIX_MASK | ARTICLE_ITEM_ID_PREFFIX;
+		mUniqueId = ((((long)mIssueId) << 32) | (mArticle.getArticleId().hashCode() & 0xFFFFFFFFL)) & ID_NO_PREFFIX_MASK | ARTICLE_ITEM_ID_PREFFIX;
 	}
 
 	public void setBookmark(TMGSBookmark b) {
