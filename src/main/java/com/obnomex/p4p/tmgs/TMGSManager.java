@@ -21,6 +21,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -142,7 +143,7 @@ public class TMGSManager implements EvReceiver
         {
             // The set is created before prefs are read, so after this call it is never null, even
             // when nothing was stored.
-            mSubscribedTopicsIds = new HashSet<>();
+            mSubscribedTopicsIds = new CopyOnWriteArraySet<>();
             SharedPreferences prefs = App.get().getDefaultPreferences();
 
             Set<String> topicsIds = prefs.getStringSet(CACHE_PUSH_SUBSCRIPTIONS, null);
@@ -733,7 +734,7 @@ public class TMGSManager implements EvReceiver
                             // The server list replaces the local set completely. A response with
                             // no "folders" array leaves the set empty. A missing "data" object
                             // throws inside the try, and the local set stays untouched.
-                            mSubscribedTopicsIds.clear();
+                            mSubscribedTopicsIds.retainAll(subscribedIds);
                             mSubscribedTopicsIds.addAll(subscribedIds);
 
                             updateSubscribedTopicIds();
