@@ -367,6 +367,10 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
 				}
 			}
 
+			while (jr.hasNext()) {
+				jr.skipValue();
+			}
+
 			jr.endArray();
 			return content;
 		}
