@@ -242,7 +242,7 @@ public class TMGSTopicFolder
 
 	/**
 	 * The title and image URL are not compared. This throws NullPointerException when this
-	 * object's phrase, clean phrase or folder id is null.
+	 * object's phrase or clean phrase is null.
 	 */
 	@Override
 	public boolean equals(Object o) {
@@ -260,7 +260,7 @@ public class TMGSTopicFolder
 		if( !mCleanPhrase.equals( that.mCleanPhrase ) ) return false;
 		if( !HashEq.equals(mAppId, that.mAppId) ) return false;
 		if( !HashEq.equals(mSsoId, that.mSsoId) ) return false;
-		return mGsFolderId.equals(that.mGsFolderId);
+		return HashEq.equals(mGsFolderId, that.mGsFolderId);
 	}
 
 	@Override
