@@ -102,6 +102,7 @@ public class TMGSTopicItemViewHolder extends RecyclerView.ViewHolder implements 
 			}
 
 			dialog.show(fm, "TMGSDeleteTopicConfirmFragment");
+			return true;
 		}
 		return false;
 	}
