@@ -54,6 +54,9 @@ public abstract class ArticleTimeTracker {
      * Called when leaving the reading area.
      */
 	public void stopReading() {
+		if ((mTrackedArticleIdx == -1) || (mTrackedArticleStartReadTime == -1)) {
+			return;
+		}
 
 		// track the reading time for the ending article
 	    	P4PLifeTracker.get().trackEvent(
@@ -67,6 +70,8 @@ public abstract class ArticleTimeTracker {
 	    			Integer.valueOf(getIssueType()),
 	    			Integer.valueOf(isLocal(mTrackedArticleIdx)),
 	    			App.get().p4pTracking().getAutoLoginParameter());
+		mTrackedArticleIdx = -1;
+		mTrackedArticleStartReadTime = -1;
 
 	}
 	
