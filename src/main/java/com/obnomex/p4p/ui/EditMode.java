@@ -400,7 +400,22 @@ public class EditMode {
         }
 
         final List<Object> unchanged = new ArrayList<Object>();
-        unchanged.addAll(mMarkedObjects);
+        for (final Object item : mStartState) {
+            unchanged.add(item instanceof IssueStack ? new IssueStack((IssueStack) item) : item);
+        }
+        for (final Object marked : mMarkedObjects) {
+            if (marked instanceof Bookmark) {
+                final long bookmarkUniqueId = ((Bookmark) marked).getUniqueId();
+                for (final Iterator<Object> iter = unchanged.iterator(); iter.hasNext(); ) {
+                    final Object item = iter.next();
+                    if (item instanceof Bookmark && ((Bookmark) item).getUniqueId() == bookmarkUniqueId) {
+                        iter.remove();
+                    }
+                }
+            } else {
+                removeObject(marked, unchanged);
+            }
+        }
 
         mChangedStates.push(unchanged);
 
