@@ -169,6 +169,7 @@ public class GridAdapter extends RecyclerView.Adapter<IssueItemViewHolder> {
 
             } else {
                 mItems = null;
+                notifyDataSetChanged();
             }
         }
     }
