@@ -362,6 +362,7 @@ public class IssueItemViewHolder extends RecyclerView.ViewHolder implements EvRe
         mIssue = stack.getCoverIssue();
 
         mIssueStack = stack;
+        mBookmark = null;
         mIsUpdateAvailable = false;
 
         mState = STATE_UNDEFINED;
