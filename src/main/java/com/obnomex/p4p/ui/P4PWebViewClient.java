@@ -37,9 +37,9 @@ public class P4PWebViewClient extends WebViewClient {
                 return true;
             } catch (ActivityNotFoundException activityNotFoundException) {
                 App.get().popups().newMsg(R.string.noEmailAppFound).show();
-                // After the message is shown, returning false leaves the mailto URL to the
-                // WebView. Any other failure falls through to the default handling.
-                return false;
+                // After the message is shown, returning true keeps the WebView on the current
+                // page. Any other failure falls through to the default handling.
+                return true;
             } catch (Throwable t) { /* Continue */ }
         }
         return super.shouldOverrideUrlLoading(view, s);
