@@ -1,6 +1,9 @@
 package com.obnomex.p4p.ui;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.Toast;
@@ -28,6 +31,13 @@ public class PopupsHelper {
     }
     public SnackbarPopup newSnackbar(CharSequence txt){
         return new SnackbarPopup(txt);
+    }
+
+    private Context unwrapContext(Context c) {
+        while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+            c = ((ContextWrapper) c).getBaseContext();
+        }
+        return c;
     }
 
 
@@ -276,7 +286,7 @@ public class PopupsHelper {
                         // another activity, since a dialog is tied to the context it was built
                         // with. Other setter changes made after the first show only take effect on
                         // such a rebuild or after setTimeout.
-                        if (currentDialog == null || currentDialog.getContext() != App.get().getCurrentActivity()) {
+                        if (currentDialog == null || unwrapContext(currentDialog.getContext()) != App.get().getCurrentActivity()) {
                             mAlertDialog = build();
                         }
 
