@@ -309,6 +309,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 
     @Override
     public void onPageSelected(int position) {
+        mSelectedArticleIdx = position;
         mPageCtrl.select(position, false);
         getTimeTracker().startReading(position);
     }
