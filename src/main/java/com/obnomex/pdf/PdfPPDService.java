@@ -216,6 +216,7 @@ public class PdfPPDService extends Service {
      */
     protected void requestWakeLock() {
         try {
+            releaseWakeLock();
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
             mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
             mWakeLock.setReferenceCounted(false);
@@ -323,8 +324,8 @@ public class PdfPPDService extends Service {
     }
 
     /**
-     * The queue is always empty after this, so the service always stops. A task already running
-     * finishes on the worker.
+     * The queue is always empty after this, so the service stops once the worker is idle. A task
+     * already running finishes on the worker.
      */
     public void cancelAllTasks() {
         synchronized (this) {
@@ -332,7 +333,7 @@ public class PdfPPDService extends Service {
             for (PPDTask task : tasks) {
                 mTasks.remove(task);
             }
-            if (mTasks.isEmpty()) {
+            if (mTasks.isEmpty() && mWorkerThread == null) {
                 mWorkerThread = null;
                 mLastOpenedPdfDir = null;
                 stopSelf();
@@ -352,7 +353,7 @@ public class PdfPPDService extends Service {
                         mTasks.remove(task);
 
                 }
-                if (mTasks.isEmpty()) {
+                if (mTasks.isEmpty() && mWorkerThread == null) {
                     mWorkerThread = null;
                     mLastOpenedPdfDir = null;
                     stopSelf();
@@ -466,7 +467,7 @@ public class PdfPPDService extends Service {
 
         /**
          * Tasks for the same dir sort by ascending order. Across dirs, the last opened dir goes
-         * first and any other pair counts as equal. Collections.sort is stable, so equal tasks
+         * first and any other pair sorts by dir path. Collections.sort is stable, so equal tasks
          * keep their insertion order.
          */
         public int compareToTask(PPDTask o) {   // first is smaller
@@ -478,7 +479,7 @@ public class PdfPPDService extends Service {
                 if (t1last && !t2last) return -1;
                 else if (t2last && !t1last) return 1;
                 else
-                    return 0;
+                    return this.pdfDir.compareTo(o.pdfDir);
             }
         }
 
@@ -651,7 +652,7 @@ public class PdfPPDService extends Service {
                                 // Any entry whose path resolves outside pdfDir stops the
                                 // unpacking. The catch below then counts it as an unzip failure
                                 // and retries it.
-                                if (!canonicalPath.startsWith(pdfDir.getCanonicalPath())) {
+                                if (!canonicalPath.startsWith(pdfDir.getCanonicalPath() + File.separator)) {
                                     throw new SecurityException("zt");
                                 }
                                 File pdf = tmp;
@@ -704,7 +705,7 @@ public class PdfPPDService extends Service {
                                     }
                                     File tmp = new File(pdfDir, entry.getName());
                                     String canonicalPath = tmp.getCanonicalPath();
-                                    if (!canonicalPath.startsWith(pdfDir.getCanonicalPath())) {
+                                    if (!canonicalPath.startsWith(pdfDir.getCanonicalPath() + File.separator)) {
                                         throw new SecurityException("zt");
                                     }
 
