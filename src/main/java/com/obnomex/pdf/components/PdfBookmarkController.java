@@ -117,8 +117,10 @@ public class PdfBookmarkController {
         protected void onPostExecute(Boolean aBoolean) {
 
             mActivity.hideBlockingProgress();
-            // The added message is shown whatever addBookmark returned.
-            mActivity.showMsgOkDialog(0, R.string.pdf_bookmark_added, R.string.OK, null);
+            // The added message is shown only when addBookmark succeeded.
+            if (Boolean.TRUE.equals(aBoolean)) {
+                mActivity.showMsgOkDialog(0, R.string.pdf_bookmark_added, R.string.OK, null);
+            }
         }
     }
 
