@@ -115,6 +115,7 @@ public class PdfCutOutController implements ActionMenuView.OnMenuItemClickListen
 			if (pdfView != null) {
 				pdfView.cancelCutMode();
 			}
+			hideCutMenu(true);
 		}
 		else if (item.getItemId() == R.id.pdfCutCopyBtn) {
 			if (pdfView != null) {
