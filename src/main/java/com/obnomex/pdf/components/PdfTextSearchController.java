@@ -165,6 +165,7 @@ public class PdfTextSearchController implements PdfTextSearchListener, TextWatch
                 if (mCurrentTask != null && mCurrentTask.getSearchPhrase().equalsIgnoreCase(phrase) == false)
                 {
                     mCurrentTask.cancel();
+                    mCurrentTask = null;
                     mCurrentScanTargetLogicalPageNo = null;
                 }
                 // The adapter and mCount are only touched on the UI thread. This runnable runs
@@ -318,7 +319,7 @@ public class PdfTextSearchController implements PdfTextSearchListener, TextWatch
          */
         public PdfTextSearchResult getItem(int position)
         {
-            synchronized (this)
+            synchronized (PdfTextSearchController.this)
             {
                 if (position < 0 || position >= mCurrentResults.size())
                 {
