@@ -105,6 +105,10 @@ public class PPDCore implements PdfLib {
 			return;
 		}
 
+		if (mLoadedPdfs != null) {
+			mLoadedPdfs.evictAll();
+		}
+
 		mPages = null;
 		mFilename = null;
 		mNumPages = -1;
