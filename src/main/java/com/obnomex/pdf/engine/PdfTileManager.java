@@ -555,7 +555,8 @@ public class PdfTileManager {
 		private void waitForLoadWork() {
 			synchronized (this) {
 				try {
-					wait();
+					if (mQueue.isEmpty())
+						wait();
 				} catch (Throwable e) {
 				}
 			}
@@ -964,7 +965,7 @@ public class PdfTileManager {
 						// Put in the cache before rendering so a repeat request finds the pending
 						// tile instead of queuing another; requestThumbTile adds its listener
 						// there. The cache then charges the expected size from mRenderedRect.
-						if(listeners.size()>0){
+						if(listeners.size()>0 && PdfTileManager.this.mCache.get(mKey) != this){
 							mNewestTileInCache = this;
 							PdfTileManager.this.mCache.put(mKey, this);
 						}
@@ -1436,7 +1437,8 @@ public class PdfTileManager {
 		private void waitForRenderWork() {
 			synchronized (this) {
 				try {
-					wait();
+					if (PdfTileManager.this.mTileQueue.isEmpty())
+						wait();
 				} catch (Throwable e) {
 				}
 			}
@@ -1470,6 +1472,7 @@ public class PdfTileManager {
 								&& (selRawPageIdx.length <= 1 || t.getRawPageIdx() != selRawPageIdx[1])) {
 							Log.i(TAG + "-RT", "Discarding LargeTile render for rawPage: " + t.getRawPageIdx());
 							t.discard();
+							PdfTileManager.this.mCache.remove(t.getKey());
 						}
 						System.currentTimeMillis();
 
