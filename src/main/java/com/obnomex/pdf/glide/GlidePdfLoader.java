@@ -139,7 +139,7 @@ public class GlidePdfLoader implements ModelLoader<String, PdfServiceBitmapInput
                 // A full page starts at 0,0, and its right edge is width - 1.
                 mLeft = mTop = 0;
                 mRight = mRenderPageWidth - 1;
-                mBottom = mRenderPageHeight - 10;
+                mBottom = mRenderPageHeight - 1;
             }else{
                 mRenderFullPage=false;
                 mLeft=Integer.parseInt(tileSpec[0]);
