@@ -104,7 +104,9 @@ public class PdfService extends Service {
 
     private void cleanup() {
       synchronized (mThreads) {
-        mThreads.remove(mSocketId);
+        if (mThreads.get(mSocketId) == this) {
+          mThreads.remove(mSocketId);
+        }
       }
     }
 
@@ -259,7 +261,10 @@ public class PdfService extends Service {
         }
       }
       mRequestQueue = null;
-      mPdfLib.closeFile(false);
+      // The PDF is closed only by the server thread itself, once its loop has ended.
+      if (Thread.currentThread() == this) {
+        mPdfLib.closeFile(false);
+      }
     }
 
     @Override public String toString() {
@@ -319,7 +324,7 @@ public class PdfService extends Service {
         this.left = 0;
         this.top = 0;
         this.renderedPageWidth = renderedPageWidth < renderedPageHeight ? mPdfSinglePageThumbMinPixelWidth : (mPdfSinglePageThumbMinPixelWidth << 1);
-        this.renderedPageHeight = renderedPageHeight * mPdfSinglePageThumbMinPixelWidth / renderedPageWidth;
+        this.renderedPageHeight = renderedPageHeight * this.renderedPageWidth / renderedPageWidth;
         this.right = this.renderedPageWidth;
         this.bottom = this.renderedPageHeight;
       }else{
