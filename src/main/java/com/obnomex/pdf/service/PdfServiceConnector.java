@@ -33,23 +33,17 @@ public class PdfServiceConnector {
             mThumbServiceConnector = null;
 
     /**
-     * Creates a connector when none exists or the current one has no service interface yet. For
-     * the tile id, a connector still waiting for its binding is replaced as well.
+     * Creates a connector when none exists. An existing connector is kept while it waits for its
+     * binding.
      */
     private static void major_renewal( String id ){
         if( id.equalsIgnoreCase(PDF_URI_THUMB_SERVICE) ){
             if( mThumbServiceConnector==null ){
                 mThumbServiceConnector = new PdfServiceConnector( PdfThumbService.class );
-            }else if( !mThumbServiceConnector.isConnectedToService() ){
-                mThumbServiceConnector.cleanup();
-                mThumbServiceConnector = new PdfServiceConnector( PdfThumbService.class );
             }
         }else{
-            if( mTileServiceConnector==null || !mTileServiceConnector.isConnectedToService() ){
+            if( mTileServiceConnector==null ){
                 mTileServiceConnector = new PdfServiceConnector( PdfTileService.class );
-            }else if( !mTileServiceConnector.isConnectedToService() ){
-                mTileServiceConnector.cleanup();
-                mTileServiceConnector = new PdfServiceConnector( PdfThumbService.class );
             }
         }
     }
@@ -85,17 +79,18 @@ public class PdfServiceConnector {
                 for( Runnable r : mOpQueue ){
                     App.get().getGeneralExecutor().execute(r);
                 }
+                mOpQueue.clear();
             }
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            mServiceConn = null;
+            mPdfService = null;
         }
 
         @Override
         public void onBindingDied(ComponentName name) {
-            mServiceConn = null;
+            mPdfService = null;
         }
     };
 
@@ -164,7 +159,7 @@ public class PdfServiceConnector {
     public PdfServiceBitmapInputStream render(String id, int page, boolean requestCrop, int pageWidth, int pageHeight,
                                               int x, int y, int width, int height) throws RemoteException {
         // A dead binder triggers a rebind and returns null, so the caller has to retry later.
-        if( mPdfService.asBinder().isBinderAlive() ){
+        if( isConnectedToService() && mPdfService.asBinder().isBinderAlive() ){
             int token = mPdfService.requestRender(
                     id, page, requestCrop, pageWidth, pageHeight, x, y, width, height, mRenderThumbTimeout
             );
