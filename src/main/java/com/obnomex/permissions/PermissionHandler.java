@@ -55,6 +55,7 @@ public class PermissionHandler {
 
 				if(permissions==null||permissions.length==0||grantResults==null||grantResults.length==0){
 					try{ mCurrExec.cancelledCallback.run(); }catch ( Throwable t ){}
+					return true;
 				}
 
 				// Only granted entries leave the pending set. Anything not returned stays pending
