@@ -91,7 +91,7 @@ public class CopyOfQueCoverFlow extends View implements GestureDetector.OnGestur
 	
 	/**
 	 * Holds at most capacity views keyed by position. When full, it rebinds the entry whose
-	 * position is farthest from the selected one.
+	 * position is farthest from the centre of the currently drawn range.
 	 */
 	class ViewStore {
 		
@@ -126,12 +126,15 @@ public class CopyOfQueCoverFlow extends View implements GestureDetector.OnGestur
 				
 				// use furthest away drawn position's view
 				CachedView cv = null;
+				double vO = mZOffs / Z_OFFS_PER_ITEM;
+				double centre = Math.floor(vO) + ((vO - Math.floor(vO) > 0.5) ? 1 : 0)
+						+ mFirstDrawnOffsetTrans / 2.0;
 				// The comparison is strict, so on a tie the entry met first in the list is reused.
 				for (CachedView acv : (LinkedList<CachedView>) entries) {
 					if (cv == null)  
 						cv = acv;
-					else if ((Math.abs(acv.position - selected)) > 
-							(Math.abs(cv.position - selected)))
+					else if ((Math.abs(acv.position - centre)) > 
+							(Math.abs(cv.position - centre)))
 						cv = acv;
 				}
 				
@@ -483,9 +486,10 @@ public class CopyOfQueCoverFlow extends View implements GestureDetector.OnGestur
 		if (mMode == MODE.PORTRAIT) {
 			float prevZOffs = mZOffs;
 
-			// Dragging down (negative distY) moves forward through the items. Only the lower bound
-			// of 0 is enforced here.
+			// Dragging down (negative distY) moves forward through the items, kept between 0 and
+			// the last item.
 			mZOffs -= distY * SCROLL_SPEED_MULT;
+			if (mCtrl != null) mZOffs = Math.min(mZOffs, (mCtrl.qcfGetItemCount() - 1) * Z_OFFS_PER_ITEM);
 			if (mZOffs < 0) mZOffs = 0;
 			if (prevZOffs != mZOffs)
 				postInvalidate();
@@ -495,6 +499,7 @@ public class CopyOfQueCoverFlow extends View implements GestureDetector.OnGestur
 			
 			// Both axes count, at half speed, so a drag right or up advances.
 			mZOffs += (distX - distY) * SCROLL_SPEED_MULT / 2;
+			if (mCtrl != null) mZOffs = Math.min(mZOffs, (mCtrl.qcfGetItemCount() - 1) * Z_OFFS_PER_ITEM);
 			if (mZOffs < 0) mZOffs = 0; 
 			if (prevZOffs != mZOffs)
 				postInvalidate();
