@@ -201,7 +201,10 @@ public class NotificationSettingsDialogFragment extends DialogFragment {
      */
     public static void showNotificationSettingsDialog(@NonNull final FragmentManager fragmentManager) {
         // One shared instance is created lazily and reused by both static entry points.
-        if (sInstance == null) {
+        if (fragmentManager.findFragmentByTag(TAG) != null) {
+            return;
+        }
+        if (sInstance == null || sInstance.isAdded()) {
             sInstance = new NotificationSettingsDialogFragment();
         }
         sInstance.showDialog(fragmentManager);
@@ -214,7 +217,10 @@ public class NotificationSettingsDialogFragment extends DialogFragment {
      * @param fragmentManager Used to show the dialog.
      */
     public static void showNotificationSettingsDialogIfNecessary(@NonNull final FragmentManager fragmentManager) {
-        if (sInstance == null) {
+        if (fragmentManager.findFragmentByTag(TAG) != null) {
+            return;
+        }
+        if (sInstance == null || sInstance.isAdded()) {
             sInstance = new NotificationSettingsDialogFragment();
         }
         sInstance.showDialogIfNecessary(fragmentManager);
