@@ -34,6 +34,11 @@ public abstract class StickyHeaderRecyclerViewAdapter<T extends RecyclerView.Vie
             mStickyHeadersCache.clear();
             mLastBoundStickyHeader = null;
         }
+
+        @Override
+        public void onItemRangeChanged(int positionStart, int itemCount) {
+            onChanged();
+        }
     };
 
 	@Override
@@ -52,6 +57,8 @@ public abstract class StickyHeaderRecyclerViewAdapter<T extends RecyclerView.Vie
 	public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
         super.onDetachedFromRecyclerView(recyclerView);
 
+        recyclerView.removeItemDecoration(mHeaderItemDecoration);
+        recyclerView.removeOnItemTouchListener(mHeaderItemDecoration.mTouchListener);
         mRecyclerView = null;
         mStickyHeadersCache.clear();
         mLastBoundStickyHeader = null;
@@ -97,11 +104,12 @@ public abstract class StickyHeaderRecyclerViewAdapter<T extends RecyclerView.Vie
 		private int mLastStickyHeaderBottom;
         private final TapDetector mTapDetector = new TapDetector();
         private final GestureDetector mGestureDetector;
+        private RecyclerView.OnItemTouchListener mTouchListener;
 
 		public HeaderItemDecoration(RecyclerView recyclerView) {
             super();
 
-			recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
+			recyclerView.addOnItemTouchListener(mTouchListener = new RecyclerView.OnItemTouchListener() {
                 @Override
 				public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
 					// Touches are taken from the list only above the drawn header's bottom and
@@ -168,6 +176,7 @@ public abstract class StickyHeaderRecyclerViewAdapter<T extends RecyclerView.Vie
 		public void onDrawOver(@NonNull Canvas c, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
 
 			super.onDrawOver(c, parent, state);
+			mLastStickyHeaderBottom = -1;
 
 			View topChild = parent.getChildAt(0);
 			if (topChild == null) {
@@ -192,6 +201,7 @@ public abstract class StickyHeaderRecyclerViewAdapter<T extends RecyclerView.Vie
 
 			View childInContact = getChildInContact(parent, contactPoint);
 			if (childInContact == null) {
+				drawHeader(c, excitingStickyHeader);
 				return;
 			}
 
