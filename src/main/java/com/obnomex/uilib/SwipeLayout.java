@@ -52,6 +52,7 @@ public class SwipeLayout extends FrameLayout {
 
     public SwipeLayout(@NonNull Context context) {
         super(context);
+        mDragHelper = ViewDragHelper.create(this, 1f, new DragHelperCallback());
     }
 
     public SwipeLayout(@NonNull Context context, @Nullable AttributeSet attrs) {
@@ -79,6 +80,7 @@ public class SwipeLayout extends FrameLayout {
 
     public SwipeLayout(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        mDragHelper = ViewDragHelper.create(this, 1f, new DragHelperCallback());
     }
 
     private void accumulateDragDist(MotionEvent event) {
