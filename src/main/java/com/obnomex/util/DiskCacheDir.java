@@ -62,7 +62,7 @@ public class DiskCacheDir {
 
 		@Override
 		public int compare(File a, File b) {
-			return compareLastModified(a, b);
+			return compareLastModified(b, a);
 		}
 	};
 
@@ -89,6 +89,9 @@ public class DiskCacheDir {
 	public void organize() {
 		synchronized (this) {
 			mAllFiles = mCacheDir.listFiles();
+			if (mAllFiles == null) {
+				mAllFiles = new File[0];
+			}
 			Arrays.sort(mAllFiles, LAST_MODIFIED_COMPARATOR);
 			mCurrSizeBytes = 0;
 			boolean isPurging = false;
