@@ -130,6 +130,7 @@ public class FileOp {
             isDirectory = src.isDirectory();
             if (isDirectory) {
                 File children[] = src.listFiles();
+                if (children == null) children = new File[0];
                 this.children = new FileNode[children.length];
                 for (int i = 0; i < children.length; i++) {
                     File file = children[i];
@@ -353,6 +354,10 @@ public class FileOp {
         synchronized (this) {
             mCanceled.set(true);
             resetProgress();
+            if (mState == null) {
+                mState = STATE.CANCELED;
+                return true;
+            }
             switch (mState) {
                 case CALCULATING:
                     mState = STATE.CANCELED;
@@ -479,6 +484,12 @@ public class FileOp {
                 reportProgress(getTotalCount(), 0, getTotalSrcSize(), 0);
                 mRoot.delete();
             }
+            synchronized (this) {
+                if (mState == STATE.COPY || mState == STATE.DELETE) {
+                    mState = STATE.DONE;
+                }
+            }
+            reportProgress(getTotalCount(), getCountProcessed(), getTotalSrcSize(), getSizeProcessed());
         } catch (Throwable th) {
             ret = false;
             th.printStackTrace();
