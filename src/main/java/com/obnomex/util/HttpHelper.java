@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Authenticator;
+import okhttp3.Cookie;
 import okhttp3.CookieJar;
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
@@ -65,9 +66,9 @@ public class HttpHelper
     public static OkHttpClient getAuthorizedHttpClientBasicAuth(final String username, final String passwd)//basic auth para requests
     {
         // The prefix keeps basic-auth clients apart from the digest clients stored in the same map
-        // under username+passwd. For example, "u"/"p" is cached as "BasicHttpAuth-up" here and as
-        // "up" by getAuthorizedHttpClient.
-        final String basicCredentials="BasicHttpAuth-"+username+passwd;
+        // under a key built from username and passwd. For example, "u"/"p" is cached as
+        // "BasicHttpAuth-1:up" here and as "1:up" by getAuthorizedHttpClient.
+        final String basicCredentials="BasicHttpAuth-"+username.length()+":"+username+passwd;
         OkHttpClient toRet=mAuthorizedHttpClients.get(basicCredentials);
         if(toRet!=null)
             return toRet;
@@ -120,7 +121,7 @@ public class HttpHelper
      */
     public static OkHttpClient getAuthorizedHttpClient(String username,String passwd)
     {
-        String credentialsKey=username+passwd;
+        String credentialsKey=username.length()+":"+username+passwd;
         // Clients are kept for the life of the process, one per credential key. Later calls with
         // the same pair reuse this client and its DigestAuthenticator.
         OkHttpClient toRet=mAuthorizedHttpClients.get(credentialsKey);
@@ -163,7 +164,7 @@ public class HttpHelper
     {
         /**
          * Cookies are kept per host name. loadForRequest returns, for any URL on that host, the
-         * list last passed to saveFromResponse.
+         * cookies saved for it, a newer cookie replacing one with the same name, domain and path.
          */
         final HashMap cookies=new HashMap();
 
@@ -182,7 +183,28 @@ public class HttpHelper
         @Override
         public void saveFromResponse(HttpUrl httpUrl, List list)
         {
-            cookies.put(httpUrl.host(),list);
+            List merged=new ArrayList(list);
+            List old=(List) cookies.get(httpUrl.host());
+            if(old!=null)
+            {
+                for(Object o:old)
+                {
+                    Cookie c=(Cookie) o;
+                    boolean replaced=false;
+                    for(Object n:list)
+                    {
+                        Cookie nc=(Cookie) n;
+                        if(nc.name().equals(c.name()) && nc.domain().equals(c.domain()) && nc.path().equals(c.path()))
+                        {
+                            replaced=true;
+                            break;
+                        }
+                    }
+                    if(!replaced)
+                        merged.add(c);
+                }
+            }
+            cookies.put(httpUrl.host(),merged);
         }
     }
 
