@@ -159,7 +159,11 @@ public class NetworkMonitor extends BroadcastReceiver {
         // A null or empty array returns an empty set, and the SIM check below is skipped as well.
         if (networks != null && networks.length != 0){
             for (int i = 0; i < networks.length; ++i) {
-                final int type = connectivityManager.getNetworkInfo(networks[i]).getType();
+                final NetworkInfo networkInfo = connectivityManager.getNetworkInfo(networks[i]);
+                if (networkInfo == null) {
+                    continue;
+                }
+                final int type = networkInfo.getType();
 
                 switch (type){
                     case ConnectivityManager.TYPE_MOBILE:
