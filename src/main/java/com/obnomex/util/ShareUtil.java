@@ -327,7 +327,9 @@ public class ShareUtil {
         if (html != null) {
             emailIntent.putExtra(Intent.EXTRA_HTML_TEXT, html);
         }
-        emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" +imagePath));
+        emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context.getApplicationContext(),
+                context.getPackageName() + ".fileprovider", new File(imagePath)));
+        emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 
         context.startActivity(Intent.createChooser(emailIntent, context
