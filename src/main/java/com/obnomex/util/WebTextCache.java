@@ -71,7 +71,8 @@ public class WebTextCache {
 
 	/**
 	 * Offline, reads the cached file. Online, saves the rewritten HTML on HTTP OK and otherwise
-	 * falls back to the cached file. Returns null when no copy exists or anything throws.
+	 * falls back to the cached file, also when the download throws. Returns null when no copy
+	 * exists or reading it throws.
 	 */
 	private String downloadOrGetCached(File file, String url) {
 		String html = null;
@@ -90,6 +91,13 @@ public class WebTextCache {
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
+			if (html == null && file.exists()) {
+				try {
+					html = TextUtils.loadTextFile(file);
+				} catch (Throwable t2) {
+					t2.printStackTrace();
+				}
+			}
 		}
 		return html;
 	}
@@ -173,6 +181,10 @@ public class WebTextCache {
 		// asuming last element of url is a resource
 		int indexOfLastSlash = url.lastIndexOf('/');
 		String base = url.substring(0, indexOfLastSlash + 1);
+		int schemeEnd = url.indexOf("://");
+		int pathStart = schemeEnd < 0 ? -1 : url.indexOf('/', schemeEnd + 3);
+		String scheme = url.substring(0, schemeEnd + 1);
+		String root = pathStart < 0 ? url : url.substring(0, pathStart);
 		
 		String[] tokens = { "href=\"", "src=\"" };
 
@@ -186,9 +198,14 @@ public class WebTextCache {
 				int firstQuote = out.indexOf("\"", nextIndex);
 
 				if (shouldAddBaseUrl(out, nextIndex, firstQuote)) {
-					out.insert(nextIndex, base);
+					String prefix = base;
+					if (out.indexOf("//", nextIndex) == nextIndex)
+						prefix = scheme;
+					else if (out.indexOf("/", nextIndex) == nextIndex)
+						prefix = root;
+					out.insert(nextIndex, prefix);
 					// Resume after the inserted base so the same attribute is not matched again.
-					nextIndex += base.length();
+					nextIndex += prefix.length();
 				}
 
 				index = out.indexOf(t, nextIndex);
