@@ -631,7 +631,32 @@ public class OldThumbsManager
 				Bitmap b = null;
 				try
 				{
-					b = BitmapFactory.decodeByteArray(ba, 0, ba.length);
+					BitmapFactory.Options options = new BitmapFactory.Options();
+					options.inJustDecodeBounds = true;
+					BitmapFactory.decodeByteArray(ba, 0, ba.length, options);
+					BitmapFactory.Options options2 = new BitmapFactory.Options();
+					boolean changed = false;
+					if (options.outWidth * options.outHeight * 4 > mMaxRamPerBitmap * 3)
+					{
+						options2.inSampleSize = 2;
+						changed = true;
+					}
+					b = BitmapFactory.decodeByteArray(ba, 0, ba.length, options2);
+					if (b == null) throw new IllegalArgumentException("undecodable image");
+					if (b.getWidth() * b.getHeight() * 4 > mMaxRamPerBitmap)
+					{
+						Point maxBounds = getMaxBitmapSize(b.getWidth(), b.getHeight(), 4, mMaxRamPerBitmap);
+						Bitmap b2 = Bitmap.createScaledBitmap(b, maxBounds.x, maxBounds.y, true);
+						b.recycle();
+						b = b2;
+						changed = true;
+					}
+					if (changed)
+					{
+						ByteArrayOutputStream b_baos = new ByteArrayOutputStream();
+						b.compress(Bitmap.CompressFormat.JPEG, 100, b_baos);
+						ba = b_baos.toByteArray();
+					}
 				}
 				catch (Exception e)
 				{
@@ -639,8 +664,6 @@ public class OldThumbsManager
 					postStatus(-3);
 					return;
 				}
-				// When saveToFile returns false nothing is posted, and the listener gets no
-				// call-back.
 				if (thumb.saveToFile(thumb.getFile(), ba, b, tag))
 				{
 					updateUsage(thumb);
@@ -649,6 +672,10 @@ public class OldThumbsManager
 					// already full.
 					ensureFreeRam2(1); // recount the memory in use
 					postSuccess();
+				}
+				else
+				{
+					postStatus(-100);
 				}
 			}
 			else if (op == OP_LOAD)
@@ -762,6 +789,10 @@ public class OldThumbsManager
 					addRamInUse(thumb.memUsed());
 					updateUsage(thumb);
 					postSuccess();
+				}
+				else
+				{
+					postStatus(-100);
 				}
 			}
 		}
