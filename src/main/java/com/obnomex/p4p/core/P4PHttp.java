@@ -844,15 +844,31 @@ public class P4PHttp {
     }
 
     /**
-     * Cookies are keyed by host only. Each response replaces that host's whole list, and a host
-     * with no list gets an empty one.
+     * Cookies are keyed by host only. A response's cookies replace the host's cookies with the same
+     * name, domain and path, and a host with no list gets an empty one.
      */
     static class HostCookieJar implements CookieJar {
         final HashMap cookiesByHost = new HashMap<String, List<Cookie>>();
 
         @Override
         public void saveFromResponse(HttpUrl httpUrl, List<Cookie> list) {
-            cookiesByHost.put(httpUrl.host(), list);
+            List<Cookie> merged = new ArrayList<>(list);
+            List<Cookie> old = (List<Cookie>) cookiesByHost.get(httpUrl.host());
+            if (old != null) {
+                for (Cookie c : old) {
+                    boolean replaced = false;
+                    for (Cookie nc : list) {
+                        if (nc.name().equals(c.name()) && nc.domain().equals(c.domain()) && nc.path().equals(c.path())) {
+                            replaced = true;
+                            break;
+                        }
+                    }
+                    if (!replaced) {
+                        merged.add(c);
+                    }
+                }
+            }
+            cookiesByHost.put(httpUrl.host(), merged);
         }
 
         @Override
@@ -985,7 +1001,7 @@ public class P4PHttp {
     public OkHttpClient getAuthorizedHttpClient(String username, String pass) {
         // Clients are cached per credential pair for the lifetime of this instance. Timeouts are
         // taken when the client is first built.
-        String id = username + pass;
+        String id = username.length() + ":" + username + pass;
 
         OkHttpClient authClient = mAuthorizedHttpClients.get(id);
         if (authClient != null) {
@@ -1018,7 +1034,7 @@ public class P4PHttp {
     public OkHttpClient getAuthorizedHttpClientBasicAuth(final String username, final String pass) {
         // The prefix keeps Basic clients apart from the Digest clients cached in the same map for
         // the same credentials.
-        String id = "BasicHttpAuth-" + username + pass;
+        String id = "BasicHttpAuth-" + username.length() + ":" + username + pass;
 
         OkHttpClient authClient = mAuthorizedHttpClients.get(id);
         if (authClient != null) {
