@@ -134,7 +134,7 @@ abstract class SessionWallFragment : P4PBaseDialogFragment(), View.OnClickListen
         sessionsAdapter.setupSessions(sessions)
 
         // the first session after sorting is the oldest one
-        val oldestSession = sessions.sortedBy { it.activityDate }.firstOrNull() ?: return
+        val oldestSession = sessions.sortedBy { it.lastActivityDate }.firstOrNull() ?: return
 
         setupOldestSession(oldestSession)
     }
