@@ -57,6 +57,8 @@ public class OnboardingJobTest {
 		Host.bindServices();
 		MainActivity kiosk = (MainActivity) Host.launch();
 		Host.runUntilInitialised(60_000);
+		// the splash, and with it the onboarding, waits for the user id, which can come seconds after the app state
+		Host.waitFor(() -> shadowOf(kiosk).peekNextStartedActivityForResult() != null, 30_000);
 
 		ShadowActivity.IntentForResult shown = shadowOf(kiosk).getNextStartedActivityForResult();
 		assertNotNull("no onboarding on the first start", shown);
