@@ -30,7 +30,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The job "auto-download": the user switches auto-download on in the library's settings; a push of the platform
- * naming two issues, one of a title the user subscribes to and one not bought, downloads the bought one and not the other.
+ * naming two issues, one of a title the user subscribes to and one not bought, downloads the bought one and not the other;
+ * after joining the Sunday title's abo, a push naming its page-by-page issue downloads each of its pages.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -102,6 +103,22 @@ public class AutoDownloadJobTest {
 		assertEquals("status of the bought issue", IssueDir.STATUS_READY, bought.getDir().getStatus());
 		Host.idleFor(3000);
 		assertEquals("status of the unbought issue", IssueDir.STATUS_NONE, other.getDir().getStatus());
+
+		// the device joins the app id of the Sunday title's abo, whose issues come page by page; a push names one
+		Issue sunday = App.get().getState().getPdfPlaces().findDocumentById(200213);
+		assertTrue(sunday.getFlagPageByPage());
+		App.get().getUserIdPolicy().performRegisterDevice(PdfReaderJobTest.aboOf(backend.dataDir(), 200).get("appId").getAsString());
+		Host.waitFor(sunday::hasAccess, 60_000);
+		assertTrue("no access to " + sunday.getId(), sunday.hasAccess());
+		Host.push(null, new RemoteMessage.Builder("push@fcm.googleapis.com")
+				.addData("action", "{\"download\":{\"pdfDocumentIds\":[" + sunday.getId() + "]}}")
+				.build());
+		// each of its pages arrives as its PDF in the issue's folder
+		Host.waitUntil(() -> {
+			for (int n = 1; n <= sunday.getPagesCount(); n++)
+				assertTrue("page " + n + " of " + sunday.getId() + " not downloaded",
+						new java.io.File(sunday.getDir().getDirFile(), sunday.getId() + "." + n + ".pdf").exists());
+		}, 90_000);
 	}
 
 }
