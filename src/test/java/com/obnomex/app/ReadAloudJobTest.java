@@ -1,6 +1,7 @@
 package com.obnomex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,8 +46,9 @@ import java.util.function.BooleanSupplier;
  * The job "listen to an article": from the program's start, a reader with an abo downloads the HTML issue
  * 110511 that has a read-aloud list on the platform and opens it; on the first article the read-aloud button
  * plays that article's audio from the platform through the media browser service and its player, the player
- * bar shows it, and its pause button pauses it. A podcast link to an episode the platform does not have ends
- * in the app's "cannot be played" message.
+ * bar shows it, and its pause button pauses it. In the full player, Next goes on to the issue's last read-aloud
+ * article and is off there. A podcast link to an episode the platform does not have ends in the app's "cannot be
+ * played" message; the second article's podcast episode, which has chapters, shows its tabs and chapter list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReadAloudJobTest {
@@ -122,6 +124,18 @@ public class ReadAloudJobTest {
 		assertEquals(position, player.getPosition());
 		assertEquals(View.VISIBLE, barView.findViewById(R.id.audio_miniPlayer_playButton).getVisibility());
 
+		// the full player: Next goes on to the issue's second and last read-aloud article, where Next is off
+		Host.tap(barView.findViewById(R.id.audio_maximizeButton));
+		Host.idleFor(500);
+		View next = barView.findViewById(R.id.audio_player_nextButton);
+		assertTrue("Next is off on the first of two articles", next.isEnabled());
+		Host.tap(next);
+		String lastHeadline = reader.getHtmlInterface().getPages().get(1).getArticles().get(0).getHeadline();
+		Host.waitUntil(() -> {
+			assertEquals(lastHeadline, ((TextView) barView.findViewById(R.id.audio_titleTextView)).getText().toString());
+			assertFalse("Next is on for the last article", next.isEnabled());
+		}, 10_000);
+
 		// a podcast link of the article to an episode that the platform does not have
 		String fazAudio = App.get().getState().getP4PAppData().getParameters().getString("fazAudio");
 		String link = "obnomex://podcast/play?url=" + fazAudio + "episode/999999/";
@@ -131,6 +145,21 @@ public class ReadAloudJobTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(reader.getString(R.string.p4p_audio_player_error_message), shadowOf(dialog).getMessage().toString());
 		assertTrue(backend.requests().stream().anyMatch(r -> r.startsWith("GET /p4p/audio/faz/episode/999999/")));
+		dialog.dismiss();
+
+		// the second article's podcast episode, which has chapters: the full player shows its tabs and chapter list
+		reader.navigateToArticle(reader.getHtmlInterface().getPages().get(1), 0);
+		Host.idleFor(500);
+		WebView sport = WebViewBasePagerAdapter.findWebView(((HtmlArticleAdapter) reader.getCurrentHtmlPagerAdapter()).getCurrentView());
+		assertTrue(shadowOf(sport).getWebViewClient().shouldOverrideUrlLoading(sport, "obnomex://podcast/play?url=" + fazAudio + "episode/901/"));
+		waitFor(30_000, () -> ((TextView) barView.findViewById(R.id.audio_titleTextView)).getText().toString()
+				.equals("Sport am Abend: Eintracht in Mailand"), "episode not playing");
+		androidx.recyclerview.widget.RecyclerView list = barView.findViewById(R.id.audio_fullPlayer_itemsRecyclerView);
+		Host.waitUntil(() -> {
+			assertTrue("no tabs and list under the full player", barView.findViewById(R.id.audio_fullPlayer_bottomLayout).isShown());
+			assertTrue(barView.findViewById(R.id.audio_fullPlayer_chaptersButton).isShown());
+			assertEquals(3, list.getChildCount());
+		}, 10_000);
 
 		controller.pause().stop().destroy();
 	}
