@@ -23,16 +23,28 @@ import com.obnomex.p4p.model.Issue;
 import com.obnomex.p4p.policies.storage.IssueDir;
 import com.obnomex.stubs.backend.BackendServer;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * The job "device limit": from the program's start, an account whose active sessions (stand-in data
- * sessions.json) exceed the app's limit logs in; the session wall comes up with the account's sessions;
+ * sessions.json) exceed the app's limit logs in; the session wall comes up with the account's sessions and offers
+ * the least recently active one;
  * removing one closes it and the account's issue opens. Before, an account within its limit sees no wall
  * (one test: the app starts once per test class).
  */
@@ -84,6 +96,11 @@ public class SessionWallJobTest {
 		// the tab "Geräte abmelden", then the list of all devices
 		v.findViewById(R.id.unregister_devices_tab).performClick();
 		Host.idleFor(200);
+		// it offers the session that was least recently active, as the stand-in serves the sessions
+		TextView oldest = v.findViewById(R.id.oldest_session_description);
+		assertTrue("oldest session not shown", oldest.isShown());
+		String expected = oldestSession("geraete@example.org");
+		assertTrue("oldest session shown: " + oldest.getText() + ", expected: " + expected, oldest.getText().toString().endsWith(expected));
 		v.findViewById(R.id.all_sessions_button).performClick();
 		RecyclerView list = v.findViewById(R.id.all_sessions_list);
 		Host.waitFor(() -> list.isShown() && list.getChildCount() == 2, 10_000);
@@ -129,6 +146,25 @@ public class SessionWallJobTest {
 		while (!abo.isValid() && System.currentTimeMillis() < end)
 			Host.idleFor(100);
 		assertTrue("login of " + user + " failed", abo.isValid());
+	}
+
+	/** "dd.MM.yyyy — HH:mm Uhr\nBrowser via OS" of the user's least recently active session in the served sessions.json. */
+	private static String oldestSession(String user) throws Exception {
+		JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(new File(backend.dataDir(), "sessions.json").toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+		Instant at = null;
+		String oldest = null;
+		for (JsonElement a : data.getAsJsonArray("accounts"))
+			if (a.getAsJsonObject().get("username").getAsString().equals(user))
+				for (JsonElement e : a.getAsJsonObject().getAsJsonArray("sessions")) {
+					JsonObject s = e.getAsJsonObject();
+					Instant last = Instant.parse(backend.served(s.get("lastActivity").getAsString()));
+					if (at == null || last.isBefore(at)) {
+						at = last;
+						oldest = new SimpleDateFormat("dd.MM.yyyy \u2014 HH:mm", Locale.getDefault()).format(Date.from(last))
+								+ " Uhr\n" + s.get("browser").getAsString() + " via " + s.get("os").getAsString();
+					}
+				}
+		return oldest;
 	}
 
 	private static PhoneSessionWallFragment wall(P4PBaseActivity activity) {
