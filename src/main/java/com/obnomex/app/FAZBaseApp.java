@@ -57,8 +57,6 @@ import com.obnomex.p4p.policies.userissues.UserIssuesPolicy;
 import com.obnomex.pdf.PdfPPDService;
 import com.obnomex.pdf.PdfReader;
 
-import j$.util.DesugarTimeZone;
-
 import java.io.File;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -68,6 +66,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.TimeZone;
 
 public class FAZBaseApp extends App {
 
@@ -509,9 +508,9 @@ public class FAZBaseApp extends App {
             // Date and time are rendered in CET with the German locale whatever the device zone
             // is. The time format gives text such as "14:05 (CET)".
             DateFormat df1 = new SimpleDateFormat("yyyy-MM-dd", Locale.GERMAN);
-            df1.setTimeZone(DesugarTimeZone.getTimeZone("CET"));
+            df1.setTimeZone(TimeZone.getTimeZone("CET"));
             DateFormat df2 = new SimpleDateFormat("HH:mm '(CET)'", Locale.GERMAN);
-            df2.setTimeZone(DesugarTimeZone.getTimeZone("CET"));
+            df2.setTimeZone(TimeZone.getTimeZone("CET"));
             String dateStr = df1.format(currentDate);
             String timeStr = df2.format(currentDate);
 

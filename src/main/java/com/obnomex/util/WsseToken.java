@@ -4,12 +4,11 @@ import android.util.Base64;
 
 import com.obnomex.p4p.core.App;
 
-import j$.util.DesugarTimeZone;
-
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 public class WsseToken {
 
@@ -38,7 +37,7 @@ public class WsseToken {
     private String generateTimestamp() {
     	// The shared formatter is set to UTC on each call so the literal 'Z' suffix matches the
     	// time.
-    	sdf.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+    	sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
     	return sdf.format(App.get().currDate());
     }
 

@@ -12,13 +12,12 @@ import com.obnomex.p4p.model.PurchaseTag;
 import com.obnomex.util.CryptoUtil;
 import com.obnomex.util.FF;
 
-import j$.util.DesugarTimeZone;
-
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -704,7 +703,7 @@ public class UserIdPolicy implements EvReceiver
                         String currDate = result.mJson.optString("currentDate");
                         if( ! currDate.isEmpty()) {
                             SimpleDateFormat gmtFmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-                            gmtFmt.setTimeZone(DesugarTimeZone.getTimeZone("Europe/Berlin"));
+                            gmtFmt.setTimeZone(TimeZone.getTimeZone("Europe/Berlin"));
 
                             // The server time is read as Berlin wall-clock time. The stored value
                             // is the epoch milliseconds of that instant, not a difference.
