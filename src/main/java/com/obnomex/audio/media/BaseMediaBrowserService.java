@@ -20,7 +20,6 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.browser.trusted.g;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.media.MediaBrowserServiceCompat;
@@ -299,7 +298,7 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
 					String title = "Media player";
 					int channelImportance = NotificationManager.IMPORTANCE_DEFAULT;
 
-					mMediaPlayerNotificationChannel = g.a( id, title, channelImportance );
+					mMediaPlayerNotificationChannel = new NotificationChannel( id, title, channelImportance );
 					mMediaPlayerNotificationChannel.setDescription( "Displays media player status and playback controls." );
 					NotificationChannelBadgeSetter.setShowBadge( mMediaPlayerNotificationChannel, false );
 					NotificationChannelSoundSetter.setSound( mMediaPlayerNotificationChannel, null, null );
