@@ -133,7 +133,7 @@ public class ZipDownloadTask extends AsyncTask<Void,Integer,Integer> implements 
 	@Override
 	protected Integer doInBackground(Void... voids) {
 		blockOnNetworkConditions();
-		byte[] buffer = new byte[131072];
+		byte[] buffer = new byte[ZipDlManager.HTTP_READ_BUFFER_SIZE];
 		File zipFile = mZipDir.getZipFile();
 		long fileRange = zipFile.length();
 		this.mInitialFileRange = fileRange;
@@ -143,7 +143,7 @@ public class ZipDownloadTask extends AsyncTask<Void,Integer,Integer> implements 
 		long rangeStart = contentLength == 0 ? 0 : fileRange;
 		// 0.5% of the size, e.g. 5 MB for a 1000 MB zip. With size 0 it is 0, so only the 333 ms
 		// gap limits updates.
-		long minFileRangeSizeForTimeCheck = contentLength * 5 / 1000;//for 1000MB update range ticker every 5MB
+		long minFileRangeSizeForTimeCheck = contentLength * ZipDlManager.HTTP_DL_PROMILS_TO_UPDATE_PROGRES / 1000;//for 1000MB update range ticker every 5MB
 		// The error marker advances per phase ("DOWNLOAD FAILED", "OPEN ZIP FILE", "UNZIP FILE")
 		// and is cleared only on success. postDownloadError maps it to an event type.
 		mZipDir.setLastDownloadError("DOWNLOAD FAILED");
@@ -282,7 +282,7 @@ public class ZipDownloadTask extends AsyncTask<Void,Integer,Integer> implements 
 							// Publishes only after 0.5% of the size and 333 ms since the last
 							// update, or at the end of the file plus that gap.
 							if ((readBufferBytes > minFileRangeSizeForTimeCheck || fileRange == contentLength)
-									&& (System.currentTimeMillis() - updateTicker) > 333) {
+									&& (System.currentTimeMillis() - updateTicker) > ZipDlManager.HTTP_DL_PROGRESS_UPDATE_INTERVAL) {
 								updateTicker = System.currentTimeMillis();
 								mCurrProgress = calcProgress(fileRange, contentLength, 0, 1, false);
 								publishProgress(mCurrProgress);
@@ -290,7 +290,7 @@ public class ZipDownloadTask extends AsyncTask<Void,Integer,Integer> implements 
 							}
 
 							try {
-								Thread.sleep(5);
+								Thread.sleep(ZipDlManager.HTTP_READ_LOOP_SLEEP_MS);
 							}catch(Exception e){}
 							if (isCancelled() || isCancelledWithPurge())
 								throw new Exception();
@@ -307,11 +307,11 @@ public class ZipDownloadTask extends AsyncTask<Void,Integer,Integer> implements 
 						// pass began, the failure counts as progress and the counter resets.
 						// Otherwise up to 3 failures in a row are retried, and the fourth is
 						// rethrown.
-						retry = (fileRange - lastProgressUpdateRange) > 131072;
+						retry = (fileRange - lastProgressUpdateRange) > ZipDlManager.MIN_RETRY_DOWNLOADED_SIZE_BYTES;
 						if (retry) {
 							zeroProgressRetryCount = 0;
 						} else {
-							if (zeroProgressRetryCount < 3) {
+							if (zeroProgressRetryCount < ZipDlManager.MAX_RETRY_DOWNLOAD_WITH_ZERO_PROGRESS) {
 								zeroProgressRetryCount++;
 								retry = true;
 							} else {
@@ -330,7 +330,7 @@ public class ZipDownloadTask extends AsyncTask<Void,Integer,Integer> implements 
 
 					if (retry) {
 						// reopen the stream on a new connection, continuing at fileRange
-						long timeout = 2 * 60 * 1000;
+						long timeout = ZipDlManager.MAX_WAIT_FOR_CONNECTION_ON_RETRY_MILLIS;
 						boolean hasActiveNetwork = App.get().getNetworkPolicy().hasActiveNetwork();
 						long time = System.currentTimeMillis();
 						while (!hasActiveNetwork && (System.currentTimeMillis() - time) < timeout) {
@@ -357,7 +357,7 @@ public class ZipDownloadTask extends AsyncTask<Void,Integer,Integer> implements 
 								Request.Builder b = new Request.Builder();
 								b.url(url);
 								b.header("User-Agent", App.get().p4pInstanceParams().getUserAgent());
-								if(ZipDlManager.DBG) Log.d("DlManager","Retry download after "+(fileRange-lastProgressUpdateRange)/131072 + " min parts downloaded at last try, range: "+fileRange+" for:\n" + zipFile.getParentFile().getName()+"");
+								if(ZipDlManager.DBG) Log.d("DlManager","Retry download after "+(fileRange-lastProgressUpdateRange)/ZipDlManager.MIN_RETRY_DOWNLOADED_SIZE_BYTES + " min parts downloaded at last try, range: "+fileRange+" for:\n" + zipFile.getParentFile().getName()+"");
 								// Resumes at the exact byte count already on disk. url is the
 								// final URL from the first response, so redirects are not followed
 								// again.
