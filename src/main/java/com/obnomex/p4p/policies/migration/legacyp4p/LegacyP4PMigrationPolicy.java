@@ -81,12 +81,12 @@ public class LegacyP4PMigrationPolicy extends MigrationPolicy {
 			setMigrationComplete();
 		} else {
 			// Reads the legacy ids by fixed settings index; any of them may be null.
-			this.mLegacyUdid = mSettings.getString(17);
-			this.mLegacyMac = mSettings.getString(201);
-			this.mLegacyAppId = mSettings.getString(11);
+			this.mLegacyUdid = mSettings.getString(Settings.SAVED_UDID);
+			this.mLegacyMac = mSettings.getString(Settings.WIFI_MAC);
+			this.mLegacyAppId = mSettings.getString(Settings.APP_ID);
 			
-			this.mLegacyP4PSsoId = mSettings.getString(15);
-			this.mLegacyP4PSsoToken = mSettings.getString(16);
+			this.mLegacyP4PSsoId = mSettings.getString(Settings.P4P_SSO_ID);
+			this.mLegacyP4PSsoToken = mSettings.getString(Settings.USER_SSO_TOKEN);
 			
 			// Forces external storage only when legacy data exists.
 			App.get().getStoragePolicy().forceUsingExternalStorage(true);

@@ -333,7 +333,7 @@ public class Settings extends CryptedStorage {
                 // Six bytes give 6 × 3 − 1 = 17 characters. A shorter hardware address makes
                 // substring throw, and the catch turns that into null. Only the first interface
                 // named wlan0 is used; if it has no hardware address, null is returned at once.
-                return buf.toString().toLowerCase().substring(0,17);
+                return buf.toString().toLowerCase().substring(0,MAC_ADDR_LENGTH);
 
             }
         } catch (Exception ex) { }
@@ -354,7 +354,7 @@ public class Settings extends CryptedStorage {
 
             // Keeps the first 17 characters, the length of a six-byte MAC written as
             // "aa:bb:cc:dd:ee:ff".
-            addr = addr.substring(0,17);
+            addr = addr.substring(0,MAC_ADDR_LENGTH);
 
             fileReader.close ();
         } catch (FileNotFoundException e) {
