@@ -71,9 +71,10 @@ public class BaseIssueItemViewHolder extends IssueItemViewHolder
 
         if(mParentIssue != null){
             int parentState = super.determineState(mParentIssue, mParentIssue.getDir());
-            // A parent state of 7 or 5 forces this item's state to 7.
-            if (parentState == 7 || parentState == 5)
-                state = 7;
+            // A parent state of STATE_UPDATE_AVAIL or STATE_DOWNLOADED forces this item's state to
+            // STATE_UPDATE_AVAIL.
+            if (parentState == STATE_UPDATE_AVAIL || parentState == STATE_DOWNLOADED)
+                state = STATE_UPDATE_AVAIL;
         }
 
         return state;

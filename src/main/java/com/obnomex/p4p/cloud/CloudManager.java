@@ -230,8 +230,9 @@ public class CloudManager {
 
             saveLocal();
 
-            // The event goes out only for sync states 2 and 3, after the save has finished.
-            if (sync.getState() == 2 || sync.getState() == 3) {
+            // The event goes out only for sync states STATE_DONE and STATE_DONE_WITH_ERRORS, after the
+            // save has finished.
+            if (sync.getState() == CloudSync.STATE_DONE || sync.getState() == CloudSync.STATE_DONE_WITH_ERRORS) {
                 EV.post("evCloudManagerSync", sync);
             }
         }

@@ -575,9 +575,9 @@ public class CloudBookmarksManager implements EvReceiver {
 
         } else if (key.equals("evCloudManagerSync")) {
             CloudSync sync = (CloudSync) args;
-            // The listeners are refreshed on sync state 0 or after values or the file index were
-            // downloaded. Other sync updates are ignored.
-            if (sync.getState() == 0 || sync.valuesDownloaded()
+            // The listeners are refreshed on sync state STATE_CREATED or after values or the file index
+            // were downloaded. Other sync updates are ignored.
+            if (sync.getState() == CloudSync.STATE_CREATED || sync.valuesDownloaded()
                     || sync.fileIndexDownloaded()) {
                 fireBookmarksUpdatedEvent();
             }
