@@ -1012,8 +1012,8 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
         }
         else { // this is a special page - can be custom page, webview or whatever
             // Any other length is matched only against custom pages, and only when the first
-            // element is -1000 and the whole array equals the page's logical index.
-            if (idx[0] == -1000) {
+            // element is CUSTOM_VIEW_PAGE_ID and the whole array equals the page's logical index.
+            if (idx[0] == CUSTOM_VIEW_PAGE_ID) {
                 for (int i=0; i<mPages.size(); i++) {
                     PdfViewPage p = mPages.get(i);
                     if (!p.isCustomPage())
@@ -1091,7 +1091,7 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
             }
         }
         else { // this is a special page - can be custom page, webview or whatever
-            if (idx[0] == -1000) {
+            if (idx[0] == CUSTOM_VIEW_PAGE_ID) {
                 for (int i=0; i<mPages.size(); i++) {
                     PdfViewPage p = mPages.get(i);
                     if (!p.isCustomPage())

@@ -118,7 +118,7 @@ public class PdfShareController {
 		        // Single pages use the single width and other pages the double width, with one
 		        // shared height. rq is the listener for every file.
 		        mPdfActivity.getTileManager().requestRenderToFile(i_allPagesIdx[i], p.isSinglePage() ? mSharePageImgWidth : mSharePageImgDoubleWidth, mSharePageImgHeight, files[i], 
-		        		Bitmap.CompressFormat.JPEG, 85, rq);	        	
+		        		Bitmap.CompressFormat.JPEG, ShareUtil.IMG_COMPRESSION_LVL, rq);	        	
 	        }
 	        
 	        return true;
