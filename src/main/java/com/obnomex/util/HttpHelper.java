@@ -183,29 +183,35 @@ public class HttpHelper
         @Override
         public void saveFromResponse(HttpUrl httpUrl, List list)
         {
-            List merged=new ArrayList(list);
-            List old=(List) cookies.get(httpUrl.host());
-            if(old!=null)
-            {
-                for(Object o:old)
-                {
-                    Cookie c=(Cookie) o;
-                    boolean replaced=false;
-                    for(Object n:list)
-                    {
-                        Cookie nc=(Cookie) n;
-                        if(nc.name().equals(c.name()) && nc.domain().equals(c.domain()) && nc.path().equals(c.path()))
-                        {
-                            replaced=true;
-                            break;
-                        }
-                    }
-                    if(!replaced)
-                        merged.add(c);
-                }
-            }
-            cookies.put(httpUrl.host(),merged);
+            cookies.put(httpUrl.host(),mergeCookies((List) cookies.get(httpUrl.host()),list));
         }
+    }
+
+    /**
+     * A response's cookies, followed by each stored cookie that none of them replaces (same name,
+     * domain and path).
+     */
+    public static List<Cookie> mergeCookies(List<Cookie> old, List<Cookie> list)
+    {
+        List<Cookie> merged=new ArrayList<Cookie>(list);
+        if(old!=null)
+        {
+            for(Cookie c:old)
+            {
+                boolean replaced=false;
+                for(Cookie nc:list)
+                {
+                    if(nc.name().equals(c.name()) && nc.domain().equals(c.domain()) && nc.path().equals(c.path()))
+                    {
+                        replaced=true;
+                        break;
+                    }
+                }
+                if(!replaced)
+                    merged.add(c);
+            }
+        }
+        return merged;
     }
 
     /**

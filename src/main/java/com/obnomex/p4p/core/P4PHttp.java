@@ -9,6 +9,7 @@ import com.obnomex.BuildTypeSettings;
 import com.obnomex.events.EV;
 import com.obnomex.util.CryptoUtil;
 import com.obnomex.util.FilesUtil;
+import com.obnomex.util.HttpHelper;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -852,23 +853,7 @@ public class P4PHttp {
 
         @Override
         public void saveFromResponse(HttpUrl httpUrl, List<Cookie> list) {
-            List<Cookie> merged = new ArrayList<>(list);
-            List<Cookie> old = (List<Cookie>) cookiesByHost.get(httpUrl.host());
-            if (old != null) {
-                for (Cookie c : old) {
-                    boolean replaced = false;
-                    for (Cookie nc : list) {
-                        if (nc.name().equals(c.name()) && nc.domain().equals(c.domain()) && nc.path().equals(c.path())) {
-                            replaced = true;
-                            break;
-                        }
-                    }
-                    if (!replaced) {
-                        merged.add(c);
-                    }
-                }
-            }
-            cookiesByHost.put(httpUrl.host(), merged);
+            cookiesByHost.put(httpUrl.host(), HttpHelper.mergeCookies((List<Cookie>) cookiesByHost.get(httpUrl.host()), list));
         }
 
         @Override
