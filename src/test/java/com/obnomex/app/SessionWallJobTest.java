@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnomex.app.htmlreader.HtmlActivity;
 import com.obnomex.app.model.FAZExternalAbo;
+import com.obnomex.app.multisession.model.Session;
 import com.obnomex.app.multisession.view.PhoneSessionWallFragment;
 import com.obnomex.app.policies.FAZAccessPolicy;
 import com.obnomex.p4p.core.App;
@@ -36,10 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.time.Instant;
-import java.util.Date;
-import java.util.Locale;
 
 /**
  * The job "device limit": from the program's start, an account whose active sessions (stand-in data
@@ -160,8 +158,8 @@ public class SessionWallJobTest {
 					Instant last = Instant.parse(backend.served(s.get("lastActivity").getAsString()));
 					if (at == null || last.isBefore(at)) {
 						at = last;
-						oldest = new SimpleDateFormat("dd.MM.yyyy \u2014 HH:mm", Locale.getDefault()).format(Date.from(last))
-								+ " Uhr\n" + s.get("browser").getAsString() + " via " + s.get("os").getAsString();
+						Session session = new Session(s.get("browser").getAsString(), last.toString(), "", "", s.get("os").getAsString(), false, false);
+						oldest = session.getActivityDate() + " Uhr\n" + session.getBrowser() + " via " + session.getOs();
 					}
 				}
 		return oldest;
