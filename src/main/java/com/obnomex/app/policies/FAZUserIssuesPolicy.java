@@ -98,8 +98,9 @@ public class FAZUserIssuesPolicy extends UserIssuesPolicy {
 
         List<Issue> allDocs = new ArrayList<>();
 
-        List<Group> groups = getMainGroups();
-        for (Group g : groups){
+        // Before the PDF places are loaded there are no groups, and only the user issues are listed.
+        List<Group> groups = App.get().getState().getPdfPlaces() != null ? getMainGroups() : null;
+        if (groups != null) for (Group g : groups){
             if (g.getDocuments()!=null)
                 allDocs.addAll(g.getDocuments());
         }
