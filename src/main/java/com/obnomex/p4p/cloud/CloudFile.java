@@ -138,7 +138,8 @@ public class CloudFile implements EvReceiver
             if(mDownloadRequest == null)
             {
                 EV.register("P4PHttp_asyncReqDone", this);
-                App.get().p4pHttp().p4pGET(getFileUrl()).processResponseWith(new P4PHttp.DownloadFileProcessor(getFile())).execSync();
+                mDownloadRequest = App.get().p4pHttp().p4pGET(getFileUrl()).processResponseWith(new P4PHttp.DownloadFileProcessor(getFile())).build();
+                mDownloadRequest.execAsync();
             }
         }
     }
@@ -154,7 +155,8 @@ public class CloudFile implements EvReceiver
             // download completes.
             mDownloaded = false;
             EV.register("P4PHttp_asyncReqDone", this);
-            App.get().p4pHttp().p4pGET(getFileUrl()).processResponseWith(new P4PHttp.DownloadFileProcessor(getFile())).execSync();
+            mDownloadRequest = App.get().p4pHttp().p4pGET(getFileUrl()).processResponseWith(new P4PHttp.DownloadFileProcessor(getFile())).build();
+            mDownloadRequest.execAsync();
         }
     }
 
