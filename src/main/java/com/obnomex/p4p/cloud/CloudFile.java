@@ -28,7 +28,7 @@ public class CloudFile implements EvReceiver
     public static final String IS_SYNC = "isSync";
     public static final String IS_DELETED = "isDeleted";
     public static final String IS_DOWNLOADED = "isDownloaded";
-    public static final String CLOUD_FILE_DATE_FORMAT = "yyyy-MM-dd hh:mm:ss";
+    public static final String CLOUD_FILE_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
     public static final String LAST_MODIFIED = "lastModified";
     protected boolean mDeleted;
     protected boolean mDownloaded;
