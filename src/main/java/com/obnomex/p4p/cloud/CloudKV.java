@@ -170,9 +170,9 @@ public class CloudKV
     {
         synchronized(this)
         {
-            // Setting the current value marks the pair as synced; any other value marks it as
-            // unsynced.
-            mSync = mVal.equals(newVal);//true only if both strings are the same
+            // Setting the current value keeps the sync state, so a pending change stays unsent;
+            // any other value marks the pair as unsynced.
+            mSync = mSync && mVal.equals(newVal);//true only if synced and both strings are the same
             mVal = newVal;//store new string value
             // Every typed cache is cleared, so a stale parsed value never outlives a new string.
             mValAsJSONArray = null;//reset cached values
