@@ -270,6 +270,7 @@ public class MainJSON implements P4PCache.P4PCacheable {
 		// APP SETTINGS
 		//######################################
 		
+		mj.mAppSettingsJsonStr = obj.optString("settings", null);
 		mj.mAppSettings = P4PAppSettings.fromJSON(mj.mAppSettingsJsonStr);
 		
 		mj.externalAboServerUrl = obj.optString("externalAbo", null);
