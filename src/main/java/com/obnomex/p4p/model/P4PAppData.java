@@ -525,22 +525,23 @@ public class P4PAppData extends JSONObjectDataSourceObject {
     }
 
     /**
-     * Must mirror writeStateToCacheStream: one length-prefixed modified UTF-8 string holding the
-     * whole JSON. The length check allows at most 20 * 1024 * 1024 = 20,971,520 bytes.
+     * Must mirror writeStateToCacheStream: the whole stream is the UTF-8 text of the JSON. The
+     * length check allows at most 20 * 1024 * 1024 = 20,971,520 bytes.
      */
     @Override
     public void readStateFromCacheStream(long lenght, InputStream in) throws IOException, JSONException {
         FF.assertFalse(lenght > 20 * 1024 * 1024);
         DataInputStream dis = new DataInputStream(in);
-        String s = dis.readUTF();
-        mJSONObject = new JSONObject(s);
+        byte[] bytes = new byte[(int) lenght];
+        dis.readFully(bytes);
+        mJSONObject = new JSONObject(new String(bytes, "UTF-8"));
     }
 
     // CACHE
     @Override
     public void writeStateToCacheStream(OutputStream out) throws IOException {
         DataOutputStream dos = new DataOutputStream(out);
-        dos.writeUTF(mJSONObject.toString());
+        dos.write(mJSONObject.toString().getBytes("UTF-8"));
     }
     
 
