@@ -119,9 +119,9 @@ public class PPDProgressController {
 			i_currentIdx = i_forceCurrentIdx;
 		}
 
-		// The flag is computed from the forced index. With the default -1 and an i_maxIdx of 0 or
-		// more, progress stays shown; a forced index at or past i_maxIdx hides it.
-		mIsPPDProgressShown = i_forceCurrentIdx < i_maxIdx ? true : false ;
+		// The flag is computed from the index in use, forced or not; an index at or past i_maxIdx
+		// hides progress.
+		mIsPPDProgressShown = i_currentIdx < i_maxIdx ? true : false ;
 		
 		if (mReaderProgressBar != null)
 			mReaderProgressBar.setMax(i_maxIdx);		
