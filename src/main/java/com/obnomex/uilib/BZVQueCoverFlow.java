@@ -544,11 +544,12 @@ public class BZVQueCoverFlow extends View implements GestureDetector.OnGestureLi
 		return mCtrl;
 	}
 	public void setController(QueCoverController c) {
-		// Clearing mItemParent makes the next onLayout rerun recalc with the new controller's
-		// attributes.
+		// Clearing mItemParent and requesting a layout makes onLayout rerun recalc with the new
+		// controller's attributes.
 		mCtrl=c;
 		mCtrl.mQueCoverFlow=this;
 		mItemParent=null;
+		requestLayout();
 		setSelected(0);
 	}
 	//set currently selected
