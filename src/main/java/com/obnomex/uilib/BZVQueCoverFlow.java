@@ -366,7 +366,8 @@ public class BZVQueCoverFlow extends View implements GestureDetector.OnGestureLi
 			return;
 		}
 		
-		// This is measured on the offset before this frame's scroller step is applied.
+		// This is measured on the offset before this frame's scroller step is applied, and again on
+		// the final offset when the scroller finishes.
 		boolean isOffsMatchSelected=Math.abs(mZOffs%Z_OFFS_PER_ITEM)<0.001f;
 		if(mIsAutoScroll){
 			//automatically scrolling
@@ -380,6 +381,7 @@ public class BZVQueCoverFlow extends View implements GestureDetector.OnGestureLi
 			if(mScroll.isFinished()){
 				//automatically scroll finished
 				mIsAutoScroll=false;
+				isOffsMatchSelected=Math.abs(mZOffs%Z_OFFS_PER_ITEM)<0.001f;
 				// If the fling ended exactly on an item, report the selection. Otherwise snap to
 				// the nearest item.
 				if(isOffsMatchSelected){
