@@ -204,12 +204,12 @@ public class FilesUtil {
 			byte[] bytes = new byte[HTTP_READ_BUFFER_SIZE];
 			int readBytes = 0;
 
-			// requests with credentials go through the general client
+			// requests with credentials go through a client authorized with them
 			OkHttpClient httpClient;
 			if (reqName == null && reqPass == null) {
 				httpClient = App.get().p4pHttp().getP4PHttpClient();
 			} else {
-				httpClient = HttpHelper.getHttpClient();
+				httpClient = HttpHelper.getAuthorizedHttpClient(reqName, reqPass);
 			}
 
 			Request req = new Request.Builder().url(url)
