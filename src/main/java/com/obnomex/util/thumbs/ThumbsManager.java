@@ -397,7 +397,9 @@ public class ThumbsManager {
 						++ix;
 					}
 				}
-				// true even when eviction could not free enough space.
+				// The caller writes neededB next, so they count as in use. true even when eviction
+				// could not free enough space.
+				mDiskSpaceInUse += neededB;
 				return true;
 			} else {
 				return false;
