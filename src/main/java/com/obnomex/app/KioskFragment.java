@@ -135,6 +135,10 @@ public class KioskFragment extends BaseIssueFragment implements View.OnClickList
 	public void onDestroyView(){
 		super.onDestroyView();
 		runner.cleanUp();
+		// The holders' layout listeners joined the window's observer, which outlives this view.
+		ViewTreeObserver windowObserver = requireActivity().getWindow().getDecorView().getViewTreeObserver();
+		windowObserver.removeOnGlobalLayoutListener(mFazItem);
+		windowObserver.removeOnGlobalLayoutListener(mFasItem);
 	}
 
 	@Override
