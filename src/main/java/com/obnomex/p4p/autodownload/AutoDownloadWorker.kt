@@ -80,7 +80,7 @@ class AutoDownloadWorker(appContext: Context, workerParameters: WorkerParameters
             // either way.
             runCatching {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                    setForeground(ForegroundInfo(notificationId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE))
+                    setForeground(ForegroundInfo(notificationId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC))
                 } else {
                     setForeground(ForegroundInfo(notificationId, notification))
                 }
