@@ -154,14 +154,14 @@ public class InappMessage implements Parcelable {
 	}
 	
 	/**
-	 * Returns a file URL only when index.html exists. For the HTML type, the call otherwise starts
-	 * an asynchronous download of the text URL and returns null.
+	 * Returns a file URL only when index.html exists and is not empty. For the HTML type, the call
+	 * otherwise starts an asynchronous download of the text URL and returns null.
 	 */
 	public String getDownloadedHtmlMsgFileUrl() {
 		if (mDownloadedMsgFile == null)
 			mDownloadedMsgFile = new File(getDownloadedHtmlMsgDir(), DOWNLOADED_HTML_FILENAME);
 		
-		if (mDownloadedMsgFile.exists()) {
+		if (mDownloadedMsgFile.exists() && mDownloadedMsgFile.length() > 0) {
 			return "file://" + mDownloadedMsgFile.getAbsolutePath();
 		}else if(getType().equals(InappMessage.TYPE_HTML)){
 			try{
