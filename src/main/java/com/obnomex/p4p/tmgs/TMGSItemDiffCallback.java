@@ -3,10 +3,11 @@ package com.obnomex.p4p.tmgs;
 import androidx.recyclerview.widget.DiffUtil;
 
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Both identity and content checks require the same type. They then match on article id, then
- * bookmark id, then the unique id.
+ * bookmark id, then the unique id. Same contents also need the same title, date and bookmark.
  */
 public class TMGSItemDiffCallback extends DiffUtil.Callback {
 	List oldItems, newItems;
@@ -67,6 +68,7 @@ public class TMGSItemDiffCallback extends DiffUtil.Callback {
 			}
 		}
 
-		return result;
+		return result && Objects.equals(oldItem.mTitle, newItem.mTitle) && Objects.equals(oldItem.mDate, newItem.mDate)
+				&& Objects.equals(oldItem.mBookmark, newItem.mBookmark);
 	}
 }
