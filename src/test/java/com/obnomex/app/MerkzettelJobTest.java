@@ -1,5 +1,6 @@
 package com.obnomex.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,12 +24,20 @@ import com.obnomex.app.htmlreader.HtmlArticleAdapter;
 import com.obnomex.app.htmlreader.model.FAZHtmlArticle;
 import com.obnomex.app.model.FAZExternalAbo;
 import com.obnomex.app.tmgs.FAZTMGSBookmarksFragment;
+import com.obnomex.p4p.cloud.CloudFile;
+import com.obnomex.p4p.cloud.CloudKV;
 import com.obnomex.p4p.cloud.CloudManager;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.model.Issue;
 import com.obnomex.p4p.policies.bookmarks.cloud.CloudBookmarksManager;
 import com.obnomex.p4p.policies.storage.IssueDir;
 import com.obnomex.stubs.backend.BackendServer;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -46,13 +55,15 @@ import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Set;
 
 /**
  * The job "keep an article on the Merkzettel": from the program's start, a reader with an abo opens
  * the downloaded HTML issue 110511, bookmarks its first two articles with the reader's bookmark button,
  * finds them in the Merkzettel tab and opens the first in the reader from there; then deletes the second
- * ("Löschen", marks it, "Ja"): it is gone from the list and from the cloud store, the first stays.
+ * ("Löschen", marks it, "Ja"): it is gone from the list and from the cloud store, the first stays. The next
+ * cloud sync sends a changed value and fetches a file that another device of the reader stored.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -148,6 +159,26 @@ public class MerkzettelJobTest {
 		assertFalse("still bookmarked", App.get().getBookmarksPolicy().hasAvBookmark(GROUP_ID, ISSUE_ID, other.getId()));
 		Host.waitUntil(() -> assertFalse("the deleted bookmark is still in the cloud store", storeKeys().contains(avKey(other))), 30_000);
 		assertTrue(storeKeys().contains(avKey(article)));
+
+		// a value changed here and set once more to the same value before the next sync is still sent
+		CloudKV kept = CloudManager.get().getValue(avKey(article));
+		String changed = kept.val() + " ";
+		kept.set(changed);
+		kept.set(changed);
+		// a file that another device of the reader put into the cloud store comes down with that sync
+		byte[] image = "page image".getBytes(StandardCharsets.UTF_8);
+		RequestBody form = new MultipartBody.Builder().setType(MultipartBody.FORM)
+				.addFormDataPart("name", "page-1.jpg").addFormDataPart("metadata", "{}").addFormDataPart("lastModified", "2026-12-13 15:30:00")
+				.addFormDataPart("file", "page-1.jpg", RequestBody.create(MediaType.parse("image/jpeg"), image)).build();
+		new OkHttpClient().newCall(new Request.Builder().url(backend.baseUrl() + "/cloud/service/add?" + CloudManager.get().getUrlAuthParams())
+				.post(form).build()).execute().close();
+		CloudManager.get().syncSaveAndUpdate();
+		Host.waitUntil(() -> {
+			assertEquals("the changed value was not sent", changed, store().get(avKey(article)).getAsString());
+			CloudFile file = CloudManager.get().getFileByName("page-1.jpg");
+			assertTrue("the other device's file was not fetched", file != null && file.isDownloaded());
+		}, 30_000);
+		assertArrayEquals(image, Files.readAllBytes(CloudManager.get().getFileByName("page-1.jpg").getFile().toPath()));
 	}
 
 	//----------------------------------------------------
@@ -193,11 +224,16 @@ public class MerkzettelJobTest {
 
 	/** The keys the stand-in's cloud store holds for this app. */
 	private static Set<String> storeKeys() {
+		return store().keySet();
+	}
+
+	/** The values the stand-in's cloud store holds for this app, by key. */
+	private static JsonObject store() {
 		try {
 			URL url = new URL(backend.baseUrl() + "/cloud/service/kvstore?" + CloudManager.get().getUrlAuthParams());
 			HttpURLConnection c = (HttpURLConnection) url.openConnection();
 			try (Reader r = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
-				return JsonParser.parseReader(r).getAsJsonObject().getAsJsonObject("data").keySet();
+				return JsonParser.parseReader(r).getAsJsonObject().getAsJsonObject("data");
 			} finally {
 				c.disconnect();
 			}
