@@ -32,12 +32,7 @@ import com.obnomex.p4p.model.Issue;
 import com.obnomex.p4p.policies.bookmarks.cloud.CloudBookmarksManager;
 import com.obnomex.p4p.policies.storage.IssueDir;
 import com.obnomex.stubs.backend.BackendServer;
-
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
+import com.obnomex.util.HttpHelper;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -50,12 +45,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.Set;
 
 /**
@@ -167,11 +164,14 @@ public class MerkzettelJobTest {
 		kept.set(changed);
 		// a file that another device of the reader put into the cloud store comes down with that sync
 		byte[] image = "page image".getBytes(StandardCharsets.UTF_8);
-		RequestBody form = new MultipartBody.Builder().setType(MultipartBody.FORM)
-				.addFormDataPart("name", "page-1.jpg").addFormDataPart("metadata", "{}").addFormDataPart("lastModified", "2026-12-13 15:30:00")
-				.addFormDataPart("file", "page-1.jpg", RequestBody.create(MediaType.parse("image/jpeg"), image)).build();
-		new OkHttpClient().newCall(new Request.Builder().url(backend.baseUrl() + "/cloud/service/add?" + CloudManager.get().getUrlAuthParams())
-				.post(form).build()).execute().close();
+		File upload = File.createTempFile("page", ".jpg");
+		Files.write(upload.toPath(), image);
+		HashMap<String, String> params = new HashMap<>();
+		params.put("name", "page-1.jpg");
+		params.put("metadata", "{}");
+		params.put("lastModified", "2026-12-13 15:30:00");
+		assertTrue(HttpHelper.RequestPostWithFile(CloudManager.get().getFileAddUrl() + "?" + CloudManager.get().getUrlAuthParams(),
+				params, "file", upload).httpOK());
 		CloudManager.get().syncSaveAndUpdate();
 		Host.waitUntil(() -> {
 			assertEquals("the changed value was not sent", changed, store().get(avKey(article)).getAsString());

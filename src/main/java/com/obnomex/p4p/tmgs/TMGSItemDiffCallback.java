@@ -2,8 +2,9 @@ package com.obnomex.p4p.tmgs;
 
 import androidx.recyclerview.widget.DiffUtil;
 
+import com.obnomex.util.HashEq;
+
 import java.util.List;
-import java.util.Objects;
 
 /**
  * Both identity and content checks require the same type. They then match on article id, then
@@ -68,7 +69,7 @@ public class TMGSItemDiffCallback extends DiffUtil.Callback {
 			}
 		}
 
-		return result && Objects.equals(oldItem.mTitle, newItem.mTitle) && Objects.equals(oldItem.mDate, newItem.mDate)
-				&& Objects.equals(oldItem.mBookmark, newItem.mBookmark);
+		return result && HashEq.equals(oldItem.mTitle, newItem.mTitle) && HashEq.equals(oldItem.mDate, newItem.mDate)
+				&& HashEq.equals(oldItem.mBookmark, newItem.mBookmark);
 	}
 }
